@@ -1,0 +1,100 @@
+package com.elrilor.io;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+
+public class NetFileTask extends NetTask {
+	protected java.io.File file;
+
+	public NetFileTask(java.io.File file, OnProcessListener onprocesslistener) {
+		super(onprocesslistener);
+		this.file = file;
+	}
+
+	public NetFileTask(java.io.File file, OnProcessListener onprocesslistener,
+			HttpClient httpClient) {
+		super(onprocesslistener);
+		this.file = file;
+		client = httpClient;
+	}
+
+	public NetFileTask(String fileName, OnProcessListener onprocesslistener,
+			HttpClient httpClient) throws IOException {
+		super(onprocesslistener);
+		file = new java.io.File(fileName);
+		if (file.exists())
+			file.createNewFile();
+		this.client = httpClient;
+	}
+
+	protected java.io.File doInBackground(HttpRequest... params) {
+		RandomAccessFile fd = null;
+		InputStream rs = null;
+		httpRequest = params[0];
+		if (client == null)
+			client = Utils.getHTTPClient();
+		HttpParams httpParams = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(httpParams, 10 * 1000);
+		HttpConnectionParams.setSoTimeout(httpParams, 20 * 1000);
+		httpRequest.setParams(httpParams);
+
+		try {
+			offset = file.length();// 已下载的文件长度
+			if (offset > 0) {
+				// 告诉服务器请求的下载区间，不设此参数每次都会从头开始下载
+				httpRequest.setHeader("Range", "bytes=" + offset + "-");
+			}
+			HttpResponse response = client.execute((HttpUriRequest) httpRequest);
+			entity = response.getEntity();
+			rs = entity.getContent();
+			fd = new RandomAccessFile(file.getAbsolutePath(), "rw");
+			fd.seek(offset);
+			totalLength = entity.getContentLength() + offset;
+			int len = -1;
+			byte[] buffer = new byte[1024];
+			publishProgress(-2);
+			while ((len = rs.read(buffer)) != -1 && !isCancelled()) {
+				fd.write(buffer, 0, len);
+				offset += len;
+				publishProgress((int) (offset * 100 / totalLength));
+			}
+			if (isCancelled()) {
+				publishProgress(-3);
+			}
+			return file;
+		} catch (Exception e) {
+			throwable = e;
+			publishProgress(-1);
+		} finally {
+			if (fd != null) {
+				try {
+					fd.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		return null;
+	}
+
+	public java.io.File getFile() {
+		return file;
+	}
+}
