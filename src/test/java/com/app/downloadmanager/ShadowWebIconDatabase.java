@@ -1,0 +1,27 @@
+package com.app.downloadmanager;
+
+import android.content.ContentResolver;
+import android.webkit.WebIconDatabase;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** The host's part: a device's WebView has a WebIconDatabase that keeps favicons; Robolectric's throws. */
+@Implements(WebIconDatabase.class)
+public class ShadowWebIconDatabase {
+
+	private static final WebIconDatabase INSTANCE = new WebIconDatabase() {
+		@Override public void open(String path) {}
+		@Override public void close() {}
+		@Override public void removeAllIcons() {}
+		@Override public void requestIconForPageUrl(String url, IconListener listener) {}
+		@Override public void bulkRequestIconForPageUrl(ContentResolver cr, String where, IconListener listener) {}
+		@Override public void retainIconForPageUrl(String url) {}
+		@Override public void releaseIconForPageUrl(String url) {}
+	};
+
+	@Implementation
+	protected static WebIconDatabase getInstance() {
+		return INSTANCE;
+	}
+}
