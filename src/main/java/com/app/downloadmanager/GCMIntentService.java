@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import com.app.downloadmanager.gcm.CommonUtilities;
 import com.app.downloadmanager.gcm.ServerUtilities;
 import com.app.downloadmanager.views.Home;
 import com.google.android.gcm.GCMBaseIntentService;
@@ -26,7 +27,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private static final String TAG = "GCMIntentService";
 
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");
+		super(CommonUtilities.SENDER_ID);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import java.io.RandomAccessFile;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -57,6 +58,8 @@ public class NetFileTask extends NetTask {
 			HttpResponse response = client.execute((HttpUriRequest) httpRequest);
 			entity = response.getEntity();
 			rs = entity.getContent();
+			if (response.getStatusLine().getStatusCode() >= 400)
+				throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
 			fd = new RandomAccessFile(file.getAbsolutePath(), "rw");
 			fd.seek(offset);
 			totalLength = entity.getContentLength() + offset;

@@ -58,6 +58,7 @@ public class SmaatoAd implements CustomEventBanner, AdListenerInterface {
 		mBanner.getAdSettings().setPublisherId(activity.getResources().getInteger(R.integer.smaatoPublisherId));
 		// Auto-reload is off, so each mediation request triggers exactly one banner load.
 		mBanner.setAutoReloadEnabled(false);
+		mBanner.addAdListener(this);
 		mBanner.asyncLoadNewBanner();
 		// The view is returned before the asynchronous load finishes.
 		listener.onReceivedAd(mBanner);

@@ -182,6 +182,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 			downloadingFile.setId(id);
 			downloadingFile.setFileName(id + "_dm");
 			downloadingFile.setParentPath(ROOT);
+			downloadingFileProvider.update(downloadingFile);
 			// New files go to the front, so getAllFile lists the newest first.
 			downloads.add(0,downloadingFile);
 			addDownloadingFile(downloadingFile);			

@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import com.app.downloadmanager.DMApplication;
 import com.app.downloadmanager.R;
 import com.app.downloadmanager.download.FragmentDownloads;
+import com.app.downloadmanager.gcm.CommonUtilities;
 import com.app.downloadmanager.utils.SessionFragmentActivity;
 import com.bugsense.trace.BugSenseHandler;
 import com.rentavik.lib.conveniencelayer.Rentavik;
@@ -36,6 +37,7 @@ import com.rentavik.lib.conveniencelayer.RentavikInterstitial;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
+import com.google.android.gcm.GCMRegistrar;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.kontagent.Kontagent;
 
@@ -121,6 +123,8 @@ public class Home extends SessionFragmentActivity implements FragmentDownloads.O
         Rentavik.init(this, "YOUR_RENTAVIK_APP_ID");
 
         BugSenseHandler.initAndStartSession(this, "YOUR_BUGSENSE_API_KEY");
+
+        GCMRegistrar.register(this, CommonUtilities.SENDER_ID);
 
         prefs = this.getSharedPreferences("dm_preferences", Context.MODE_PRIVATE);
         portraitLock = prefs.getBoolean("portrait_lock", false);
@@ -834,7 +838,6 @@ public class Home extends SessionFragmentActivity implements FragmentDownloads.O
             return fragments.size();
         }
 
-        @Override
         public float getPageWidth(int position) {
             float width = 1f;
             if (position == 0 || position == 2)

@@ -1,0 +1,108 @@
+package com.app.downloadmanager.browser;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * The bookmarks in the order they were added, kept in SQLite and added to the browser's search
+ * index.
+ */
+public class Bookmarks {
+
+	private final Browser browser;
+	private final SQLiteDatabase db;
+	private final ArrayList<BookmarkItem> items = new ArrayList<BookmarkItem>();
+	private boolean tempMode;
+
+	public static class BookmarkItem extends WebPageItem {
+		int id;
+
+		BookmarkItem(int id, String title, String url, Bitmap favicon) {
+			super(title, url, favicon);
+			this.id = id;
+		}
+
+		public int getId() {
+			return id;
+		}
+	}
+
+	public Bookmarks(Browser browser) {
+		this.browser = browser;
+		db = browser.getContext().openOrCreateDatabase("bookmarks.db", Context.MODE_PRIVATE, null);
+		db.execSQL("CREATE TABLE IF NOT EXISTS bookmarks (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, url TEXT, favicon BLOB)");
+		refresh();
+	}
+
+	/** Loads the bookmarks from storage into the list and the browser's index. */
+	public synchronized void refresh() {
+		tempMode = true;
+		items.clear();
+		Cursor c = db.query("bookmarks", new String[] { "_id", "title", "url", "favicon" }, null, null, null, null, "_id");
+		while (c.moveToNext()) {
+			BookmarkItem item = new BookmarkItem(c.getInt(0), c.getString(1), c.getString(2), WebPageItem.toBitmap(c.getBlob(3)));
+			items.add(item);
+			item.addToIndex(browser);
+		}
+		c.close();
+		tempMode = false;
+	}
+
+	public boolean isInTempMode() {
+		return tempMode;
+	}
+
+	public synchronized BookmarkItem create(String title, String url, Bitmap icon, boolean isPrivate) {
+		ContentValues values = new ContentValues();
+		values.put("title", title);
+		values.put("url", url);
+		values.put("favicon", WebPageItem.toBytes(icon));
+		BookmarkItem item = new BookmarkItem((int) db.insert("bookmarks", null, values), title, url, icon);
+		items.add(item);
+		item.addToIndex(browser);
+		return item;
+	}
+
+	public void update(BookmarkItem item, String title, String url) {
+		ContentValues values = new ContentValues();
+		values.put("title", title);
+		values.put("url", url);
+		db.update("bookmarks", values, "_id=?", new String[] { Integer.toString(item.id) });
+		WebPageItem.rebuildIndex(browser);
+	}
+
+	public void delete(Collection<BookmarkItem> selection) {
+		for (BookmarkItem item : selection)
+			db.delete("bookmarks", "_id=?", new String[] { Integer.toString(item.id) });
+		WebPageItem.rebuildIndex(browser);
+	}
+
+	public synchronized BookmarkItem findById(int id) {
+		for (BookmarkItem item : items)
+			if (item.id == id)
+				return item;
+		return null;
+	}
+
+	public synchronized BookmarkItem findByPosition(int position) {
+		return items.get(position);
+	}
+
+	/** null when the URL is not bookmarked. */
+	public synchronized BookmarkItem findByUrl(String url) {
+		for (BookmarkItem item : items)
+			if (item.url.equals(url))
+				return item;
+		return null;
+	}
+
+	public synchronized int size() {
+		return items.size();
+	}
+}

@@ -1,0 +1,208 @@
+package com.app.downloadmanager.filemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.app.downloadmanager.AppTestRunner;
+import com.app.downloadmanager.R;
+import com.app.downloadmanager.utils.InvertedIndex;
+import com.mpatric.mp3agic.ID3v24Tag;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+@RunWith(AppTestRunner.class)
+public class FileManagerModelTest {
+	private Application app;
+	private FFile.Manager manager;
+
+	/** The seeding FragmentFiles and FileManagerFragement give: five locked categories, each with a locked Default folder. */
+	private static IFFile seeder(final Application app) {
+		return new IFFile() {
+			@Override
+			public void onCreate(SQLiteDatabase db) {
+				int[] names = { R.string.file_manager_video, R.string.file_manager_images, R.string.file_manager_audio,
+						R.string.file_manager_archives, R.string.file_manager_documents };
+				FFileType[] types = { FFileType.VIDEO, FFileType.IMAGE, FFileType.AUDIO, FFileType.ARCHIVE, FFileType.DOCUMENT };
+				int[] weights = { 5, 3, 1, 4, 2 };
+				for (int i = 0; i < 5; i++) {
+					FFile cat = new FFile(null, app.getString(names[i]), null, false, null, null, types[i]).create(db);
+					cat.setWeight(weights[i], db);
+					cat.setLocked(true, db);
+					FFile def = new FFile(cat.getId(), app.getString(R.string.file_manager_default), null, false, null, null, cat.getType()).create(db);
+					def.setWeight(0, db);
+					def.setLocked(true, db);
+				}
+			}
+		};
+	}
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		manager = FFile.Manager.getInstance(app, seeder(app));
+	}
+
+	private File tempFile(String name, byte[] content) throws IOException {
+		File f = new File(app.getCacheDir(), name);
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(content);
+		out.close();
+		return f;
+	}
+
+	private FFile category(FFileType type) {
+		for (FFile f : manager.getAll())
+			if (f.depth() == 1 && f.getType() == type)
+				return f;
+		throw new AssertionError(type);
+	}
+
+	@Test
+	public void writeLandsEachTypeInItsDefaultFolderAndSendsNewFile() throws Exception {
+		String[][] files = { { "clip.mp4", "video/mp4" }, { "pic.png", "image/png" }, { "song.mp3", "audio/mpeg" },
+				{ "pack.zip", "application/zip" }, { "doc.pdf", "application/pdf; charset=binary" } };
+		FFileType[] types = { FFileType.VIDEO, FFileType.IMAGE, FFileType.AUDIO, FFileType.ARCHIVE, FFileType.DOCUMENT };
+		for (int i = 0; i < files.length; i++) {
+			File source = tempFile(files[i][0], new byte[] { 1, 2, 3 });
+			FFile f = FileWriter.write(app, files[i][0], source.getPath(), files[i][1], true, -1);
+			assertEquals(types[i], f.getType());
+			assertEquals("Default", f.getParent().getName());
+			assertTrue(f.getParent().isLocked());
+			assertEquals(category(types[i]), f.getParent().getParent());
+			// moved under its id, the id FragmentDownloads reads from the end of the path
+			assertTrue(f.getFullPath().endsWith(File.separator + f.getId()));
+			assertEquals(3, new File(f.getFullPath()).length());
+			assertFalse(source.exists());
+		}
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(5, sent.size());
+		assertEquals("new_file", sent.get(4).getAction());
+
+		// an unknown MIME type falls back to the name; copying (extraction) keeps the source
+		File mp3 = tempFile("x.mp3", new byte[] { 1 });
+		assertEquals(FFileType.AUDIO, FileWriter.write(app, "x.mp3", mp3.getPath(), "application/octet-stream", false, -1).getType());
+		assertTrue(mp3.exists());
+		// what has no known type, or no file, is not registered
+		assertNull(FileWriter.write(app, "x.bin", tempFile("x.bin", new byte[] { 1 }).getPath(), "application/octet-stream", true, -1));
+		assertNull(FileWriter.write(app, "gone.mp3", "/no/such/file", "audio/mpeg", true, -1));
+		assertEquals(6, shadowOf(app).getBroadcastIntents().size());
+		assertEquals("audio/mpeg", FileWriter.getMimeType("a.b.MP3"));
+		assertNull(FileWriter.getMimeType("folder/"));
+	}
+
+	@Test
+	public void rootListsCategoriesByWeightAndLsSetsCurrent() {
+		FFile root = manager.current();
+		assertEquals(0, root.depth());
+		assertNull(root.getParent());
+		ArrayList<FFile> cats = root.ls(false, FFileDB.WEIGHT, FFile.Sort.ASC);
+		String names = "";
+		for (FFile c : cats)
+			names += c.getName() + " ";
+		assertEquals("Audio Documents Images Archives Video ", names);
+		FFile audio = cats.get(0);
+		assertTrue(audio.isRoot() && audio.isLocked() && audio.isDirectory());
+		assertSame(root, audio.getParent());
+		assertEquals("Default", audio.ls(false).get(0).getName());
+		assertSame(audio, manager.current());
+		audio.getParent().ls(false);
+		assertSame(root, manager.current());
+	}
+
+	@Test
+	public void mkdirRenameMoveAndDeleteActOnDiskAndInTheDatabase() throws Exception {
+		FFile audio = category(FFileType.AUDIO);
+		assertFalse(audio.contains("Rock"));
+		FFile rock = audio.mkdir("Rock");
+		assertTrue(audio.contains("Rock"));
+		assertEquals(2, rock.depth());
+		assertFalse(rock.isLocked());
+		assertTrue(new File(rock.getFullPath()).isDirectory());
+
+		rock.renameTo("Metal");
+		assertEquals("Metal", manager.findFileById(rock.getId()).getName());
+		assertTrue(audio.contains("Metal"));
+
+		FFile song = FileWriter.write(app, "a.mp3", tempFile("a.mp3", new byte[] { 7 }).getPath(), "audio/mpeg", true, -1);
+		FFile def = song.getParent();
+		ArrayList<FFile> targets = def.getSiblings(false);
+		assertEquals(1, targets.size());
+		assertEquals(rock, targets.get(0));
+		String oldPath = song.getFullPath();
+		song.move(targets.get(0));
+		assertFalse(new File(oldPath).exists());
+		FFile moved = manager.findFileById(song.getId());
+		assertEquals(rock, moved.getParent());
+		assertEquals(3, moved.depth());
+		assertTrue(new File(moved.getFullPath()).isFile());
+		assertEquals(new File(moved.getFullPath()).length(), rock.length());
+		assertTrue(def.ls(false).isEmpty());
+
+		rock.delete();
+		assertNull(manager.findFileById(rock.getId()));
+		assertNull(manager.findFileById(song.getId()));
+		assertFalse(new File(moved.getFullPath()).exists());
+		assertFalse(new File(rock.getFullPath()).exists());
+		assertNull(def.getSiblings(false)); // nowhere left to move to
+	}
+
+	@Test
+	public void searchIndexFindsFilesByNameAndMp3sByTheirId3Title() throws Exception {
+		ID3v24Tag tag = new ID3v24Tag();
+		tag.setTitle("Moonlight Sonata");
+		tag.setArtist("Beethoven");
+		ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
+		mp3.write(tag.toBytes());
+		for (int i = 0; i < 2; i++) {
+			byte[] frame = new byte[417]; // MPEG-1 layer III, 128 kbit/s, 44.1 kHz
+			frame[0] = (byte) 0xFF;
+			frame[1] = (byte) 0xFB;
+			frame[2] = (byte) 0x90;
+			mp3.write(frame);
+		}
+		FFile track = FileWriter.write(app, "track01.mp3", tempFile("t.mp3", mp3.toByteArray()).getPath(), "audio/mpeg", true, -1);
+		assertEquals("Moonlight Sonata", track.getTitle());
+		assertEquals("Beethoven", track.getArtist());
+		FFile photo = FileWriter.write(app, "holiday_photo.jpg", tempFile("h.jpg", new byte[] { 1 }).getPath(), "image/jpeg", true, -1);
+
+		// filled as FragmentFiles.InitSearchIndexTask does
+		InvertedIndex index = new InvertedIndex();
+		for (FFile f : manager.getAll())
+			if (!f.isRoot())
+				index.add(f, new String[] { "name", "title", "artist", "album" });
+		// FragmentFiles resets the index before each search
+		assertTrue(found(index.search("holiday"), photo));
+		index.reset();
+		assertTrue(found(index.search("moonlight"), track));
+		assertFalse(found(index.search("moonlight"), photo));
+		index.reset();
+		assertFalse(found(index.search("audio"), category(FFileType.AUDIO))); // categories are not indexed
+	}
+
+	@SuppressWarnings("unchecked")
+	private static boolean found(List<Object> results, FFile file) {
+		for (Object set : results)
+			if (((HashSet<FFile>) set).contains(file))
+				return true;
+		return false;
+	}
+}

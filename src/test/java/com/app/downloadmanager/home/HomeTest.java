@@ -1,0 +1,205 @@
+package com.app.downloadmanager.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+
+import com.app.downloadmanager.AppTestRunner;
+import com.app.downloadmanager.R;
+import com.app.downloadmanager.ShadowWebIconDatabase;
+import com.app.downloadmanager.billing.BillingService;
+import com.app.downloadmanager.download.DownloadService;
+import com.app.downloadmanager.views.CustomViewPager;
+import com.app.downloadmanager.views.Home;
+import com.app.downloadmanager.views.OrientationManager;
+import com.app.downloadmanager.views.SettingsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Home's pager, orientation, settings read back by their users, the upgrade and the upsell dialog. */
+@RunWith(AppTestRunner.class)
+@Config(shadows = ShadowWebIconDatabase.class)
+public class HomeTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = app.getSharedPreferences("dm_preferences", 0);
+	private DownloadService service;
+
+	@Before
+	public void setUp() {
+		prefs.edit().putBoolean("show_overlay", false).commit(); // no quick tour
+		service = Robolectric.buildService(DownloadService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+				service.onBind(null));
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private ActivityController<Home> startHome() {
+		ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+		idle();
+		return controller;
+	}
+
+	private static void swipe(View pager, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		float y = pager.getHeight() / 2f;
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		for (int i = 1; i <= 10; i++)
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE,
+					fromX + (toX - fromX) * i / 10, y, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, toX, y, 0));
+		idle();
+	}
+
+	@Test
+	public void pagesBySwipeAndByTheBrowsersBottomMenu() {
+		Home home = startHome().get();
+		CustomViewPager pager = home.getViewPager();
+		assertEquals(Home.WEB_BROWSER, pager.getCurrentItem());
+
+		home.findViewById(R.id.showMenu).performClick();
+		idle();
+		assertEquals(Home.FILE_MANAGER, pager.getCurrentItem());
+		home.goToBrowser();
+		home.findViewById(R.id.showDownloads).performClick();
+		idle();
+		assertEquals(Home.DOWNLOAD_MANAGER, pager.getCurrentItem());
+
+		float width = pager.getWidth();
+		swipe(pager, width * 0.1f, width * 0.9f); // to the browser
+		assertEquals(Home.WEB_BROWSER, pager.getCurrentItem());
+		pager.setPagingEnabled(false);
+		swipe(pager, width * 0.1f, width * 0.9f);
+		assertEquals(Home.WEB_BROWSER, pager.getCurrentItem());
+		pager.setPagingEnabled(true);
+		swipe(pager, width * 0.1f, width * 0.9f);
+		assertEquals(Home.FILE_MANAGER, pager.getCurrentItem());
+	}
+
+	@Test
+	public void browserFollowsTheDeviceUnlessPortraitLockIsOn() {
+		Home home = startHome().get();
+		OrientationManager sensor = ReflectionHelpers.getField(home, "orientationManager");
+		sensor.onOrientationChanged(90);
+		assertTrue(home.getFragBrowser().isFullScreen());
+		sensor.onOrientationChanged(355);
+		assertFalse(home.getFragBrowser().isFullScreen());
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		((CheckBox) settings.findViewById(R.id.portraitLock)).performClick();
+		assertTrue(prefs.getBoolean("portrait_lock", false));
+		sensor.onOrientationChanged(270);
+		assertFalse(home.getFragBrowser().isFullScreen());
+	}
+
+	@Test
+	public void settingsAreReadByDownloadServiceAndBrowser() {
+		ActivityController<Home> controller = startHome();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		idle();
+		((Spinner) settings.findViewById(R.id.simultaneousDownloads)).setSelection(1);
+		idle();
+		assertEquals(2, prefs.getInt("simultaneousDownloads", 0));
+		assertEquals(2, (int) ReflectionHelpers.getField(service, "simultaneousDownloads"));
+
+		CheckBox desktop = (CheckBox) ((ViewGroup) settings.findViewById(R.id.requestDesktopVersionLinearLayout)).getChildAt(0);
+		desktop.performClick();
+		controller.pause().resume(); // the browser reads it on resume
+		WebView webView = (WebView) controller.get().findViewById(R.id.webview);
+		assertTrue(webView.getSettings().getUserAgentString().contains("Macintosh"));
+	}
+
+	@Test
+	public void upgradeFromSettingsIsUnpaidUntilAPurchaseGoesThrough() {
+		ShadowLog.clear();
+		Home home = startHome().get();
+		View settingsLink = (View) ReflectionHelpers.getField(home.getFragFiles(), "settings");
+		settingsLink.performClick();
+		Intent started = shadowOf(home).getNextStartedActivity();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+		settings.findViewById(R.id.upgrade).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+		shadowOf(home).receiveResult(started, Activity.RESULT_OK, null);
+		idle();
+		// the billing stand-in answers unpaid: nothing changes, the cancel is logged
+		assertFalse(prefs.getBoolean("is_premium", false));
+		assertFalse(home.isFinishing());
+		boolean logged = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FragmentDownloads"))
+			logged |= item.msg.equals("user canceled purchase");
+		assertTrue(logged);
+
+		BillingService.purchaseForTest("com.app.downloaderandprivatebrowser.premium");
+		idle();
+		assertTrue(prefs.getBoolean("is_premium", false));
+		assertTrue(home.isFinishing());
+		Intent restart = shadowOf(home).getNextStartedActivity();
+		assertEquals(Home.class.getName(), restart.getComponent().getClassName());
+		Home premium = Robolectric.buildActivity(Home.class, restart).setup().get();
+		View banner = premium.findViewById(R.id.bannerView);
+		assertEquals(View.GONE, banner.getVisibility());
+		assertEquals(0, ((ViewGroup) banner).getChildCount()); // no ad
+		assertNull(premium.findViewById(R.id.upgrade));
+	}
+
+	private AlertDialog upsell() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() && "Upgrade Today!".equals(shadowOf(dialog).getTitle().toString())
+				? dialog : null;
+	}
+
+	@Test
+	public void upsellAfterThreeLaunchesThenNotWithinSixHoursOfNoThanks() {
+		for (int launch = 1; launch <= 3; launch++) {
+			startHome().pause().stop().destroy();
+			assertNull(upsell());
+			assertEquals(launch, prefs.getInt("launch_times_prefs_name", 0));
+		}
+		startHome();
+		AlertDialog dialog = upsell();
+		assertNotNull(dialog);
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // No Thanks
+		idle();
+		long noThanks = prefs.getLong("no_thanks_for_premium_prefs_name", 0);
+		assertTrue(noThanks > 0);
+
+		ShadowDialog.reset();
+		prefs.edit().putLong("no_thanks_for_premium_prefs_name", System.currentTimeMillis() - 5 * 3600 * 1000L).commit();
+		startHome();
+		assertNull(upsell());
+		prefs.edit().putLong("no_thanks_for_premium_prefs_name", System.currentTimeMillis() - 6 * 3600 * 1000L - 1000).commit();
+		startHome();
+		assertNotNull(upsell());
+	}
+}

@@ -1,0 +1,150 @@
+package com.app.downloadmanager.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+import android.view.ViewGroup;
+
+import com.app.downloadmanager.AppTestRunner;
+import com.app.downloadmanager.GCMIntentService;
+import com.app.downloadmanager.R;
+import com.app.downloadmanager.ShadowWebIconDatabase;
+import com.app.downloadmanager.gcm.CommonUtilities;
+import com.app.downloadmanager.gcm.Response;
+import com.app.downloadmanager.views.Home;
+import com.google.ads.AdView;
+import com.google.android.gcm.GCMRegistrar;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
+
+@RunWith(AppTestRunner.class)
+@Config(shadows = ShadowWebIconDatabase.class)
+public class PushTest {
+
+	private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.start();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs an intent through GCMIntentService as the push service would, until the service stops itself. */
+	private void deliver(Intent intent) throws InterruptedException {
+		ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class, intent).create()
+				.startCommand(0, 1);
+		for (int i = 0; i < 300 && !shadowOf(service.get()).isStoppedBySelf(); i++)
+			Thread.sleep(100);
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void appStartRegistersTheDeviceWithTheNotificationServer() throws Exception {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "push-test-phone");
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		// a free user sees the banner
+		assertTrue(((ViewGroup) home.findViewById(R.id.bannerView)).getChildAt(0) instanceof AdView);
+
+		Intent registration = null;
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(GCMIntentService.class.getName()))
+				registration = i;
+		String regId = registration.getStringExtra("registration_id");
+		deliver(registration);
+		assertEquals(regId, StubServer.getDevices().get("push-test-phone"));
+		assertTrue(GCMRegistrar.isRegisteredOnServer(app));
+
+		deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", regId));
+		assertFalse(StubServer.getDevices().containsKey("push-test-phone"));
+		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
+	}
+
+	@Test
+	public void refusedLoginLeavesTheDeviceUnregistered() throws Exception {
+		DefaultHttpClient client = new DefaultHttpClient();
+		Response login = post(client, "/auth_app/", "app_id", CommonUtilities.APP_ID, "password", "wrong-password");
+		assertFalse(login.isSuccess());
+		assertEquals("wrong app id or password", login.getContent());
+
+		Response register = post(client, "/register/", "registration_id", "reg-refused", "phone_id", "refused-phone");
+		assertFalse(register.isSuccess());
+		assertFalse(StubServer.getDevices().containsKey("refused-phone"));
+	}
+
+	private Response post(DefaultHttpClient client, String path, String... params) throws Exception {
+		List<NameValuePair> l = new ArrayList<NameValuePair>();
+		for (int i = 0; i < params.length; i += 2)
+			l.add(new BasicNameValuePair(params[i], params[i + 1]));
+		HttpPost post = new HttpPost(CommonUtilities.SERVER_URL + path);
+		post.setEntity(new UrlEncodedFormEntity(l));
+		InputStream in = client.execute(post).getEntity().getContent();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) >= 0;)
+			out.write(b);
+		return new Response(new JSONObject(out.toString("UTF-8")));
+	}
+
+	private Intent notificationIntent() {
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(0);
+		assertEquals(R.drawable.ic_stat_gcm, n.icon);
+		assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+		return shadowOf(n.contentIntent).getSavedIntent();
+	}
+
+	@Test
+	public void messageBecomesANotificationThatOpensHomesDialog() throws Exception {
+		deliver(new Intent(RECEIVE).putExtra("message",
+				"{\"type\":\"news\",\"title\":\"Hello\",\"message\":\"Version 2 is out\"}"));
+		Intent open = notificationIntent();
+		assertEquals(Home.class.getName(), open.getComponent().getClassName());
+
+		Robolectric.buildActivity(Home.class, open).setup();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Hello", shadowOf(dialog).getTitle().toString());
+		assertEquals("Version 2 is out", shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void adMessageNotificationOpensItsUri() throws Exception {
+		deliver(new Intent(RECEIVE).putExtra("message",
+				"{\"type\":\"ad\",\"title\":\"Sale\",\"message\":\"Half price\",\"uri\":\"http://shop.example/sale\"}"));
+		Intent open = notificationIntent();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(Uri.parse("http://shop.example/sale"), open.getData());
+		// the app's own browser is one of the viewers of such a link
+		assertEquals(Home.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+	}
+}

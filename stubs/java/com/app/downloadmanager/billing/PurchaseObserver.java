@@ -1,0 +1,30 @@
+// Stand-in for the app's billing PurchaseObserver: the callbacks the billing stand-in answers
+// through, each run on the observer's Handler (the UI thread of the activity that made it).
+package com.app.downloadmanager.billing;
+
+import android.app.Activity;
+import android.os.Handler;
+
+public abstract class PurchaseObserver {
+
+	private final Handler mHandler;
+
+	public PurchaseObserver(Activity activity, Handler handler) {
+		mHandler = handler;
+	}
+
+	public abstract void onBillingSupported(boolean supported);
+
+	public abstract void onPurchaseStateChange(Consts.PurchaseState purchaseState, String itemId, int quantity,
+			long purchaseTime, String developerPayload);
+
+	public abstract void onRequestPurchaseResponse(BillingService.RequestPurchase request,
+			Consts.ResponseCode responseCode);
+
+	public abstract void onRestoreTransactionsResponse(BillingService.RestoreTransactions request,
+			Consts.ResponseCode responseCode);
+
+	void post(Runnable callback) {
+		mHandler.post(callback);
+	}
+}
