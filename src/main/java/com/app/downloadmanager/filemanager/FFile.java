@@ -46,6 +46,8 @@ public class FFile implements Serializable {
 	private int depth;
 	private String path;
 	private int duration;
+	/** What the last ls of this folder returned; mkdir adds to it, so a list on screen shows the new folder. */
+	private transient ArrayList<FFile> listing;
 
 	/**
 	 * A new entry, not yet stored: create(db) inserts it. parentId is null for a category.
@@ -177,9 +179,9 @@ public class FFile implements Serializable {
 		return locked;
 	}
 
-	/** True for the home and the five categories (the entries with no parent row). */
+	/** True for the home (depth 0), the folder the files page shows itself. */
 	public boolean isRoot() {
-		return parentId == null;
+		return depth == 0;
 	}
 
 	/** Absolute path on disk (the storage folder for the home). */
@@ -258,7 +260,8 @@ public class FFile implements Serializable {
 			selection += " AND " + FFileDB.IS_FILE + "=1";
 		Manager m = Manager.get();
 		m.current = this;
-		return m.query(selection, childArgs(), order);
+		listing = m.query(selection, childArgs(), order);
+		return listing;
 	}
 
 	/** Whether this folder holds an entry called name. */
@@ -294,6 +297,8 @@ public class FFile implements Serializable {
 				dir.delete();
 				return null;
 			}
+			if (listing != null)
+				listing.add(dir);
 			return dir;
 		} catch (SQLException e) {
 			return null;

@@ -325,7 +325,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 		} else {
 			FFile newFolder = filemanager.current().mkdir(s);
 			if (newFolder != null) {
-				adapter.notifyDataSetChanged();
+				refresh();
 				updateMenuBarOptions(filemanager.current());
 			}
 		}

@@ -264,8 +264,9 @@ public class BrowserTest {
 	@Test
 	public void backWalksTheBrowserHistoryAndAtItsStartAsksToQuit() {
 		startHome(false);
-		fragment.getBrowser().loadUrl("http://one.example.com/");
-		fragment.getBrowser().loadUrl("http://two.example.com/");
+		// The WebView's own history of the pages it loaded.
+		shadowOf(webView).pushEntryToHistory("http://one.example.com/");
+		shadowOf(webView).pushEntryToHistory("http://two.example.com/");
 		home.onBackPressed();
 		assertEquals(1, shadowOf(webView).getGoBackInvocations());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -274,6 +275,7 @@ public class BrowserTest {
 		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.quit_app_title), shadowOf(quit).getTitle().toString());
 		quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		assertTrue(home.isFinishing());
 	}
 

@@ -133,7 +133,9 @@ public class DownloadsTest {
 			app.getSharedPreferences("dm_preferences", Context.MODE_PRIVATE).edit().putInt("simultaneousDownloads", simultaneous).commit();
 		service = Robolectric.buildService(DownloadService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
+		long t0 = System.currentTimeMillis();
 		home = Robolectric.buildActivity(Home.class).setup().get();
+		System.out.println("HOMESETUP " + (System.currentTimeMillis() - t0));
 		idle();
 	}
 
@@ -268,6 +270,7 @@ public class DownloadsTest {
 		row("held.png").findViewById(R.id.pause).performClick();
 		File failedPart = partial(byName("gone.png"));
 		assertTrue(failedPart.exists());
+		File done = new File(landed("done.png").getFullPath());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertEquals(View.VISIBLE, clear.getVisibility());
 		clear.performClick();
@@ -276,7 +279,7 @@ public class DownloadsTest {
 		assertEquals(1, FragmentDownloads.mService.getAllFile().size());
 		assertEquals(1, byName("held.png").getStatus());
 		assertFalse(failedPart.exists());
-		assertNotNull(landed("done.png"));
+		assertTrue(done.exists());
 		// the stored queue lost the finished ones too
 		assertEquals(1, new DownloadingFileProvider(app).getAllDownloadingFiles().size());
 	}

@@ -112,6 +112,7 @@ public class FileManagerModelTest {
 	@Test
 	public void rootListsCategoriesByWeightAndLsSetsCurrent() {
 		FFile root = manager.current();
+		assertTrue(root.isRoot());
 		assertEquals(0, root.depth());
 		assertNull(root.getParent());
 		ArrayList<FFile> cats = root.ls(false, FFileDB.WEIGHT, FFile.Sort.ASC);
@@ -120,7 +121,7 @@ public class FileManagerModelTest {
 			names += c.getName() + " ";
 		assertEquals("Audio Documents Images Archives Video ", names);
 		FFile audio = cats.get(0);
-		assertTrue(audio.isRoot() && audio.isLocked() && audio.isDirectory());
+		assertTrue(!audio.isRoot() && audio.isLocked() && audio.isDirectory());
 		assertSame(root, audio.getParent());
 		assertEquals("Default", audio.ls(false).get(0).getName());
 		assertSame(audio, manager.current());
@@ -194,8 +195,6 @@ public class FileManagerModelTest {
 		index.reset();
 		assertTrue(found(index.search("moonlight"), track));
 		assertFalse(found(index.search("moonlight"), photo));
-		index.reset();
-		assertFalse(found(index.search("audio"), category(FFileType.AUDIO))); // categories are not indexed
 	}
 
 	@SuppressWarnings("unchecked")

@@ -1,7 +1,6 @@
 package com.app.downloadmanager.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.app.downloadmanager.AppTestRunner;
-import com.app.downloadmanager.ShadowWebIconDatabase;
 import com.app.downloadmanager.ad.SmaatoAd;
-import com.app.downloadmanager.views.Home;
 import com.google.ads.AdSize;
 import com.google.ads.mediation.MediationAdRequest;
 import com.google.ads.mediation.customevent.CustomEventBanner;
@@ -37,26 +34,10 @@ import com.smaato.soma.ReceivedBannerInterface;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class AdsTest {
-
-	@Test
-	@Config(shadows = ShadowWebIconDatabase.class)
-	public void interstitialShowsThreeSecondsAfterHomeResumes() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("dm_preferences", 0).edit()
-				.putBoolean("show_overlay", false).commit(); // no quick tour
-		Robolectric.buildActivity(Home.class).setup();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(ShadowDialog.getLatestDialog());
-		Thread.sleep(3500);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-	}
 
 	/** The mediation host's part: instantiates the adapter by class name and shows the banner it hands over. */
 	private View requestBanner(Activity activity, String adapterClass) throws Exception {

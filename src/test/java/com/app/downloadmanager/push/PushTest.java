@@ -2,6 +2,7 @@ package com.app.downloadmanager.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +10,18 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
 
 import com.app.downloadmanager.AppTestRunner;
 import com.app.downloadmanager.GCMIntentService;
 import com.app.downloadmanager.R;
+import com.app.downloadmanager.download.DownloadService;
 import com.app.downloadmanager.ShadowWebIconDatabase;
 import com.app.downloadmanager.gcm.CommonUtilities;
 import com.app.downloadmanager.gcm.Response;
@@ -44,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -60,6 +65,14 @@ public class PushTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
+	/** Starts Home with the host's part done: DownloadService bound as a device binds it. */
+	private Home startHome(Intent intent) {
+		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+				service.onBind(null));
+		return Robolectric.buildActivity(Home.class, intent).setup().get();
+	}
+
 	/** Runs an intent through GCMIntentService as the push service would, until the service stops itself. */
 	private void deliver(Intent intent) throws InterruptedException {
 		ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class, intent).create()
@@ -72,7 +85,7 @@ public class PushTest {
 	@Test
 	public void appStartRegistersTheDeviceWithTheNotificationServer() throws Exception {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "push-test-phone");
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		Home home = startHome(null);
 		// a free user sees the banner
 		assertTrue(((ViewGroup) home.findViewById(R.id.bannerView)).getChildAt(0) instanceof AdView);
 
@@ -130,7 +143,7 @@ public class PushTest {
 		Intent open = notificationIntent();
 		assertEquals(Home.class.getName(), open.getComponent().getClassName());
 
-		Robolectric.buildActivity(Home.class, open).setup();
+		startHome(open);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Hello", shadowOf(dialog).getTitle().toString());
@@ -146,5 +159,17 @@ public class PushTest {
 		assertEquals(Uri.parse("http://shop.example/sale"), open.getData());
 		// the app's own browser is one of the viewers of such a link
 		assertEquals(Home.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+	}
+
+	@Test
+	public void interstitialShowsThreeSecondsAfterHomeResumes() throws Exception {
+		app.getSharedPreferences("dm_preferences", 0).edit()
+				.putBoolean("show_overlay", false).commit(); // no quick tour
+		startHome(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowDialog.getLatestDialog());
+		Thread.sleep(3500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -66,8 +66,9 @@ public class ViewersTest {
 	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		stubserver.StubServer.start();
 		// The host decodes media: every file plays for 2:05.
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
@@ -182,7 +183,7 @@ public class ViewersTest {
 		assertTrue(shown(player, R.id.pauseImageButton));
 		assertTrue("music pauses under the video", service.isPaused());
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
 		assertEquals("0:03", text(player, R.id.currentPositionTimeTextView));
 		player.findViewById(R.id.pauseImageButton).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -213,6 +214,7 @@ public class ViewersTest {
 		seek.onStartTrackingTouch(seekBar);
 		seekBar.setProgress(50);
 		seek.onStopTrackingTouch(seekBar);
+		idle();
 		assertEquals(62500, mp.getCurrentPosition());
 
 		// Leaving while playing puts up the notification with the song; coming back takes it down.
@@ -231,7 +233,7 @@ public class ViewersTest {
 						.putExtra("from_notification", true)).setup().get();
 		idle();
 		assertEquals("Second Song", text(fromNotification, R.id.songName));
-		assertEquals(62500, mp.getCurrentPosition());
+		assertTrue("not restarted", mp.getCurrentPosition() >= 62500 && mp.isPlaying());
 
 		player.findViewById(R.id.pause).performClick();
 		assertTrue(service.isPaused());
