@@ -133,9 +133,7 @@ public class DownloadsTest {
 			app.getSharedPreferences("dm_preferences", Context.MODE_PRIVATE).edit().putInt("simultaneousDownloads", simultaneous).commit();
 		service = Robolectric.buildService(DownloadService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
-		long t0 = System.currentTimeMillis();
 		home = Robolectric.buildActivity(Home.class).setup().get();
-		System.out.println("HOMESETUP " + (System.currentTimeMillis() - t0));
 		idle();
 	}
 

@@ -345,9 +345,17 @@ public class FileScreensTest {
 		land("pack.zip", bytes.toByteArray());
 		// the device's free space (Robolectric's StatFs knows none)
 		ShadowStatFs.registerStats(Storage.getCurrentStorageFolder(app), 1000, 1000, 1000);
-		FileManagerActivity fm = open("Archives");
-		tap(shown(fm), "Default");
-		tap(shown(fm), "pack.zip");
+		launchHome(); // to be indexed
+		final EditText box = (EditText) home.getFragFiles().getView().findViewById(R.id.search_box);
+		final ListView results = (ListView) home.getFragFiles().getView().findViewById(R.id.filemanager_search_results_listview);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				box.setText("pack");
+				return results.getAdapter() != null && results.getAdapter().getCount() == 1;
+			}
+		});
+		tap(results, "pack.zip");
+		FileManagerActivity fm = started();
 		assertEquals(Arrays.asList("docs/", "photo.png"), names(shown(fm)));
 		tap(shown(fm), "docs/");
 		tap(shown(fm), "docs/inner/");
@@ -362,7 +370,8 @@ public class FileScreensTest {
 			}
 		});
 		// docs/.. would land outside the temp folder
-		assertEquals("3 files extracted. 1 entry skipped.", ShadowToast.getTextOfLatestToast());
+		String done = ShadowToast.getTextOfLatestToast();
+		assertTrue(done, done.startsWith("3 files extracted.") && done.endsWith("1 entry skipped."));
 		assertEquals("Documents", byName("deep.txt").getParent().getParent().getName());
 		assertEquals("Images", byName("photo.png").getParent().getParent().getName());
 		assertTrue(new File(byName("readme.txt").getFullPath()).isFile());

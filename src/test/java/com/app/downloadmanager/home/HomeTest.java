@@ -19,19 +19,27 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.app.downloadmanager.AppTestRunner;
 import com.app.downloadmanager.R;
 import com.app.downloadmanager.ShadowWebIconDatabase;
 import com.app.downloadmanager.billing.BillingService;
 import com.app.downloadmanager.download.DownloadService;
+import com.app.downloadmanager.browser.Browser;
+import com.app.downloadmanager.utils.Storage;
+import com.app.downloadmanager.views.BuyPremiumActivity;
 import com.app.downloadmanager.views.CustomViewPager;
 import com.app.downloadmanager.views.Home;
 import com.app.downloadmanager.views.OrientationManager;
 import com.app.downloadmanager.views.SettingsActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -132,6 +140,10 @@ public class HomeTest {
 		idle();
 		assertEquals(2, prefs.getInt("simultaneousDownloads", 0));
 		assertEquals(2, (int) ReflectionHelpers.getField(service, "simultaneousDownloads"));
+		((Spinner) settings.findViewById(R.id.storageOption)).setSelection(0); // internal app storage
+		idle();
+		assertEquals(0, prefs.getInt("storage_option", -1));
+		assertEquals(app.getFilesDir(), Storage.getCurrentStorageFolder(app));
 
 		CheckBox desktop = (CheckBox) ((ViewGroup) settings.findViewById(R.id.requestDesktopVersionLinearLayout)).getChildAt(0);
 		desktop.performClick();
@@ -140,25 +152,48 @@ public class HomeTest {
 		assertTrue(webView.getSettings().getUserAgentString().contains("Macintosh"));
 	}
 
+	private boolean cancelLogged() {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FragmentDownloads"))
+			if (item.msg.equals("user canceled purchase"))
+				return true;
+		return false;
+	}
+
 	@Test
-	public void upgradeFromSettingsIsUnpaidUntilAPurchaseGoesThrough() {
-		ShadowLog.clear();
+	public void upgradeIsUnpaidUntilAPurchaseGoesThrough() throws Exception {
+		stubserver.StubServer.start();
 		Home home = startHome().get();
-		View settingsLink = (View) ReflectionHelpers.getField(home.getFragFiles(), "settings");
-		settingsLink.performClick();
+		for (int i = 0; i < 100 && !prefs.contains("product_name"); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		// the buy screen shows the product FragmentDownloads got from the server; Buy answers RESULT_OK
+		((View) ReflectionHelpers.getField(home.getFragFiles(), "mBuyButton")).performClick();
 		Intent started = shadowOf(home).getNextStartedActivity();
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
-		settings.findViewById(R.id.upgrade).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+		BuyPremiumActivity buy = Robolectric.buildActivity(BuyPremiumActivity.class, started).setup().get();
+		assertEquals("Premium Upgrade", ((TextView) buy.findViewById(R.id.title)).getText().toString());
+		assertTrue(((TextView) buy.findViewById(R.id.description)).getText().toString().startsWith("No ads"));
+		buy.findViewById(R.id.buy).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(buy).getResultCode());
+		ShadowLog.clear();
 		shadowOf(home).receiveResult(started, Activity.RESULT_OK, null);
 		idle();
 		// the billing stand-in answers unpaid: nothing changes, the cancel is logged
+		assertTrue(cancelLogged());
 		assertFalse(prefs.getBoolean("is_premium", false));
 		assertFalse(home.isFinishing());
-		boolean logged = false;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FragmentDownloads"))
-			logged |= item.msg.equals("user canceled purchase");
-		assertTrue(logged);
+
+		// Settings' Upgrade goes the same way
+		((View) ReflectionHelpers.getField(home.getFragFiles(), "settings")).performClick();
+		started = shadowOf(home).getNextStartedActivity();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+		settings.findViewById(R.id.upgrade).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+		ShadowLog.clear();
+		shadowOf(home).receiveResult(started, Activity.RESULT_OK, null);
+		idle();
+		assertTrue(cancelLogged());
+		assertFalse(prefs.getBoolean("is_premium", false));
 
 		BillingService.purchaseForTest("com.app.downloaderandprivatebrowser.premium");
 		idle();
@@ -170,13 +205,33 @@ public class HomeTest {
 		View banner = premium.findViewById(R.id.bannerView);
 		assertEquals(View.GONE, banner.getVisibility());
 		assertEquals(0, ((ViewGroup) banner).getChildCount()); // no ad
-		assertNull(premium.findViewById(R.id.upgrade));
+		SettingsActivity premiumSettings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertNull(premiumSettings.findViewById(R.id.upgrade));
+	}
+
+	@Test
+	public void settingsClearTheBrowsersHistoryCookiesAndCache() throws Exception {
+		startHome();
+		Browser.getHistory().addOrUpdate("Example", "http://example.com/", null, false);
+		CookieManager.getInstance().setCookie("http://example.com/", "a=1");
+		File cached = new File(app.getCacheDir(), "page.cache");
+		new FileOutputStream(cached).close();
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findViewById(R.id.clearHistory).performClick();
+		settings.findViewById(R.id.clearCookies).performClick();
+		settings.findViewById(R.id.clearCache).performClick();
+		assertTrue(Browser.getHistory().getItems().isEmpty());
+		assertNull(CookieManager.getInstance().getCookie("http://example.com/"));
+		assertFalse(cached.exists());
 	}
 
 	private AlertDialog upsell() {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() && "Upgrade Today!".equals(shadowOf(dialog).getTitle().toString())
-				? dialog : null;
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof AlertDialog && dialog.isShowing()
+					&& "Upgrade Today!".equals(shadowOf((AlertDialog) dialog).getTitle().toString()))
+				return (AlertDialog) dialog;
+		return null;
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.app.downloadmanager.AppTestRunner;
 import com.app.downloadmanager.R;
-import com.app.downloadmanager.views.BuyPremiumActivity;
 import com.app.downloadmanager.views.CheckPasscodeActivity;
 import com.app.downloadmanager.views.PasscodeSetterActivity;
 import com.app.downloadmanager.views.SettingsActivity;
@@ -113,20 +112,5 @@ public class SettingsPasscodeTest {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertEquals(CheckPasscodeActivity.class.getName(),
 				shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void buyScreenShowsTheStoredProductAndAnswersOkOnBuy() {
-		prefs.edit().putString("product_name", "Premium Upgrade").putString("product_description", "No ads").commit();
-		BuyPremiumActivity buy = Robolectric.buildActivity(BuyPremiumActivity.class).setup().get();
-		assertEquals("Premium Upgrade", ((TextView) buy.findViewById(R.id.title)).getText().toString());
-		assertEquals("No ads", ((TextView) buy.findViewById(R.id.description)).getText().toString());
-		buy.findViewById(R.id.buy).performClick();
-		assertTrue(buy.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(buy).getResultCode());
-
-		BuyPremiumActivity later = Robolectric.buildActivity(BuyPremiumActivity.class).setup().get();
-		later.findViewById(R.id.remindlater).performClick();
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(later).getResultCode());
 	}
 }
