@@ -72,6 +72,7 @@ public class NetFileTask extends NetTask {
 				publishProgress((int) (offset * 100 / totalLength));
 			}
 			if (isCancelled()) {
+				((HttpUriRequest) httpRequest).abort();
 				publishProgress(-3);
 			}
 			return file;
