@@ -370,8 +370,7 @@ public class FileScreensTest {
 			}
 		});
 		// docs/.. would land outside the temp folder
-		String done = ShadowToast.getTextOfLatestToast();
-		assertTrue(done, done.startsWith("3 files extracted.") && done.endsWith("1 entry skipped."));
+		assertEquals("3 files extracted. 1 entry skipped.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Documents", byName("deep.txt").getParent().getParent().getName());
 		assertEquals("Images", byName("photo.png").getParent().getParent().getName());
 		assertTrue(new File(byName("readme.txt").getFullPath()).isFile());
