@@ -3,7 +3,7 @@
  * - the product server http://api.downloader.example/dpb/current_product (FragmentDownloads.getProduct), answered
  *   from stubs/data/product.json;
  * - the notification server http://api.notify.example (gcm/ServerUtilities): /auth_app/ checks app_id and password
- *   against stubs/data/notify.properties and opens a session (cookie), /register/ and /unregister keep and drop the
+ *   against stubs/data/notify.properties (or the file the stubserver.notify property names) and opens a session (cookie), /register/ and /unregister keep and drop the
  *   devices of a logged-in app. Answers are {"status":"success"} or {"status":"failure","content":...}.
  * It listens on port 80 of the address the JVM hosts file gives api.downloader.example (both names map to it).
  * Data files are read relative to the working directory. Run standalone: java stubserver.StubServer
@@ -54,7 +54,7 @@ public class StubServer {
 			public void handle(HttpExchange ex) throws IOException {
 				Map<String, String> p = form(ex);
 				Properties conf = new Properties();
-				InputStream in = new FileInputStream("stubs/data/notify.properties");
+				InputStream in = new FileInputStream(System.getProperty("stubserver.notify", "stubs/data/notify.properties"));
 				try {
 					conf.load(in);
 				} finally {

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.app.downloadmanager.download.DownloadService;
+import com.app.downloadmanager.utils.Storage;
 import com.app.downloadmanager.viewers.AudioPlayerService;
 import com.app.downloadmanager.views.Home;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +49,8 @@ public class StartApp {
 	public void start() throws Exception {
 		stubserver.StubServer.start();
 		Application app = RuntimeEnvironment.getApplication();
+		// A device's storage has free space; Robolectric's StatFs reports none.
+		ShadowStatFs.registerStats(Storage.getCurrentStorageFolder(app), 1 << 20, 1 << 20, 1 << 20);
 		for (Class<? extends Service> c : new Class[] { DownloadService.class, AudioPlayerService.class }) {
 			Service service = Robolectric.buildService(c).create().get();
 			services.put(c.getName(), service);

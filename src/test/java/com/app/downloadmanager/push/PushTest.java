@@ -24,22 +24,13 @@ import com.app.downloadmanager.R;
 import com.app.downloadmanager.download.DownloadService;
 import com.app.downloadmanager.ShadowWebIconDatabase;
 import com.app.downloadmanager.gcm.CommonUtilities;
-import com.app.downloadmanager.gcm.Response;
 import com.app.downloadmanager.views.Home;
 import com.google.ads.AdView;
 import com.google.android.gcm.GCMRegistrar;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
+import java.nio.file.Files;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,27 +96,18 @@ public class PushTest {
 
 	@Test
 	public void refusedLoginLeavesTheDeviceUnregistered() throws Exception {
-		DefaultHttpClient client = new DefaultHttpClient();
-		Response login = post(client, "/auth_app/", "app_id", CommonUtilities.APP_ID, "password", "wrong-password");
-		assertFalse(login.isSuccess());
-		assertEquals("wrong app id or password", login.getContent());
-
-		Response register = post(client, "/register/", "registration_id", "reg-refused", "phone_id", "refused-phone");
-		assertFalse(register.isSuccess());
-		assertFalse(StubServer.getDevices().containsKey("refused-phone"));
-	}
-
-	private Response post(DefaultHttpClient client, String path, String... params) throws Exception {
-		List<NameValuePair> l = new ArrayList<NameValuePair>();
-		for (int i = 0; i < params.length; i += 2)
-			l.add(new BasicNameValuePair(params[i], params[i + 1]));
-		HttpPost post = new HttpPost(CommonUtilities.SERVER_URL + path);
-		post.setEntity(new UrlEncodedFormEntity(l));
-		InputStream in = client.execute(post).getEntity().getContent();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (int b; (b = in.read()) >= 0;)
-			out.write(b);
-		return new Response(new JSONObject(out.toString("UTF-8")));
+		// the server's own configuration no longer holds the app's password
+		File conf = File.createTempFile("notify", ".properties");
+		Files.write(conf.toPath(), ("app_id=" + CommonUtilities.APP_ID + "\npassword=another-password\n").getBytes("UTF-8"));
+		System.setProperty("stubserver.notify", conf.getPath());
+		try {
+			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "refused-phone");
+			deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-refused"));
+			assertFalse(StubServer.getDevices().containsKey("refused-phone"));
+			assertFalse(GCMRegistrar.isRegisteredOnServer(app));
+		} finally {
+			System.clearProperty("stubserver.notify");
+		}
 	}
 
 	private Intent notificationIntent() {
