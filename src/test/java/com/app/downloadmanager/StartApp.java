@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.app.downloadmanager.download.DownloadService;
@@ -93,6 +94,8 @@ public class StartApp {
 	}
 
 	private static void printTexts(View view, String indent) {
+		if (view instanceof WebView)
+			System.out.println(indent + "WebView: " + shadowOf((WebView) view).getLastLoadedUrl());
 		if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0) return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
