@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import com.app.downloadmanager.gcm.CommonUtilities;
 import com.app.downloadmanager.gcm.ServerUtilities;
 import com.app.downloadmanager.views.Home;
 import com.google.android.gcm.GCMBaseIntentService;
@@ -27,7 +26,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private static final String TAG = "GCMIntentService";
 
 	public GCMIntentService() {
-		super(CommonUtilities.SENDER_ID);
+		super("YOUR_GCM_SENDER_ID");
 	}
 
 	/**

@@ -12,8 +12,6 @@ public class BillingService {
 
 	private static final String TAG = "BillingService";
 
-	private Context mContext;
-
 	public class RequestPurchase {
 		public final String mProductId;
 
@@ -26,7 +24,6 @@ public class BillingService {
 	}
 
 	public void setContext(Context context) {
-		mContext = context;
 	}
 
 	public boolean checkBillingSupported() {
@@ -46,7 +43,6 @@ public class BillingService {
 	}
 
 	public void unbind() {
-		mContext = null;
 	}
 
 	/**

@@ -6,13 +6,10 @@ import android.webkit.WebView;
 
 public class UiSafeWebView extends WebView {
 
-	private boolean mInterstitial;
-
 	public UiSafeWebView(Context context) {
 		super(context);
 	}
 
 	public void setInterstitial(boolean interstitial) {
-		mInterstitial = interstitial;
 	}
 }

@@ -1,24 +1,16 @@
 package com.app.downloadmanager.browser;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 
-import java.util.ArrayList;
 import java.util.Collection;
 
 /**
  * The bookmarks in the order they were added, kept in SQLite and added to the browser's search
  * index.
  */
-public class Bookmarks {
-
-	private final Browser browser;
-	private final SQLiteDatabase db;
-	private final ArrayList<BookmarkItem> items = new ArrayList<BookmarkItem>();
-	private boolean tempMode;
+public class Bookmarks extends WebPageList<Bookmarks.BookmarkItem> {
 
 	public static class BookmarkItem extends WebPageItem {
 		int id;
@@ -34,28 +26,13 @@ public class Bookmarks {
 	}
 
 	public Bookmarks(Browser browser) {
-		this.browser = browser;
-		db = browser.getContext().openOrCreateDatabase("bookmarks.db", Context.MODE_PRIVATE, null);
-		db.execSQL("CREATE TABLE IF NOT EXISTS bookmarks (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, url TEXT, favicon BLOB)");
-		refresh();
+		super(browser, "bookmarks", "_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, url TEXT, favicon BLOB",
+				new String[] { "_id", "title", "url", "favicon" }, "_id");
 	}
 
-	/** Loads the bookmarks from storage into the list and the browser's index. */
-	public synchronized void refresh() {
-		tempMode = true;
-		items.clear();
-		Cursor c = db.query("bookmarks", new String[] { "_id", "title", "url", "favicon" }, null, null, null, null, "_id");
-		while (c.moveToNext()) {
-			BookmarkItem item = new BookmarkItem(c.getInt(0), c.getString(1), c.getString(2), WebPageItem.toBitmap(c.getBlob(3)));
-			items.add(item);
-			item.addToIndex(browser);
-		}
-		c.close();
-		tempMode = false;
-	}
-
-	public boolean isInTempMode() {
-		return tempMode;
+	@Override
+	BookmarkItem read(Cursor c) {
+		return new BookmarkItem(c.getInt(0), c.getString(1), c.getString(2), WebPageItem.toBitmap(c.getBlob(3)));
 	}
 
 	public synchronized BookmarkItem create(String title, String url, Bitmap icon, boolean isPrivate) {

@@ -1,7 +1,6 @@
 package com.app.downloadmanager.browser;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -15,12 +14,8 @@ import java.util.List;
  * The pages visited, newest first, kept in SQLite (visits made in private mode are not stored) and
  * added to the browser's search index.
  */
-public class History {
+public class History extends WebPageList<History.HistoryItem> {
 
-	private final Browser browser;
-	private final SQLiteDatabase db;
-	private final ArrayList<HistoryItem> items = new ArrayList<HistoryItem>();
-	private boolean tempMode;
 	private String lastPrivateUrl;
 
 	public static class HistoryItem extends WebPageItem {
@@ -33,38 +28,19 @@ public class History {
 			this.lastVisit = lastVisit;
 		}
 
-		public int getVisits() {
-			return visits;
-		}
-
 		public long getLastVisit() {
 			return lastVisit;
 		}
 	}
 
 	public History(Browser browser) {
-		this.browser = browser;
-		db = browser.getContext().openOrCreateDatabase("history.db", Context.MODE_PRIVATE, null);
-		db.execSQL("CREATE TABLE IF NOT EXISTS history (url TEXT PRIMARY KEY, title TEXT, favicon BLOB, visits INTEGER, last_visit INTEGER)");
-		refresh();
+		super(browser, "history", "url TEXT PRIMARY KEY, title TEXT, favicon BLOB, visits INTEGER, last_visit INTEGER",
+				new String[] { "title", "url", "favicon", "visits", "last_visit" }, "last_visit DESC");
 	}
 
-	/** Loads the history from storage into the list and the browser's index. */
-	public synchronized void refresh() {
-		tempMode = true;
-		items.clear();
-		Cursor c = db.query("history", new String[] { "title", "url", "favicon", "visits", "last_visit" }, null, null, null, null, "last_visit DESC");
-		while (c.moveToNext()) {
-			HistoryItem item = new HistoryItem(c.getString(0), c.getString(1), WebPageItem.toBitmap(c.getBlob(2)), c.getInt(3), c.getLong(4));
-			items.add(item);
-			item.addToIndex(browser);
-		}
-		c.close();
-		tempMode = false;
-	}
-
-	public boolean isInTempMode() {
-		return tempMode;
+	@Override
+	HistoryItem read(Cursor c) {
+		return new HistoryItem(c.getString(0), c.getString(1), WebPageItem.toBitmap(c.getBlob(2)), c.getInt(3), c.getLong(4));
 	}
 
 	/**

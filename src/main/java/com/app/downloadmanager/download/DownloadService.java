@@ -109,15 +109,17 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 			downloadingFile.setStatus(6);
 			downloadingFileProvider.update(downloadingFile);
 			// A cancelled file may have no task (for example, when paused), so the task is
-			// optional here. The counter is still decremented, but it never goes below zero.
+			// optional here. Only a task that runs holds a slot to give back.
 			NetFileTask netFileTask =fileQueriesSparseArray.get(id);
+			boolean holdsSlot = netFileTask != null && netFileTask.getStatus() == AsyncTask.Status.RUNNING && !netFileTask.isCancelled();
 			if (netFileTask != null)
 				netFileTask.cancel(true);
 			if (isNotificationsOptionSet){
 				mNotificationManager.cancel(id);		
 			}
 			fileQueriesSparseArray.remove(id);
-			decrimentCurrentDownloadsCount();
+			if (holdsSlot)
+				decrimentCurrentDownloadsCount();
 			nextDownload();			
 			notifyClients(downloadingFile);						
 			
@@ -670,8 +672,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 	}
 	
 	/**
-	 * Never lets the count fall below zero, so callers can release a slot without first checking
-	 * that one was taken. The listener is told the new value even when it was already zero.
+	 * Never lets the count fall below zero. The listener is told the new value even when it was already zero.
 	 */
 	private void decrimentCurrentDownloadsCount(){
 		if (currentDownloadsCount > 0){

@@ -110,6 +110,8 @@ public class FragmentDownloads extends Fragment implements View.OnClickListener 
 		mHandler = new Handler();
 		downloaderPurchaseObserver = new DownloaderPurchaseObserver(mHandler);
 		ResponseHandler.register(downloaderPurchaseObserver);
+		// Home hands its intent's extras on: opened from a download's notification, this page is shown first
+		setRefreshable(getArguments() != null && getArguments().containsKey("show_downloads"));
 
 		getProduct();
 	}

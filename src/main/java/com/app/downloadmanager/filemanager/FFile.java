@@ -46,7 +46,7 @@ public class FFile implements Serializable {
 	private int depth;
 	private String path;
 	private int duration;
-	/** What the last ls of this folder returned; mkdir adds to it, so a list on screen shows the new folder. */
+	/** What this folder's last listing to show it returned; mkdir adds to it, so the list on screen shows the new folder. */
 	private transient ArrayList<FFile> listing;
 
 	/**
@@ -237,31 +237,37 @@ public class FFile implements Serializable {
 		return Manager.get().query(childSelection(), childArgs(), FFileDB.ID);
 	}
 
+	/** Lists this folder to show it: it becomes the Manager's current folder. */
 	public ArrayList<FFile> ls(boolean foldersOnly) {
-		return ls(foldersOnly, false);
+		return show(ls(foldersOnly, false, DEFAULT_ORDER));
 	}
 
+	/**
+	 * Lists this folder without making it the current one: the players' lists of a file's
+	 * siblings, which the files page also builds for a search hit while it shows the home.
+	 */
 	public ArrayList<FFile> ls(boolean foldersOnly, boolean filesOnly) {
 		return ls(foldersOnly, filesOnly, DEFAULT_ORDER);
 	}
 
-	/** Lists this folder ordered by the column orderBy (an FFileDB column name). */
+	/** Lists this folder to show it, ordered by the column orderBy (an FFileDB column name). */
 	public ArrayList<FFile> ls(boolean foldersOnly, String orderBy, Sort sort) {
-		String order = FFileDB.isColumn(orderBy) ? orderBy + (sort == Sort.DESC ? " DESC, " : " ASC, ") + DEFAULT_ORDER : DEFAULT_ORDER;
-		return ls(foldersOnly, false, order);
+		return show(ls(foldersOnly, false, orderBy + (sort == Sort.DESC ? " DESC, " : " ASC, ") + DEFAULT_ORDER));
 	}
 
-	/** Every ls makes this folder the Manager's current one. */
+	private ArrayList<FFile> show(ArrayList<FFile> list) {
+		Manager.get().current = this;
+		listing = list;
+		return list;
+	}
+
 	private ArrayList<FFile> ls(boolean foldersOnly, boolean filesOnly, String order) {
 		String selection = childSelection();
 		if (foldersOnly)
 			selection += " AND " + FFileDB.IS_FILE + "=0";
 		if (filesOnly)
 			selection += " AND " + FFileDB.IS_FILE + "=1";
-		Manager m = Manager.get();
-		m.current = this;
-		listing = m.query(selection, childArgs(), order);
-		return listing;
+		return Manager.get().query(selection, childArgs(), order);
 	}
 
 	/** Whether this folder holds an entry called name. */
@@ -275,8 +281,6 @@ public class FFile implements Serializable {
 	 * folder can move. Null when there are none.
 	 */
 	public ArrayList<FFile> getSiblings(boolean includeSelf) {
-		if (depth == 0)
-			return null;
 		String selection = (parentId == null ? FFileDB.PARENT + " IS NULL" : FFileDB.PARENT + "=?") + " AND "
 				+ FFileDB.IS_FILE + "=0";
 		ArrayList<FFile> list = Manager.get().query(selection, parentId == null ? null : new String[] { parentId.toString() },
@@ -288,8 +292,6 @@ public class FFile implements Serializable {
 
 	/** Makes a folder called name in this folder; null if it can't. */
 	public FFile mkdir(String name) {
-		if (file || name == null || name.trim().length() == 0)
-			return null;
 		try {
 			FFile dir = new FFile(rowId(), name, null, false, null, null, type).create(Manager.get().db());
 			File f = new File(dir.getFullPath());
@@ -307,8 +309,6 @@ public class FFile implements Serializable {
 
 	/** Renames this entry. On disk entries are named by id, so only the table changes. */
 	public void renameTo(String name) {
-		if (depth == 0 || name == null || name.trim().length() == 0)
-			return;
 		this.name = name;
 		update(Manager.get().db(), FFileDB.NAME, name);
 	}
@@ -320,16 +320,11 @@ public class FFile implements Serializable {
 
 	/** Moves this entry (with its content) into the folder destination, on disk and in the table. */
 	public void move(FFile destination) {
-		if (depth == 0 || destination == null || !destination.isDirectory() || destination.equals(this))
-			return;
 		synchronized (FFileDB.LOCK) {
-			File from = new File(getFullPath());
 			File to = new File(destination.getFullPath(), String.valueOf(id));
-			if (from.exists()) {
-				to.getParentFile().mkdirs();
-				if (!from.renameTo(to))
-					return;
-			}
+			to.getParentFile().mkdirs();
+			if (!new File(getFullPath()).renameTo(to))
+				return;
 			relocate(Manager.get().db(), destination);
 		}
 	}
@@ -349,8 +344,6 @@ public class FFile implements Serializable {
 
 	/** Deletes this entry and everything in it, from disk and from the table. */
 	public void delete() {
-		if (depth == 0)
-			return;
 		synchronized (FFileDB.LOCK) {
 			deleteRows(Manager.get().db());
 			deleteFromDisk(new File(getFullPath()));

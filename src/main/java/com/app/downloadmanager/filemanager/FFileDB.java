@@ -48,11 +48,4 @@ public class FFileDB extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
-
-	static boolean isColumn(String name) {
-		for (String c : COLUMNS)
-			if (c.equals(name))
-				return true;
-		return false;
-	}
 }

@@ -39,7 +39,7 @@ public class FileWriter {
 
 		FFile.Manager manager = FFile.Manager.getInstance(context);
 		FFile parent = parentId == -1 ? manager.getDefaultFolder(type) : manager.findFileById((int) parentId);
-		if (parent == null || !parent.isDirectory())
+		if (parent == null)
 			return null;
 
 		FFile file = new FFile(parent.getId(), name, mime, true, null, null, type);
@@ -52,15 +52,15 @@ public class FileWriter {
 		}
 		File dest = new File(file.getFullPath());
 		dest.getParentFile().mkdirs();
-		boolean done = move && source.renameTo(dest);
-		if (!done) {
-			done = copy(source, dest);
-			if (done && move)
+		if (!move || !source.renameTo(dest)) {
+			try {
+				copy(new FileInputStream(source), dest);
+			} catch (IOException e) {
+				file.delete();
+				return null;
+			}
+			if (move)
 				source.delete();
-		}
-		if (!done) {
-			file.delete();
-			return null;
 		}
 		context.sendBroadcast(new Intent(ACTION_NEW_FILE));
 		return file;
@@ -74,25 +74,20 @@ public class FileWriter {
 		return dot < 0 ? null : FFileType.mimeFromExtension(name.substring(dot + 1));
 	}
 
-	private static boolean copy(File from, File to) {
+	/** Writes in into the file to and closes in; archive extraction uses it too. */
+	public static void copy(InputStream in, File to) throws IOException {
 		try {
-			InputStream in = new FileInputStream(from);
+			OutputStream out = new FileOutputStream(to);
 			try {
-				OutputStream out = new FileOutputStream(to);
-				try {
-					byte[] buffer = new byte[8192];
-					int read;
-					while ((read = in.read(buffer)) != -1)
-						out.write(buffer, 0, read);
-				} finally {
-					out.close();
-				}
+				byte[] buffer = new byte[8192];
+				int read;
+				while ((read = in.read(buffer)) != -1)
+					out.write(buffer, 0, read);
 			} finally {
-				in.close();
+				out.close();
 			}
-			return true;
-		} catch (IOException e) {
-			return false;
+		} finally {
+			in.close();
 		}
 	}
 }

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -14,15 +13,11 @@ import android.widget.ImageView;
 import com.app.downloadmanager.R;
 import com.app.downloadmanager.utils.ThumbnailGenerator;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.WeakHashMap;
 
 /**
  * Icons and thumbnails of files. Thumbnails (images, video frames, mp3 album art) are made by
- * ThumbnailGenerator and kept in a memory cache of 1/8 of the app's memory class and as PNGs in
- * the cache folder.
+ * ThumbnailGenerator and kept in a memory cache of 1/8 of the app's memory class.
  */
 public class ThumbnailsManager {
 	private static LruCache<String, Bitmap> cache;
@@ -49,7 +44,7 @@ public class ThumbnailsManager {
 	/** The icon of a file of type. */
 	public Drawable getDefaultThumb(FFileType type) {
 		int id;
-		switch (type == null ? FFileType.UNKNOWN : type) {
+		switch (type) {
 		case VIDEO:
 			id = R.drawable.file_icon_video;
 			break;
@@ -71,82 +66,37 @@ public class ThumbnailsManager {
 		return context.getResources().getDrawable(id);
 	}
 
-	private static boolean hasThumb(FFile file) {
-		FFileType t = file.getType();
-		return !file.isDirectory() && (t == FFileType.IMAGE || t == FFileType.VIDEO || t == FFileType.AUDIO);
-	}
-
-	private File thumbFile(FFile file, int size) {
-		return new File(new File(context.getCacheDir(), "thumbs"), file.getId() + "_" + size + ".png");
-	}
-
 	/**
-	 * The size x size thumbnail of an image, video or mp3 file, null if it has none. The first
-	 * call per file decodes it: call it off the UI thread.
-	 */
-	private Bitmap getThumb(FFile file, int size) {
-		if (!hasThumb(file))
-			return null;
-		String key = file.getId() + "_" + size;
-		Bitmap b = cache.get(key);
-		if (b != null)
-			return b;
-		File png = thumbFile(file, size);
-		if (png.exists())
-			b = BitmapFactory.decodeFile(png.getPath());
-		if (b == null) {
-			try {
-				String path = file.getFullPath();
-				if (file.getType() == FFileType.IMAGE)
-					b = ThumbnailGenerator.getImageThumbnail(path, size);
-				else if (file.getType() == FFileType.VIDEO)
-					b = ThumbnailGenerator.getVideoThumbnail(path, size);
-				else
-					b = ThumbnailGenerator.getAudioThumbnail(path, size);
-			} catch (RuntimeException e) {
-				b = null;
-			}
-			if (b != null)
-				save(b, png);
-		}
-		if (b != null)
-			cache.put(key, b);
-		return b;
-	}
-
-	private static void save(Bitmap b, File png) {
-		try {
-			png.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(png);
-			try {
-				b.compress(Bitmap.CompressFormat.PNG, 100, out);
-			} finally {
-				out.close();
-			}
-		} catch (IOException e) {
-			png.delete();
-		}
-	}
-
-	/**
-	 * Shows file in view: its thumbnail if cached, else its type's icon until the thumbnail is
-	 * made in the background. Call on the UI thread.
+	 * Shows file in view: its thumbnail if cached, else its type's icon while the thumbnail of an
+	 * image, video or mp3 is made in the background. Call on the UI thread.
 	 */
 	@SuppressLint("NewApi")
 	public void loadThumb(final FFile file, final ImageView view, final int size) {
 		pending.put(view, file);
-		Bitmap b = cache.get(file.getId() + "_" + size);
+		final String key = file.getId() + "_" + size;
+		Bitmap b = cache.get(key);
 		if (b != null) {
 			view.setImageBitmap(b);
 			return;
 		}
-		view.setImageDrawable(getDefaultThumb(file.getType()));
-		if (!hasThumb(file))
+		final FFileType type = file.getType();
+		view.setImageDrawable(getDefaultThumb(type));
+		if (type != FFileType.IMAGE && type != FFileType.VIDEO && type != FFileType.AUDIO)
 			return;
 		AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Void... params) {
-				return getThumb(file, size);
+				String path = file.getFullPath();
+				try {
+					Bitmap b = type == FFileType.IMAGE ? ThumbnailGenerator.getImageThumbnail(path, size)
+							: type == FFileType.VIDEO ? ThumbnailGenerator.getVideoThumbnail(path, size)
+							: ThumbnailGenerator.getAudioThumbnail(path, size);
+					if (b != null)
+						cache.put(key, b);
+					return b;
+				} catch (RuntimeException e) {
+					return null;
+				}
 			}
 
 			@Override

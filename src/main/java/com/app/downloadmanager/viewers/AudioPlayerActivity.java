@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import com.app.downloadmanager.R;
 import com.app.downloadmanager.utils.PreferencesConstants;
-import com.app.downloadmanager.utils.SessionActivity;
-import com.app.downloadmanager.views.CheckPasscodeActivity;
 
 import java.util.ArrayList;
 
@@ -27,7 +25,7 @@ import java.util.ArrayList;
  * ("from_remoteview") it shows the song that is playing. While the screen is away and music plays,
  * the service shows its notification.
  */
-public class AudioPlayerActivity extends SessionActivity implements View.OnClickListener,
+public class AudioPlayerActivity extends ViewerActivity implements View.OnClickListener,
 		SeekBar.OnSeekBarChangeListener, AudioPlayerService.OnAudioValuesChangeListener {
 
 	private AudioPlayerService service;
@@ -56,7 +54,7 @@ public class AudioPlayerActivity extends SessionActivity implements View.OnClick
 				Intent intent = getIntent();
 				service.init((ArrayList<Song>) intent.getSerializableExtra("songs"));
 				service.setCollectionName(intent.getStringExtra("collectionName"));
-				service.play(Math.max(0, intent.getIntExtra("current", 0)));
+				service.play(intent.getIntExtra("current", 0));
 			}
 			if (visible)
 				service.stopForgroundNotification();
@@ -109,16 +107,6 @@ public class AudioPlayerActivity extends SessionActivity implements View.OnClick
 			service.stopForgroundNotification();
 			showSong(service.getCurrentPlayingSong());
 		}
-	}
-
-	@Override
-	protected void onResume() {
-		// The same passcode gate as HistoryActivity.
-		if (prefs.getBoolean("passcodeLock", false))
-			setLoginActivity(new CheckPasscodeActivity());
-		else
-			setLoginActivity(null);
-		super.onResume();
 	}
 
 	@Override

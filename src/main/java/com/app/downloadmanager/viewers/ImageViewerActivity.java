@@ -1,7 +1,6 @@
 package com.app.downloadmanager.viewers;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -9,8 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.app.downloadmanager.R;
-import com.app.downloadmanager.utils.SessionActivity;
-import com.app.downloadmanager.views.CheckPasscodeActivity;
 import com.elrilor.graphics.ImageLoader;
 
 import java.util.ArrayList;
@@ -19,7 +16,7 @@ import java.util.ArrayList;
  * Shows one image of its folder ("album" extra) at a time, starting at "current", with its name and
  * buttons to the previous and next image.
  */
-public class ImageViewerActivity extends SessionActivity implements View.OnClickListener {
+public class ImageViewerActivity extends ViewerActivity implements View.OnClickListener {
 
 	private ArrayList<Image> album;
 	private int current;
@@ -27,22 +24,16 @@ public class ImageViewerActivity extends SessionActivity implements View.OnClick
 	private TextView imageName;
 	private View previous;
 	private View next;
-	private SharedPreferences prefs;
 
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.image_viewer_activity);
-		prefs = getSharedPreferences("dm_preferences", Context.MODE_PRIVATE);
 
 		album = (ArrayList<Image>) getIntent().getSerializableExtra("album");
-		if (album == null)
-			album = new ArrayList<Image>();
 		current = savedInstanceState != null ? savedInstanceState.getInt("current")
 				: getIntent().getIntExtra("current", 0);
-		if (current < 0 || current >= album.size())
-			current = 0;
 
 		image = (ImageView) findViewById(R.id.image);
 		imageName = (TextView) findViewById(R.id.imageName);
@@ -51,16 +42,6 @@ public class ImageViewerActivity extends SessionActivity implements View.OnClick
 		previous.setOnClickListener(this);
 		next.setOnClickListener(this);
 		showImage();
-	}
-
-	@Override
-	protected void onResume() {
-		// The same passcode gate as HistoryActivity.
-		if (prefs.getBoolean("passcodeLock", false))
-			setLoginActivity(new CheckPasscodeActivity());
-		else
-			setLoginActivity(null);
-		super.onResume();
 	}
 
 	@Override
@@ -83,8 +64,6 @@ public class ImageViewerActivity extends SessionActivity implements View.OnClick
 	private void showImage() {
 		previous.setEnabled(current > 0);
 		next.setEnabled(current < album.size() - 1);
-		if (album.isEmpty())
-			return;
 		Image img = album.get(current);
 		imageName.setText(img.getName());
 		DisplayMetrics metrics = getResources().getDisplayMetrics();

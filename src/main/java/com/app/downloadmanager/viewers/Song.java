@@ -31,10 +31,6 @@ public class Song implements Serializable {
 		fullPath = file.getFullPath();
 	}
 
-	public int getId() {
-		return id;
-	}
-
 	public String getName() {
 		return name;
 	}
@@ -48,10 +44,6 @@ public class Song implements Serializable {
 
 	public String getFullPath() {
 		return fullPath;
-	}
-
-	public boolean isPlaying() {
-		return playing;
 	}
 
 	public void setPlaying(boolean playing) {

@@ -1,8 +1,6 @@
 package com.app.downloadmanager.viewers;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -15,8 +13,6 @@ import android.widget.TextView;
 
 import com.app.downloadmanager.R;
 import com.app.downloadmanager.filemanager.FFile;
-import com.app.downloadmanager.utils.SessionActivity;
-import com.app.downloadmanager.views.CheckPasscodeActivity;
 
 import java.io.IOException;
 
@@ -24,7 +20,7 @@ import java.io.IOException;
  * Plays the video of the "file" extra on a SurfaceView, with play, pause, a seek bar, the position
  * and the duration. Starting the video pauses the audio player.
  */
-public class VideoPlayerActivity extends SessionActivity implements View.OnClickListener,
+public class VideoPlayerActivity extends ViewerActivity implements View.OnClickListener,
 		SurfaceHolder.Callback, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
 		SeekBar.OnSeekBarChangeListener {
 
@@ -38,7 +34,6 @@ public class VideoPlayerActivity extends SessionActivity implements View.OnClick
 	private SeekBar seekBar;
 	private TextView currentPosition;
 	private TextView duration;
-	private SharedPreferences prefs;
 	private final Handler handler = new Handler();
 	private final Runnable progressUpdater = new Runnable() {
 		@Override
@@ -53,7 +48,6 @@ public class VideoPlayerActivity extends SessionActivity implements View.OnClick
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.video_player_activity);
-		prefs = getSharedPreferences("dm_preferences", Context.MODE_PRIVATE);
 		FFile file = (FFile) getIntent().getSerializableExtra("file");
 
 		surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
@@ -79,16 +73,6 @@ public class VideoPlayerActivity extends SessionActivity implements View.OnClick
 			e.printStackTrace();
 			finish();
 		}
-	}
-
-	@Override
-	protected void onResume() {
-		// The same passcode gate as HistoryActivity.
-		if (prefs.getBoolean("passcodeLock", false))
-			setLoginActivity(new CheckPasscodeActivity());
-		else
-			setLoginActivity(null);
-		super.onResume();
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class FileManagerActivity extends SessionFragmentActivity {
 		FFile file = (FFile) getIntent().getSerializableExtra("file");
 		// An archive file (FragmentFiles.playFile) is shown from its folder, opened as a tap on it
 		// inside the folder would open it.
-		if (file.getType() == FFileType.ARCHIVE && !file.isDirectory() && file.depth() > 2) {
+		if (file.getType() == FFileType.ARCHIVE && !file.isDirectory()) {
 			archiveToOpen = file;
 			file = file.getParent();
 		}
@@ -81,51 +81,56 @@ public class FileManagerActivity extends SessionFragmentActivity {
 	}
 
 	@Override
-	protected Dialog onCreateDialog(final int id) {
+	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case FileManagerFragement.DIALOG_NEW_FOLDER:
 			return createNameDialog(id, R.string.new_folder_dialog_title, "");
 		case FileManagerFragement.DIALOG_RENAME:
-			String name = fragment.getSelection().size() == 1 ? fragment.getSelection().iterator().next().getName() : "";
-			return createNameDialog(id, R.string.rename_dialog_title, name);
+			return createNameDialog(id, R.string.rename_dialog_title, fragment.getSelection().iterator().next().getName());
 		case FileManagerFragement.DIALOG_MOVE:
 			final ArrayList<FFile> targets = FFile.Manager.getInstance().current().getSiblings(false);
-			if (targets == null)
-				return null;
 			String[] names = new String[targets.size()];
 			for (int i = 0; i < names.length; i++)
 				names[i] = targets.get(i).getName();
-			return new AlertDialog.Builder(this).setTitle(R.string.move_dialog_title)
+			return forget(id, new AlertDialog.Builder(this).setTitle(R.string.move_dialog_title)
 					.setItems(names, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							removeDialog(id);
 							fragment.move(targets.get(which));
 						}
-					}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							removeDialog(id);
-						}
-					}).create();
+					}).setNegativeButton(R.string.cancel, null));
 		}
 		return super.onCreateDialog(id);
 	}
 
 	/**
+	 * The dialog of builder, removed when it closes (by a button or Back), so the next one is
+	 * made afresh for the selection and folders of that moment.
+	 */
+	private Dialog forget(final int id, AlertDialog.Builder builder) {
+		Dialog dialog = builder.create();
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				removeDialog(id);
+			}
+		});
+		return dialog;
+	}
+
+	/**
 	 * The new-folder and rename dialogs: one name in dialog_new_folder's field; an empty name (or
-	 * only spaces) is refused. Each dialog is removed once used, so the next one starts afresh.
+	 * only spaces) is refused.
 	 */
 	private Dialog createNameDialog(final int id, int title, String text) {
 		View view = LayoutInflater.from(this).inflate(R.layout.dialog_new_folder, null);
 		final EditText nameText = (EditText) view.findViewById(R.id.new_folder_name);
 		nameText.setText(text);
 		nameText.selectAll();
-		return new AlertDialog.Builder(this).setTitle(title).setView(view)
+		return forget(id, new AlertDialog.Builder(this).setTitle(title).setView(view)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
-						removeDialog(id);
 						String name = nameText.getText().toString();
 						if (name.trim().length() == 0) {
 							ToastUtils.displayShort(FileManagerActivity.this, R.string.file_manager_name_cannot_be_empty);
@@ -135,11 +140,6 @@ public class FileManagerActivity extends SessionFragmentActivity {
 							fragment.rename(name);
 						}
 					}
-				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int whichButton) {
-						removeDialog(id);
-					}
-				}).create();
+				}).setNegativeButton(R.string.cancel, null));
 	}
 }

@@ -325,7 +325,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 		} else {
 			FFile newFolder = filemanager.current().mkdir(s);
 			if (newFolder != null) {
-				refresh();
+				adapter.notifyDataSetChanged();
 				updateMenuBarOptions(filemanager.current());
 			}
 		}
@@ -336,7 +336,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 		if (selectionFiles.size() == 1) {
 			FFile file = selectionFiles.iterator().next();
 			// Audio files that have a title are renamed by changing the title only. Everything
-			// else is renamed on disk via renameTo.
+			// else is renamed via renameTo.
 			if (file.getType() == FFileType.AUDIO && file.getTitle() != null) {
 				file.setTitle(s);
 			} else {

@@ -731,8 +731,8 @@ public class FragmentFiles extends AbstractFilesFragment implements View.OnClick
         protected Void doInBackground(Void... params) {
             ArrayList<FFile> files = filemanager.getAll();
             for (FFile file : files) {
-                // Category roots are not indexed, so searches return only folders and files
-                // beneath them.
+                // Only the home is a root, and getAll never lists it: the categories are indexed
+                // with the folders and files beneath them, and a hit on one opens it.
                 if (!file.isRoot()) // do not add root folders
                     try {
                         // The four field names are read by reflection on FFile; a file missing one

@@ -464,6 +464,8 @@ public class Home extends SessionFragmentActivity implements FragmentDownloads.O
                     if (getFragBrowser() != null && getFragBrowser().getBrowser() != null) {
                         externalUrl = data.toString();
                         getFragBrowser().getBrowser().loadUrl(externalUrl);
+                        // Loaded once: coming back to Home later keeps the page on screen.
+                        intent.setData(null);
                     }
                 }
             }
@@ -772,9 +774,11 @@ public class Home extends SessionFragmentActivity implements FragmentDownloads.O
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Reacts only to the portrait-lock key; other preference changes leave orientation alone.
+        // The other pages stay in portrait: the browser page applies the lock when it is selected.
         if ("portrait_lock".equals(key)) {
             portraitLock = prefs.getBoolean("portrait_lock", false);
-            registerOrientationChange();
+            if (pager.getCurrentItem() == WEB_BROWSER)
+                registerOrientationChange();
         }
 
         System.out.println("portraitLock=" + portraitLock);

@@ -30,7 +30,7 @@ public class SettingsActivity extends SessionActivity implements View.OnClickLis
 	private static final String[] SIMULTANEOUS_CHOICES = { "1", "2", "3", "4", "5" };
 
 	private SharedPreferences prefs;
-	private CheckBox passcodeLock, desktopSite, phoneSite;
+	private CheckBox passcodeLock;
 	private String[] storageOptions;
 
 	@Override
@@ -43,10 +43,10 @@ public class SettingsActivity extends SessionActivity implements View.OnClickLis
 		bindCheckBox((CheckBox) findViewById(R.id.largeFilesOnWifi), PreferencesConstants.LARGE_FILES_ON_WIFI_PREFRENCES_NAME, false);
 		bindCheckBox((CheckBox) findViewById(R.id.vibrate), PreferencesConstants.VIBRATE_PREFRENCES_NAME, true);
 		bindCheckBox((CheckBox) findViewById(R.id.notifications), PreferencesConstants.NOTIFICATIONS_PREFRENCES_NAME, false);
-		desktopSite = (CheckBox) ((ViewGroup) findViewById(R.id.requestDesktopVersionLinearLayout)).getChildAt(0);
-		bindCheckBox(desktopSite, PreferencesConstants.REQUEST_DESKTOP_SITE, false);
-		phoneSite = (CheckBox) ((ViewGroup) findViewById(R.id.requestPhoneVersionLinearLayout)).getChildAt(0);
-		bindCheckBox(phoneSite, PreferencesConstants.REQUEST_PHONE_SITE, false);
+		bindCheckBox((CheckBox) ((ViewGroup) findViewById(R.id.requestDesktopVersionLinearLayout)).getChildAt(0),
+				PreferencesConstants.REQUEST_DESKTOP_SITE, false);
+		bindCheckBox((CheckBox) ((ViewGroup) findViewById(R.id.requestPhoneVersionLinearLayout)).getChildAt(0),
+				PreferencesConstants.REQUEST_PHONE_SITE, false);
 
 		passcodeLock = (CheckBox) findViewById(R.id.passcodeLock);
 		passcodeLock.setChecked(prefs.getBoolean(PreferencesConstants.PASSCODE_LOCK_PREFRENCES_NAME, false));
@@ -83,16 +83,7 @@ public class SettingsActivity extends SessionActivity implements View.OnClickLis
 		box.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SharedPreferences.Editor editor = prefs.edit();
-				editor.putBoolean(key, box.isChecked());
-				// A desktop and a phone site can't both be asked for
-				CheckBox other = box == desktopSite ? phoneSite : box == phoneSite ? desktopSite : null;
-				if (other != null && box.isChecked() && other.isChecked()) {
-					other.setChecked(false);
-					editor.putBoolean(other == desktopSite ? PreferencesConstants.REQUEST_DESKTOP_SITE
-							: PreferencesConstants.REQUEST_PHONE_SITE, false);
-				}
-				editor.commit();
+				prefs.edit().putBoolean(key, box.isChecked()).commit();
 			}
 		});
 	}

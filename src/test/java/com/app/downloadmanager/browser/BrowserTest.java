@@ -322,7 +322,7 @@ public class BrowserTest {
 		return activity;
 	}
 
-	/** The screen hands the URL to Home as a link to view, as Home reads it in onNewIntent and onResume. */
+	/** The screen hands the URL to Home as a link to view, which Home loads once (onNewIntent, onResume). */
 	private void opensInBrowser(Activity screen, String url) {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -332,6 +332,10 @@ public class BrowserTest {
 		homeController.pause().newIntent(intent).resume();
 		idle();
 		assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+		// Browsing on, then coming back to Home from another screen, keeps the page.
+		fragment.getBrowser().loadUrl("http://next.example.com/");
+		homeController.pause().resume();
+		assertEquals("http://next.example.com/", shadowOf(webView).getLastLoadedUrl());
 	}
 
 	private static void idle() {

@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +23,7 @@ import com.app.downloadmanager.ShadowWebIconDatabase;
 import com.app.downloadmanager.filemanager.FFile;
 import com.app.downloadmanager.utils.Storage;
 import com.app.downloadmanager.views.Home;
+import com.elrilor.io.NetFileTask;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -180,6 +186,11 @@ public class DownloadsTest {
 		return new File(f.getParentPath(), f.getFileName());
 	}
 
+	/** The service's tasks by download id. */
+	SparseArray<NetFileTask> tasks() {
+		return ReflectionHelpers.getField(service, "fileQueriesSparseArray");
+	}
+
 	/** The downloads page's row of the file, bound by the adapter. */
 	View row(String name) throws Exception {
 		ListView list = (ListView) home.getFragDownloads().getView().findViewById(R.id.dowloadsList);
@@ -221,6 +232,9 @@ public class DownloadsTest {
 		ListView list = (ListView) home.getFragDownloads().getView().findViewById(R.id.dowloadsList);
 		list.performItemClick(row, 0, 0);
 		assertEquals("com.app.downloadmanager.viewers.ImageViewerActivity", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		row.findViewById(R.id.delete).performClick();
+		assertNull(byName("cat.png"));
+		assertTrue(new DownloadingFileProvider(app).getAllDownloadingFiles().isEmpty());
 	}
 
 	@Test
@@ -285,24 +299,44 @@ public class DownloadsTest {
 	@Test
 	public void noMoreThanSimultaneousDownloadsRunAndBadgeCountsThem() throws Exception {
 		startHome(2);
-		String[] names = { "a.png", "b.png", "c.png" };
-		for (String name : names)
+		for (String name : new String[] { "a.png", "b.png", "c.png", "d.png" })
 			home.getFragDownloads().enqueueUrl(serve(name, true), "image/png");
 		waitHalf("a.png");
 		waitHalf("b.png");
 		assertEquals(0, byName("c.png").getStatus());
-		assertEquals(2, FragmentDownloads.mService.getActiveDownloadsCount());
 		TextView badge = (TextView) home.findViewById(R.id.downloadsCounter);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("2", badge.getText().toString());
-		gates.get("/a.png").countDown();
-		waitStatus("a.png", 2);
+		row("a.png").findViewById(R.id.pause).performClick();
 		waitHalf("c.png");
+		// a paused download holds no slot: cancelling it starts no other
+		row("a.png").findViewById(R.id.cancel).performClick();
+		assertEquals(6, byName("a.png").getStatus());
+		assertEquals("2", badge.getText().toString());
+		assertEquals(AsyncTask.Status.PENDING, tasks().get(byName("d.png").getId()).getStatus());
 		gates.get("/b.png").countDown();
-		gates.get("/c.png").countDown();
 		waitStatus("b.png", 2);
+		waitHalf("d.png");
+		gates.get("/c.png").countDown();
+		gates.get("/d.png").countDown();
 		waitStatus("c.png", 2);
+		waitStatus("d.png", 2);
 		assertEquals(View.GONE, badge.getVisibility());
+	}
+
+	@Test
+	public void notificationOpensTheDownloadsPageThatKeepsRefreshing() throws Exception {
+		app.getSharedPreferences("dm_preferences", Context.MODE_PRIVATE).edit().putBoolean("notifications", true).commit();
+		startHome(0);
+		home.getFragDownloads().enqueueUrl(serve("note.png", false), "image/png");
+		waitStatus("note.png", 2);
+		assertEquals(500, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(byName("note.png").getId());
+		Home opened = Robolectric.buildActivity(Home.class, shadowOf(done.contentIntent).getSavedIntent()).setup().get();
+		assertEquals(2, opened.getViewPager().getCurrentItem());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertEquals(View.VISIBLE, opened.getFragDownloads().getView().findViewById(R.id.clear).getVisibility());
 	}
 
 	@Test
@@ -313,9 +347,8 @@ public class DownloadsTest {
 		waitHalf("first.png");
 		assertEquals(0, byName("second.png").getStatus());
 		// the process dies: its tasks stop, nothing more is written or reported
-		android.util.SparseArray<?> tasks = ReflectionHelpers.getField(service, "fileQueriesSparseArray");
-		for (int i = 0; i < tasks.size(); i++)
-			((android.os.AsyncTask<?, ?, ?>) tasks.valueAt(i)).cancel(true);
+		for (int i = 0; i < tasks().size(); i++)
+			tasks().valueAt(i).cancel(true);
 		gates.get("/first.png").countDown();
 		FragmentDownloads.mService = IDownloadService.Stub.asInterface(
 				Robolectric.buildService(DownloadService.class).create().get().onBind(null));

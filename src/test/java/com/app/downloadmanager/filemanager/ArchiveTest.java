@@ -60,7 +60,7 @@ public class ArchiveTest {
 		assertEquals(0, archive.getAllFilesInDir(root.get(1)).size());
 		assertEquals(3, archive.getAllFiles().size());
 
-		File dest = new File(tmp.getRoot(), "out/c.txt");
+		File dest = new File(tmp.getRoot(), "c.txt");
 		archive.extract(c, dest.getPath());
 		assertEquals("a/b/c.txt", new String(Files.readAllBytes(dest.toPath()), "UTF-8"));
 	}

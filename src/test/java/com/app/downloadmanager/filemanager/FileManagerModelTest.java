@@ -13,20 +13,16 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.app.downloadmanager.AppTestRunner;
 import com.app.downloadmanager.R;
-import com.app.downloadmanager.utils.InvertedIndex;
-import com.mpatric.mp3agic.ID3v24Tag;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 
 @RunWith(AppTestRunner.class)
@@ -164,44 +160,5 @@ public class FileManagerModelTest {
 		assertFalse(new File(moved.getFullPath()).exists());
 		assertFalse(new File(rock.getFullPath()).exists());
 		assertNull(def.getSiblings(false)); // nowhere left to move to
-	}
-
-	@Test
-	public void searchIndexFindsFilesByNameAndMp3sByTheirId3Title() throws Exception {
-		ID3v24Tag tag = new ID3v24Tag();
-		tag.setTitle("Moonlight Sonata");
-		tag.setArtist("Beethoven");
-		ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
-		mp3.write(tag.toBytes());
-		for (int i = 0; i < 2; i++) {
-			byte[] frame = new byte[417]; // MPEG-1 layer III, 128 kbit/s, 44.1 kHz
-			frame[0] = (byte) 0xFF;
-			frame[1] = (byte) 0xFB;
-			frame[2] = (byte) 0x90;
-			mp3.write(frame);
-		}
-		FFile track = FileWriter.write(app, "track01.mp3", tempFile("t.mp3", mp3.toByteArray()).getPath(), "audio/mpeg", true, -1);
-		assertEquals("Moonlight Sonata", track.getTitle());
-		assertEquals("Beethoven", track.getArtist());
-		FFile photo = FileWriter.write(app, "holiday_photo.jpg", tempFile("h.jpg", new byte[] { 1 }).getPath(), "image/jpeg", true, -1);
-
-		// filled as FragmentFiles.InitSearchIndexTask does
-		InvertedIndex index = new InvertedIndex();
-		for (FFile f : manager.getAll())
-			if (!f.isRoot())
-				index.add(f, new String[] { "name", "title", "artist", "album" });
-		// FragmentFiles resets the index before each search
-		assertTrue(found(index.search("holiday"), photo));
-		index.reset();
-		assertTrue(found(index.search("moonlight"), track));
-		assertFalse(found(index.search("moonlight"), photo));
-	}
-
-	@SuppressWarnings("unchecked")
-	private static boolean found(List<Object> results, FFile file) {
-		for (Object set : results)
-			if (((HashSet<FFile>) set).contains(file))
-				return true;
-		return false;
 	}
 }

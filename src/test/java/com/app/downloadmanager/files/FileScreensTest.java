@@ -28,6 +28,7 @@ import com.app.downloadmanager.download.DownloadService;
 import com.app.downloadmanager.filemanager.FFile;
 import com.app.downloadmanager.filemanager.FileWriter;
 import com.app.downloadmanager.utils.Storage;
+import com.app.downloadmanager.viewers.AudioPlayerActivity;
 import com.app.downloadmanager.views.FileManagerActivity;
 import com.app.downloadmanager.views.Home;
 import com.app.downloadmanager.views.adapters.FileManagerAudioListAdapter;
@@ -237,8 +238,16 @@ public class FileScreensTest {
 		final FFile beach = byName("beach.png");
 		select(fm, "beach.png");
 		click(fm, R.id.btn_move);
+		ShadowAlertDialog.getLatestAlertDialog().cancel(); // Back
+		idle();
+		fm.onBackPressed();
+		click(fm, R.id.btn_new_folder);
+		typeAndOk("Walks");
+		tap(shown(fm), "Default");
+		select(fm, "beach.png");
+		click(fm, R.id.btn_move); // made afresh: the new folder is a target too
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(Arrays.asList((CharSequence) "Trips"), Arrays.asList(shadowOf(dialog).getItems()));
+		assertEquals(Arrays.asList((CharSequence) "Trips", "Walks"), Arrays.asList(shadowOf(dialog).getItems()));
 		shadowOf(dialog).clickOnItem(0);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -280,9 +289,9 @@ public class FileScreensTest {
 	public void searchListsMatchesWithTheTypedWordHighlightedAndOpensOne() throws Exception {
 		land("holiday_notes.pdf", new byte[] { 1 });
 		ID3v24Tag tag = new ID3v24Tag();
-		tag.setTitle("Summer Song");
+		tag.setTitle("Summer Holiday");
 		tag.setArtist("The Band");
-		tag.setAlbum("Holiday Hits");
+		tag.setAlbum("Greatest Hits");
 		ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
 		mp3.write(tag.toBytes());
 		for (int i = 0; i < 40; i++) {
@@ -312,22 +321,26 @@ public class FileScreensTest {
 		assertEquals("holiday", name.subSequence(name.getSpanStart(bold), name.getSpanEnd(bold)).toString());
 		row = results.getAdapter().getView(names(results).indexOf("track01.mp3"), null, results);
 		String where = ((TextView) row.findViewById(R.id.filemanager_autocomplete_breadcrumb)).getText().toString();
-		assertEquals("Audio / Default \u00b7 Summer Song \u00b7 The Band \u00b7 holiday Hits", where);
+		assertEquals("Audio / Default \u00b7 Summer holiday \u00b7 The Band \u00b7 Greatest Hits", where);
 
 		tap(results, "holiday_notes.pdf");
 		Intent view = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
 		assertEquals(byName("holiday_notes.pdf").getFullPath(), view.getData().getPath());
+		// a song plays, and the files page stays on the home
+		tap(results, "track01.mp3");
+		assertEquals(AudioPlayerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(0, FFile.Manager.getInstance().current().depth());
 
 		// an audio folder lists title, artist, album and duration
 		FileManagerActivity fm = open("Audio");
 		tap(shown(fm), "Default");
 		assertTrue(shown(fm).getAdapter() instanceof FileManagerAudioListAdapter);
 		row = shown(fm).getAdapter().getView(0, null, shown(fm));
-		assertEquals("Summer Song", ((TextView) row.findViewById(R.id.title)).getText().toString());
+		assertEquals("Summer Holiday", ((TextView) row.findViewById(R.id.title)).getText().toString());
 		assertEquals("The Band", ((TextView) row.findViewById(R.id.artist)).getText().toString());
-		assertEquals("Holiday Hits", ((TextView) row.findViewById(R.id.album)).getText().toString());
+		assertEquals("Greatest Hits", ((TextView) row.findViewById(R.id.album)).getText().toString());
 		assertEquals("0:01", ((TextView) row.findViewById(R.id.duration)).getText().toString());
 	}
 

@@ -33,6 +33,7 @@ import com.app.downloadmanager.download.DownloadService;
 import com.app.downloadmanager.browser.Browser;
 import com.app.downloadmanager.utils.Storage;
 import com.app.downloadmanager.views.BuyPremiumActivity;
+import com.app.downloadmanager.views.CheckPasscodeActivity;
 import com.app.downloadmanager.views.CustomViewPager;
 import com.app.downloadmanager.views.Home;
 import com.app.downloadmanager.views.OrientationManager;
@@ -116,7 +117,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void browserFollowsTheDeviceUnlessPortraitLockIsOn() {
+	public void onlyTheBrowserPageFollowsTheDeviceUnlessPortraitLockIsOn() {
 		Home home = startHome().get();
 		OrientationManager sensor = ReflectionHelpers.getField(home, "orientationManager");
 		sensor.onOrientationChanged(90);
@@ -124,11 +125,25 @@ public class HomeTest {
 		sensor.onOrientationChanged(355);
 		assertFalse(home.getFragBrowser().isFullScreen());
 
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		((CheckBox) settings.findViewById(R.id.portraitLock)).performClick();
+		// Settings is opened from the files page
+		home.goToFileManager();
+		CheckBox lock = (CheckBox) Robolectric.buildActivity(SettingsActivity.class).setup().get()
+				.findViewById(R.id.portraitLock);
+		lock.performClick();
 		assertTrue(prefs.getBoolean("portrait_lock", false));
+		home.goToBrowser();
 		sensor.onOrientationChanged(270);
 		assertFalse(home.getFragBrowser().isFullScreen());
+
+		sensor.onOrientationChanged(0);
+		home.goToFileManager();
+		lock.performClick(); // off, while the files page shows: it stays in portrait
+		sensor.onOrientationChanged(90);
+		assertFalse(home.getFragBrowser().isFullScreen());
+		sensor.onOrientationChanged(0);
+		home.goToBrowser();
+		sensor.onOrientationChanged(90);
+		assertTrue(home.getFragBrowser().isFullScreen());
 	}
 
 	@Test
@@ -152,11 +167,19 @@ public class HomeTest {
 		assertTrue(webView.getSettings().getUserAgentString().contains("Macintosh"));
 	}
 
-	private boolean cancelLogged() {
+	/** Taps the screen's button that answers RESULT_OK; the billing stand-in answers unpaid. */
+	private void upgradeIsUnpaid(Home home, Intent started, Activity screen, int button) {
+		screen.findViewById(button).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		ShadowLog.clear();
+		shadowOf(home).receiveResult(started, Activity.RESULT_OK, null);
+		idle();
+		boolean cancelLogged = false;
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FragmentDownloads"))
-			if (item.msg.equals("user canceled purchase"))
-				return true;
-		return false;
+			cancelLogged |= item.msg.equals("user canceled purchase");
+		assertTrue(cancelLogged);
+		assertFalse(prefs.getBoolean("is_premium", false));
+		assertFalse(home.isFinishing());
 	}
 
 	@Test
@@ -167,33 +190,18 @@ public class HomeTest {
 			Thread.sleep(50);
 			idle();
 		}
-		// the buy screen shows the product FragmentDownloads got from the server; Buy answers RESULT_OK
+		// the buy screen shows the product FragmentDownloads got from the server
 		((View) ReflectionHelpers.getField(home.getFragFiles(), "mBuyButton")).performClick();
 		Intent started = shadowOf(home).getNextStartedActivity();
 		BuyPremiumActivity buy = Robolectric.buildActivity(BuyPremiumActivity.class, started).setup().get();
 		assertEquals("Premium Upgrade", ((TextView) buy.findViewById(R.id.title)).getText().toString());
 		assertTrue(((TextView) buy.findViewById(R.id.description)).getText().toString().startsWith("No ads"));
-		buy.findViewById(R.id.buy).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(buy).getResultCode());
-		ShadowLog.clear();
-		shadowOf(home).receiveResult(started, Activity.RESULT_OK, null);
-		idle();
-		// the billing stand-in answers unpaid: nothing changes, the cancel is logged
-		assertTrue(cancelLogged());
-		assertFalse(prefs.getBoolean("is_premium", false));
-		assertFalse(home.isFinishing());
-
+		upgradeIsUnpaid(home, started, buy, R.id.buy);
 		// Settings' Upgrade goes the same way
 		((View) ReflectionHelpers.getField(home.getFragFiles(), "settings")).performClick();
 		started = shadowOf(home).getNextStartedActivity();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
-		settings.findViewById(R.id.upgrade).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
-		ShadowLog.clear();
-		shadowOf(home).receiveResult(started, Activity.RESULT_OK, null);
-		idle();
-		assertTrue(cancelLogged());
-		assertFalse(prefs.getBoolean("is_premium", false));
+		upgradeIsUnpaid(home, started, settings, R.id.upgrade);
 
 		BillingService.purchaseForTest("com.app.downloaderandprivatebrowser.premium");
 		idle();
@@ -207,6 +215,24 @@ public class HomeTest {
 		assertEquals(0, ((ViewGroup) banner).getChildCount()); // no ad
 		SettingsActivity premiumSettings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertNull(premiumSettings.findViewById(R.id.upgrade));
+	}
+
+	@Test
+	public void lockedHomeAsksForThePasscodeWhenItComesBackAfterTwoSeconds() {
+		prefs.edit().putBoolean("passcodeLock", true).putString("passcodeLockValue", "2580").commit();
+		ActivityController<Home> controller = startHome();
+		Home home = controller.get();
+		controller.pause();
+		app.getSharedPreferences("session_preferences_name", 0).edit()
+				.putLong("time_name", System.currentTimeMillis() - 3000).commit();
+		controller.resume();
+		Intent asked = shadowOf(home).getNextStartedActivity();
+		assertEquals(CheckPasscodeActivity.class.getName(), asked.getComponent().getClassName());
+		CheckPasscodeActivity check = Robolectric.buildActivity(CheckPasscodeActivity.class, asked).setup().get();
+		SettingsPasscodeTest.type(check, "2580");
+		shadowOf(home).receiveResult(asked, shadowOf(check).getResultCode(), null);
+		controller.pause().resume(); // unlocked: back within 2 s is not asked again
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
 	@Test

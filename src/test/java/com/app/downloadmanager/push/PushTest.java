@@ -2,7 +2,6 @@ package com.app.downloadmanager.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,11 +146,13 @@ public class PushTest {
 	public void interstitialShowsThreeSecondsAfterHomeResumes() throws Exception {
 		app.getSharedPreferences("dm_preferences", 0).edit()
 				.putBoolean("show_overlay", false).commit(); // no quick tour
+		long resumed = System.currentTimeMillis();
 		startHome(null);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(ShadowDialog.getLatestDialog());
-		Thread.sleep(3500);
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(System.currentTimeMillis() - resumed >= 3000);
 	}
 }

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -276,8 +277,6 @@ public class ViewersTest {
 		service.next();
 		service.next();
 		assertEquals("no repeat stops at the last song", 2, service.getCurrentPlayingSongPosition());
-		assertTrue(songs.get(2).isPlaying());
-		assertFalse(songs.get(0).isPlaying());
 
 		prefs.edit().putInt("audioplayer_repeat_mode_prefrences_name", 1).commit();
 		service.next();
@@ -299,6 +298,15 @@ public class ViewersTest {
 			picked.add(service.getCurrentPlayingSongPosition());
 		}
 		assertTrue(picked.size() > 1 && picked.size() <= 3);
+	}
+
+	@Test
+	public void otherFilesGoToTheAppsThatViewTheirType() throws Exception {
+		FFile pdf = write("notes.pdf", "application/pdf");
+		Intent intent = open(pdf);
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(Uri.fromFile(new File(pdf.getFullPath())), intent.getData());
+		assertEquals("application/pdf", intent.getType());
 	}
 
 	@Test

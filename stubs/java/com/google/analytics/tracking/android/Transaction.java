@@ -1,110 +1,77 @@
-// Stand-in for Google Analytics v2's ecommerce Transaction: it only holds what it was built with,
-// so Tracker.sendTransaction can log it.
+// Stand-in for Google Analytics v2's ecommerce Transaction: it only keeps the text of what it was
+// built with, so Tracker.sendTransaction can log it.
 package com.google.analytics.tracking.android;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class Transaction {
 
-	private final String transactionId;
-	private final long totalCostInMicros;
-	private String affiliation;
-	private long totalTaxInMicros;
-	private long shippingCostInMicros;
-	private final List<Item> items = new ArrayList<Item>();
+	private final StringBuilder text;
 
-	private Transaction(Builder builder) {
-		transactionId = builder.transactionId;
-		totalCostInMicros = builder.totalCostInMicros;
-		affiliation = builder.affiliation;
-		totalTaxInMicros = builder.totalTaxInMicros;
-		shippingCostInMicros = builder.shippingCostInMicros;
+	private Transaction(StringBuilder text) {
+		this.text = text;
 	}
 
 	public void addItem(Item item) {
-		items.add(item);
+		text.append(" item: ").append(item);
 	}
 
 	@Override
 	public String toString() {
-		return transactionId + " total=" + totalCostInMicros + " affiliation=" + affiliation + " tax="
-				+ totalTaxInMicros + " shipping=" + shippingCostInMicros + " items=" + items;
+		return text.toString();
 	}
 
 	public static class Builder {
-		private final String transactionId;
-		private final long totalCostInMicros;
-		private String affiliation;
-		private long totalTaxInMicros;
-		private long shippingCostInMicros;
+		private final StringBuilder text;
 
 		public Builder(String transactionId, long totalCostInMicros) {
-			this.transactionId = transactionId;
-			this.totalCostInMicros = totalCostInMicros;
+			text = new StringBuilder(transactionId + " total=" + totalCostInMicros);
 		}
 
 		public Builder setAffiliation(String affiliation) {
-			this.affiliation = affiliation;
+			text.append(" affiliation=").append(affiliation);
 			return this;
 		}
 
 		public Builder setTotalTaxInMicros(long totalTaxInMicros) {
-			this.totalTaxInMicros = totalTaxInMicros;
+			text.append(" tax=").append(totalTaxInMicros);
 			return this;
 		}
 
 		public Builder setShippingCostInMicros(long shippingCostInMicros) {
-			this.shippingCostInMicros = shippingCostInMicros;
+			text.append(" shipping=").append(shippingCostInMicros);
 			return this;
 		}
 
 		public Transaction build() {
-			return new Transaction(this);
+			return new Transaction(text);
 		}
 	}
 
 	public static class Item {
-		private final String sku;
-		private final String name;
-		private final long priceInMicros;
-		private final long quantity;
-		private final String productCategory;
+		private final String text;
 
-		private Item(Builder builder) {
-			sku = builder.sku;
-			name = builder.name;
-			priceInMicros = builder.priceInMicros;
-			quantity = builder.quantity;
-			productCategory = builder.productCategory;
+		private Item(String text) {
+			this.text = text;
 		}
 
 		@Override
 		public String toString() {
-			return sku + " " + name + " price=" + priceInMicros + " x" + quantity + " category=" + productCategory;
+			return text;
 		}
 
 		public static class Builder {
-			private final String sku;
-			private final String name;
-			private final long priceInMicros;
-			private final long quantity;
-			private String productCategory;
+			private final StringBuilder text;
 
 			public Builder(String sku, String name, long priceInMicros, long quantity) {
-				this.sku = sku;
-				this.name = name;
-				this.priceInMicros = priceInMicros;
-				this.quantity = quantity;
+				text = new StringBuilder(sku + " " + name + " price=" + priceInMicros + " x" + quantity);
 			}
 
 			public Builder setProductCategory(String productCategory) {
-				this.productCategory = productCategory;
+				text.append(" category=").append(productCategory);
 				return this;
 			}
 
 			public Item build() {
-				return new Item(this);
+				return new Item(text.toString());
 			}
 		}
 	}

@@ -1,10 +1,9 @@
 package com.app.downloadmanager.utils.archive;
 
+import com.app.downloadmanager.filemanager.FileWriter;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -95,31 +94,11 @@ public class Archive {
 		return list;
 	}
 
-	/** Writes entry to the file destination (a folder entry makes the folder). */
+	/** Writes the file entry to the file destination, in a folder that exists. */
 	public void extract(Entry entry, String destination) throws IOException {
-		File dest = new File(destination);
-		if (entry.isDirectory()) {
-			dest.mkdirs();
-			return;
-		}
-		if (dest.getParentFile() != null)
-			dest.getParentFile().mkdirs();
 		ZipFile zip = new ZipFile(path);
 		try {
-			ZipEntry ze = zip.getEntry(entry.zipName);
-			if (ze == null)
-				throw new IOException("No entry " + entry.getFullName());
-			InputStream in = zip.getInputStream(ze);
-			OutputStream out = new FileOutputStream(dest);
-			try {
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = in.read(buffer)) != -1)
-					out.write(buffer, 0, read);
-			} finally {
-				out.close();
-				in.close();
-			}
+			FileWriter.copy(zip.getInputStream(zip.getEntry(entry.zipName)), new File(destination));
 		} finally {
 			zip.close();
 		}

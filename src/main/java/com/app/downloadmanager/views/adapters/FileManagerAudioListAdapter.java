@@ -25,7 +25,7 @@ public class FileManagerAudioListAdapter extends FileManagerAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final FFile file = files.get(position);
+		FFile file = files.get(position);
 		ViewHolder vh;
 		if (convertView == null) {
 			vh = new ViewHolder();
@@ -49,11 +49,7 @@ public class FileManagerAudioListAdapter extends FileManagerAdapter {
 		vh.album.setText(album != null ? album : "");
 		vh.dash.setVisibility(artist != null && album != null ? View.VISIBLE : View.GONE);
 		vh.duration.setText(file.getDuration() > 0 ? getDurationString(file.getDuration()).trim() : "");
-		if (file.isDirectory())
-			vh.icon.setImageResource(FileManagerListAdapter.folderIcon(file));
-		else
-			tManager.loadThumb(file, vh.icon, thumbSize);
-		FileManagerListAdapter.bindCheck(this, vh.check, file);
+		FileManagerListAdapter.bind(this, vh.icon, thumbSize, vh.check, file);
 		return convertView;
 	}
 

@@ -25,7 +25,7 @@ public class FileManagerGridAdapter extends FileManagerAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final FFile file = files.get(position);
+		FFile file = files.get(position);
 		ViewHolder vh;
 		if (convertView == null) {
 			vh = new ViewHolder();
@@ -39,11 +39,7 @@ public class FileManagerGridAdapter extends FileManagerAdapter {
 			vh = (ViewHolder) convertView.getTag();
 		}
 		vh.title.setText(file.getName());
-		if (file.isDirectory())
-			vh.thumb.setImageResource(FileManagerListAdapter.folderIcon(file));
-		else
-			tManager.loadThumb(file, vh.thumb, app.getThumbnailSize());
-		FileManagerListAdapter.bindCheck(this, vh.check, file);
+		FileManagerListAdapter.bind(this, vh.thumb, app.getThumbnailSize(), vh.check, file);
 		return convertView;
 	}
 

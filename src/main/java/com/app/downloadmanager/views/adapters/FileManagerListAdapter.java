@@ -44,7 +44,7 @@ public class FileManagerListAdapter extends FileManagerAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final FFile file = files.get(position);
+		FFile file = files.get(position);
 		ViewHolder vh;
 		if (convertView == null) {
 			vh = new ViewHolder();
@@ -57,19 +57,20 @@ public class FileManagerListAdapter extends FileManagerAdapter {
 			vh = (ViewHolder) convertView.getTag();
 		}
 		vh.name.setText(file.getName());
-		if (file.isDirectory())
-			vh.icon.setImageResource(folderIcon(file));
-		else
-			tManager.loadThumb(file, vh.icon, thumbSize);
-		bindCheck(this, vh.check, file);
+		bind(this, vh.icon, thumbSize, vh.check, file);
 		return convertView;
 	}
 
 	/**
-	 * The selection checkbox of a row of any file adapter, handled as ArchiveAdapter handles its
-	 * own: shown in selection mode, checked for a selected file without counting as a toggle.
+	 * The icon and checkbox of a row of any file adapter: a folder's icon or a file's thumbnail;
+	 * the selection checkbox, handled as ArchiveAdapter handles its own, shown in selection mode
+	 * and checked for a selected file without counting as a toggle.
 	 */
-	static void bindCheck(final FileManagerAdapter adapter, CheckBox check, final FFile file) {
+	static void bind(final FileManagerAdapter adapter, ImageView icon, int size, CheckBox check, final FFile file) {
+		if (file.isDirectory())
+			icon.setImageResource(folderIcon(file));
+		else
+			adapter.tManager.loadThumb(file, icon, size);
 		check.setVisibility(adapter.fragment.isSelectionMode() ? View.VISIBLE : View.GONE);
 		check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -80,7 +81,7 @@ public class FileManagerListAdapter extends FileManagerAdapter {
 			}
 		});
 		adapter.onCheckedChangeDontTriggerAction = true;
-		check.setChecked(adapter.selection != null && adapter.selection.contains(file));
+		check.setChecked(adapter.selection.contains(file));
 		adapter.onCheckedChangeDontTriggerAction = false;
 	}
 
