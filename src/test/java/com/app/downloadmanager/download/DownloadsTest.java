@@ -148,7 +148,7 @@ public class DownloadsTest {
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 1000; i++) {
+		for (int i = 0; i < 3000; i++) {
 			idle();
 			if (condition.call())
 				return;

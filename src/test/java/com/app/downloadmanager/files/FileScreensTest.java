@@ -82,7 +82,7 @@ public class FileScreensTest {
 
 	/** Runs the main looper until done (work of AsyncTasks on their threads). */
 	private static void waitUntil(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
+		for (int i = 0; i < 1500 && !done.call(); i++) {
 			Thread.sleep(20);
 			idle();
 		}

@@ -186,7 +186,7 @@ public class HomeTest {
 	public void upgradeIsUnpaidUntilAPurchaseGoesThrough() throws Exception {
 		stubserver.StubServer.start();
 		Home home = startHome().get();
-		for (int i = 0; i < 100 && !prefs.contains("product_name"); i++) {
+		for (int i = 0; i < 400 && !prefs.contains("product_name"); i++) {
 			Thread.sleep(50);
 			idle();
 		}

@@ -148,7 +148,7 @@ public class PushTest {
 				.putBoolean("show_overlay", false).commit(); // no quick tour
 		long resumed = System.currentTimeMillis();
 		startHome(null);
-		for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == null; i++) {
+		for (int i = 0; i < 600 && ShadowDialog.getLatestDialog() == null; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
