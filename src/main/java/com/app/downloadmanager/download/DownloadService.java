@@ -465,13 +465,14 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 				downloadingFile.setLength((int)task.getTotalLength());
 				// If the reported size is larger than the free space, the task is cancelled and
 				// the file is set to status 1. Its slot is released so the next queued file can
-				// start. The task stays in the map, so resume will not create a new one for it.
+				// start, and its task is dropped so that resume can start it again.
 				if (task.getTotalLength() > Storage.getFreeSpace(Storage.getCurrentStorageFolder(DownloadService.this))){
 					Toast settingsToast = Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.file_manager_archive_notenoughspace), Toast.LENGTH_LONG );
 					settingsToast.show();
 					settingsToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 					settingsToast.setDuration(3000);
 					task.cancel(true);
+					fileQueriesSparseArray.remove(downloadingFile.getId());
 					downloadingFile.setStatus(1);
 					decrimentCurrentDownloadsCount();
 					nextDownload();

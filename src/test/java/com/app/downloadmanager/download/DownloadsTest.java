@@ -254,6 +254,18 @@ public class DownloadsTest {
 	}
 
 	@Test
+	public void notEnoughSpacePausesAndResumeStartsAgain() throws Exception {
+		startHome(0);
+		ShadowStatFs.registerStats(Storage.getCurrentStorageFolder(app), 100000, 0, 0);
+		home.getFragDownloads().enqueueUrl(serve("huge.png", false), "image/png");
+		waitStatus("huge.png", 1);
+		ShadowStatFs.registerStats(Storage.getCurrentStorageFolder(app), 100000, 100000, 100000);
+		row("huge.png").findViewById(R.id.resume).performClick();
+		waitStatus("huge.png", 2);
+		assertLanded("huge.png");
+	}
+
+	@Test
 	public void notFoundFailsAndRetryCompletes() throws Exception {
 		startHome(0);
 		home.getFragDownloads().enqueueUrl(url("late.png"), "image/png");
