@@ -125,7 +125,7 @@ public class InvertedIndex {
 			field.setAccessible(true);
 			String content = (String) field.get(obj);
 			if (content == null) {
-				break;
+				continue;
 			}
 			fieldContent[i] = ((String) field.get(obj)).toLowerCase().trim();
 			String[] words = fieldContent[i].split(splitRegex);
@@ -180,7 +180,7 @@ public class InvertedIndex {
 			for (Term t : currentSearchList)
 			{
 				for (String word : terms) {
-					if(t.term.equalsIgnoreCase(word) || t.term.contains(word)) {
+					if(t.term.equalsIgnoreCase(word) || t.term.contains(word.toLowerCase())) {
 						resultsSet.add(t.objects);
 						currentSearchIndex.insert(t);
 					}
