@@ -55,7 +55,8 @@ public class StartApp {
 		for (Class<? extends Service> c : new Class[] { DownloadService.class, AudioPlayerService.class }) {
 			Service service = Robolectric.buildService(c).create().get();
 			services.put(c.getName(), service);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, c), service.onBind(null));
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), new ComponentName(app, c),
+					service.onBind(null));
 		}
 		String url = System.getProperty("url");
 		Intent intent = url == null || url.isEmpty()

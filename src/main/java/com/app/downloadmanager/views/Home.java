@@ -464,9 +464,9 @@ public class Home extends SessionFragmentActivity implements FragmentDownloads.O
                     if (getFragBrowser() != null && getFragBrowser().getBrowser() != null) {
                         externalUrl = data.toString();
                         getFragBrowser().getBrowser().loadUrl(externalUrl);
-                        // Loaded once: coming back to Home later keeps the page on screen.
-                        intent.setData(null);
                     }
+                    // Handed on once, here or through the arguments: a later return to Home keeps the page.
+                    intent.setData(null);
                 }
             }
         } else {

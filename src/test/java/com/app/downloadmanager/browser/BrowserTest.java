@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -279,14 +280,27 @@ public class BrowserTest {
 		assertTrue(home.isFinishing());
 	}
 
+	@Test
+	public void linkFromAnotherAppOpensOnceAndLaterReturnsKeepTheUsersPage() {
+		startHome(false, new Intent(Intent.ACTION_VIEW, Uri.parse("http://music.example.com/albums/blue")));
+		assertEquals("http://music.example.com/albums/blue", shadowOf(webView).getLastLoadedUrl());
+		fragment.getBrowser().loadUrl("http://next.example.com/");
+		homeController.pause().resume();
+		assertEquals("http://next.example.com/", shadowOf(webView).getLastLoadedUrl());
+	}
+
 	private void startHome(boolean firstStart) {
+		startHome(firstStart, new Intent(Intent.ACTION_MAIN));
+	}
+
+	private void startHome(boolean firstStart, Intent intent) {
 		app = RuntimeEnvironment.getApplication();
 		if (!firstStart)
 			app.getSharedPreferences("dm_preferences", 0).edit().putBoolean("show_overlay", false).commit();
 		IBinder binder = Robolectric.buildService(DownloadService.class).create().get().onBind(null);
 		service = IDownloadService.Stub.asInterface(binder);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), binder);
-		homeController = Robolectric.buildActivity(Home.class, new Intent(Intent.ACTION_MAIN).setClass(app, Home.class)).setup();
+		homeController = Robolectric.buildActivity(Home.class, intent.setClass(app, Home.class)).setup();
 		home = homeController.get();
 		idle();
 		fragment = home.getFragBrowser();

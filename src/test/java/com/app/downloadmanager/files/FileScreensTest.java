@@ -259,6 +259,7 @@ public class FileScreensTest {
 				return ShadowToast.getTextOfLatestToast() != null;
 			}
 		});
+		assertEquals("The file was moved to Trips", ShadowToast.getTextOfLatestToast().toString());
 		assertEquals(new ArrayList<String>(), names(shown(fm)));
 		assertTrue(new File(FFile.Manager.getInstance().findFileById(beach.getId()).getFullPath()).isFile());
 		fm.onBackPressed();

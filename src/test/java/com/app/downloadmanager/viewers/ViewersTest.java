@@ -19,6 +19,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -83,12 +85,12 @@ public class ViewersTest {
 				players.add(player);
 			}
 		});
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
-				Robolectric.buildService(DownloadService.class).create().get().onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService.class),
+				new ComponentName(app, DownloadService.class), Robolectric.buildService(DownloadService.class).create().get().onBind(null));
 		service = Robolectric.buildService(AudioPlayerService.class).create().get();
 		service.onStartCommand(new Intent(app, AudioPlayerService.class), 0, 1);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class),
-				service.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioPlayerService.class),
+				new ComponentName(app, AudioPlayerService.class), service.onBind(null));
 		home = Robolectric.buildActivity(Home.class).setup().get();
 		idle();
 	}
@@ -252,6 +254,22 @@ public class ViewersTest {
 		}
 		player.findViewById(R.id.shuffleModeButton).performClick();
 		assertTrue(prefs.getBoolean("shuffle_mode_prefrences_name", false));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void audioPlayerLabelsStayOnOneLineOnANarrowScreen() throws Exception {
+		AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class,
+				open(write("one.mp3", "audio/mpeg"))).setup().get();
+		idle();
+		assertEquals(320, player.getWindow().getDecorView().getWidth());
+		ViewGroup row = (ViewGroup) player.findViewById(R.id.next).getParent();
+		for (int i = 0; i < row.getChildCount(); i++) {
+			TextView button = (TextView) row.getChildAt(i);
+			if (button.getVisibility() == View.VISIBLE) {
+				assertEquals(button.getText() + " on one line", 1, button.getLineCount());
+			}
+		}
 	}
 
 	@Test
