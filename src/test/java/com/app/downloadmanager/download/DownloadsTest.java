@@ -220,7 +220,7 @@ public class DownloadsTest {
 		startHome(0);
 		String url = serve("cat.png", false);
 		home.getFragBrowser().onDownload(url, "UA", null, "image/png", SIZE);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(0); // Save
 		waitStatus("cat.png", 2);
 		assertLanded("cat.png");

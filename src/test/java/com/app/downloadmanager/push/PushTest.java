@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -147,12 +149,17 @@ public class PushTest {
 		app.getSharedPreferences("dm_preferences", 0).edit()
 				.putBoolean("show_overlay", false).commit(); // no quick tour
 		long resumed = System.currentTimeMillis();
-		startHome(null);
-		for (int i = 0; i < 600 && ShadowDialog.getLatestDialog() == null; i++) {
+		Home home = startHome(null);
+		// an earlier test's Home may still show its own ad meanwhile: only this Home's counts
+		Dialog ad = null;
+		for (int i = 0; i < 600 && ad == null; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+				if (((ContextWrapper) dialog.getContext()).getBaseContext() == home)
+					ad = dialog;
 		}
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(ad.isShowing());
 		assertTrue(System.currentTimeMillis() - resumed >= 3000);
 	}
 }
