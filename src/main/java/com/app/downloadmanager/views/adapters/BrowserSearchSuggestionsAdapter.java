@@ -63,6 +63,27 @@ public class BrowserSearchSuggestionsAdapter extends BaseAdapter {
 		this.pattern = patt;
 	}
 
+	/** The text with each word of the typed pattern shown bold and white, as HTML. */
+	static String highlight(String text, String pattern) {
+		// setPattern must be called before rows are drawn; a null pattern fails here.
+		String[] words = pattern.split("\\s+");
+		try {
+			for (String word : words) {
+				// Single-character words are skipped so one letter does not highlight most of the
+				// text.
+				if (word.length() > 1) {
+					// The word is quoted so regex characters in user input match literally, and
+					// the match is case-insensitive; the inserted text uses the typed word's case,
+					// not the original's.
+					text = text.replaceAll("(?i)" + Pattern.quote(word), Matcher.quoteReplacement("<font color='#ffffff'><b>" + word + "</b></font>"));
+				}
+			}
+		} catch (PatternSyntaxException e) {
+			e.printStackTrace();
+		}
+		return text;
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		WebPageItem item = items.get(position);
@@ -79,25 +100,8 @@ public class BrowserSearchSuggestionsAdapter extends BaseAdapter {
 			vh = (ViewHolder) convertView.getTag();
 		}
 
-		String title = item.getTitle();
-		String url = item.getUrl();
-		// setPattern must be called before rows are drawn; a null pattern fails here.
-		String[] words = pattern.split("\\s+");
-		try {
-			for (String word : words) {
-				// Single-character words are skipped so one letter does not highlight most of the
-				// text.
-				if (word.length() > 1) {
-					// The word is quoted so regex characters in user input match literally, and
-					// the match is case-insensitive; the inserted text uses the typed word's case,
-					// not the original's.
-					title = title.replaceAll("(?i)" + Pattern.quote(word), Matcher.quoteReplacement("<font color='#ffffff'><b>" + word + "</b></font>"));
-					url = url.replaceAll("(?i)" + Pattern.quote(word), Matcher.quoteReplacement("<font color='#ffffff'><b>" + word + "</b></font>"));
-				}
-			}
-		} catch (PatternSyntaxException e) {
-			e.printStackTrace();
-		}
+		String title = highlight(item.getTitle(), pattern);
+		String url = highlight(item.getUrl(), pattern);
 		// The highlighting tags only take effect because the text is parsed as HTML here.
 		vh.title.setText(Html.fromHtml(title));
 		vh.url.setText(Html.fromHtml(url));

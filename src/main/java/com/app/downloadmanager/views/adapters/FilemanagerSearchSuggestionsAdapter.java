@@ -15,9 +15,6 @@ import com.app.downloadmanager.filemanager.FFile;
 import com.app.downloadmanager.filemanager.ThumbnailsManager;
 
 import java.util.ArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.regex.PatternSyntaxException;
 
 /**
  * Search hits of the files page: the name and, below it, the folders it is in and its title,
@@ -74,19 +71,6 @@ public class FilemanagerSearchSuggestionsAdapter extends BaseAdapter {
 		return where;
 	}
 
-	private String highlight(String text) {
-		try {
-			for (String word : pattern.split("\\s+")) {
-				if (word.length() > 1) {
-					text = text.replaceAll("(?i)" + Pattern.quote(word), Matcher.quoteReplacement("<font color='#ffffff'><b>" + word + "</b></font>"));
-				}
-			}
-		} catch (PatternSyntaxException e) {
-			e.printStackTrace();
-		}
-		return text;
-	}
-
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		FFile file = items.get(position);
@@ -107,8 +91,8 @@ public class FilemanagerSearchSuggestionsAdapter extends BaseAdapter {
 			vh.icon.setImageResource(FileManagerListAdapter.folderIcon(file));
 		else
 			vh.icon.setImageDrawable(tManager.getDefaultThumb(file.getType()));
-		vh.name.setText(Html.fromHtml(highlight(file.getName())));
-		vh.where.setText(Html.fromHtml(highlight(describe(file))));
+		vh.name.setText(Html.fromHtml(BrowserSearchSuggestionsAdapter.highlight(file.getName(), pattern)));
+		vh.where.setText(Html.fromHtml(BrowserSearchSuggestionsAdapter.highlight(describe(file), pattern)));
 		return convertView;
 	}
 
