@@ -196,9 +196,8 @@ public class DMApplication extends Application {
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager
 				.getRunningServices(Integer.MAX_VALUE)) {
-			// Matches a fixed class name string, not the DownloadService class referenced in
-			// getDownloadServiceName().
-			if ("com.download.DownloadService".equals(service.service
+			// Matches the DownloadService class referenced in getDownloadServiceName().
+			if (DownloadService.class.getName().equals(service.service
 					.getClassName()))
 				return true;
 		}

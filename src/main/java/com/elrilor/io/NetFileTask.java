@@ -7,6 +7,7 @@ import java.io.RandomAccessFile;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -33,7 +34,7 @@ public class NetFileTask extends NetTask {
 			HttpClient httpClient) throws IOException {
 		super(onprocesslistener);
 		file = new java.io.File(fileName);
-		if (file.exists())
+		if (!file.exists())
 			file.createNewFile();
 		this.client = httpClient;
 	}
@@ -60,6 +61,9 @@ public class NetFileTask extends NetTask {
 			rs = entity.getContent();
 			if (response.getStatusLine().getStatusCode() >= 400)
 				throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
+			// A server that ignores the range sends the whole file: it is written from the start
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_PARTIAL_CONTENT)
+				offset = 0;
 			fd = new RandomAccessFile(file.getAbsolutePath(), "rw");
 			fd.seek(offset);
 			totalLength = entity.getContentLength() + offset;

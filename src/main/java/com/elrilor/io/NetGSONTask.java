@@ -40,7 +40,7 @@ public class NetGSONTask extends NetTask {
 			publishProgress(-2);
 			while ((line = reader.readLine()) != null) {
 				result.append(line + "\n");
-				offset += result.length();
+				offset += line.length() + 1;
 			}
 			publishProgress(100);
 			reader.close();
@@ -58,6 +58,8 @@ public class NetGSONTask extends NetTask {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throwable = e;
+			// Aborting the request closes the response stream under the reader and frees the connection
+			((HttpUriRequest) httpRequest).abort();
 			publishProgress(-1);
 		}
 		return object;

@@ -43,7 +43,7 @@ public class NetJSONTask extends NetTask {
 			publishProgress(-2);
 			while ((line = reader.readLine()) != null) {
 				result.append(line + "\n");
-				offset += result.length();
+				offset += line.length() + 1;
 			}
 			publishProgress(100);
 			reader.close();
@@ -53,6 +53,8 @@ public class NetJSONTask extends NetTask {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throwable = e;
+			// Aborting the request closes the response stream under the reader and frees the connection
+			((HttpUriRequest) httpRequest).abort();
 			publishProgress(-1);
 		}
 		return json;

@@ -87,12 +87,15 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 			downloadingFile.setStatus(1);
 			downloadingFileProvider.update(downloadingFile);
 			NetFileTask netFileTask = fileQueriesSparseArray.get(id);			
+			// A task still queued holds no slot to give back.
+			boolean holdsSlot = netFileTask.getStatus() == AsyncTask.Status.RUNNING && !netFileTask.isCancelled();
 			netFileTask.cancel(true);
 			if (isNotificationsOptionSet){
 				mNotificationManager.cancel(id);
 			}
 			fileQueriesSparseArray.remove(id);
-			decrimentCurrentDownloadsCount();
+			if (holdsSlot)
+				decrimentCurrentDownloadsCount();
 			nextDownload();			
 			notifyClients(downloadingFile);
 			
@@ -230,6 +233,16 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 
 		@Override
 		public void delete(int id) throws RemoteException {
+			// A queued or running download stops and leaves the task map; a running one gives back its slot.
+			NetFileTask netFileTask = fileQueriesSparseArray.get(id);
+			if (netFileTask != null) {
+				boolean holdsSlot = netFileTask.getStatus() == AsyncTask.Status.RUNNING && !netFileTask.isCancelled();
+				netFileTask.cancel(true);
+				fileQueriesSparseArray.remove(id);
+				if (holdsSlot)
+					decrimentCurrentDownloadsCount();
+				nextDownload();
+			}
 			downloadingFileProvider.deleteDownloadingFileById(id);
 			downloads.remove(findDownloadingFileById(id));
 			if (isNotificationsOptionSet){
@@ -344,7 +357,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 		final Notification notification = new   Notification(R.drawable.ic_stat_download_media_center,downloadingFile.getName(), System.currentTimeMillis());
 		final Intent notificationIntent = new Intent(getApplicationContext(), Home.class);
 		notificationIntent.putExtra("show_downloads", true);
-		final PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);		
+		final PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);		
 		notification.setLatestEventInfo(getApplicationContext(), downloadingFile.getName(),  "Downloading . . .",pendingIntent);			
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		final NetFileTask task = new NetFileTask(file,
@@ -399,7 +412,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 								// PendingIntent, so the "destination" extra is not lost to the
 								// earlier intent.
 								notificationIntent.putExtra("destination",2);
-								PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),99, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);		
+								PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),99, notificationIntent, 0);		
 								notification.setLatestEventInfo(getApplicationContext(), downloadingFile.getName(), "Download complete",pendingIntent);
 								mNotificationManager.notify(downloadingFile.getId(), notification);
 							}
@@ -458,8 +471,9 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 				// The length from the response is cast to int, so totals above Integer.MAX_VALUE
 				// wrap around. This affects the completeness check in onSuccess.
 				downloadingFile.setStatus(5);	
-				// The content type from the response is used only when the caller gave none.
-				if (downloadingFile.getType() == null){
+				// The content type from the response is used only when the caller gave none and
+				// the response names one.
+				if (downloadingFile.getType() == null && task.getEntity().getContentType() != null){
 					downloadingFile.setType(task.getEntity().getContentType().getValue());
 				}
 				downloadingFile.setLength((int)task.getTotalLength());
@@ -543,7 +557,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 				netFileTask.execute(new HttpGet(downloadingFile.getUrl()));
 			}
 			// This is the only place a slot is taken. It is released through
-			// decrimentCurrentDownloadsCount on pause, cancel, success, failure, lack of space and
+			// decrimentCurrentDownloadsCount on pause, cancel, delete, success, failure, lack of space and
 			// a change to the limit.
 			currentDownloadsCount++;
 			if (countChangeListener != null){
@@ -618,7 +632,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 		if (!isNotificationsOptionSet){
 			mNotificationManager.cancelAll();
 		}
-		// A new limit cancels every running task (status 5) and empties the task map.
+		// A new limit cancels every running task and empties the task map.
 		// initDownloads then rebuilds it from stored state, so the new limit applies from the
 		// first slot. Files with other statuses get no task until resumed.
 		if (newSimultaneousDownloads != simultaneousDownloads){
@@ -626,9 +640,8 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 			for (int i = 0; i < fileQueriesSparseArray.size(); i++){
 		     int id = fileQueriesSparseArray.keyAt(i);
 		     NetFileTask netFileTask =fileQueriesSparseArray.get(id);
-		     // findDownloadingFileById returns null for an id missing from downloads, so every key
-		     // in the map must have a matching list entry.
-		     if (netFileTask != null && findDownloadingFileById(id).getStatus() == 5){			   
+		     // A task still waiting for the server's answer runs too, though its file is not yet status 5.
+		     if (netFileTask != null && netFileTask.getStatus() == AsyncTask.Status.RUNNING){			   
 			     netFileTask.cancel(true);	
 			     decrimentCurrentDownloadsCount();
 		     }

@@ -3,6 +3,7 @@ package com.app.downloadmanager.download;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.downloadmanager.AppTestRunner;
+import com.app.downloadmanager.DMApplication;
 import com.app.downloadmanager.R;
 import com.app.downloadmanager.ShadowWebIconDatabase;
 import com.app.downloadmanager.filemanager.FFile;
@@ -48,6 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -62,7 +65,9 @@ public class DownloadsTest {
 	static final int SIZE = 16 * 1024;
 
 	// A local HTTP server: files by path, "bytes=N-" ranges, and gates that hold a full answer after half of it.
+	// Paths in plain get the whole file, whatever the range, and no content type.
 	final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+	final Set<String> plain = ConcurrentHashMap.newKeySet();
 	final Map<String, CountDownLatch> gates = new ConcurrentHashMap<String, CountDownLatch>();
 	final List<String> ranges = new CopyOnWriteArrayList<String>();
 	HttpServer server;
@@ -78,7 +83,7 @@ public class DownloadsTest {
 			public void handle(HttpExchange ex) throws java.io.IOException {
 				String path = ex.getRequestURI().getPath();
 				byte[] body = files.get(path);
-				String range = ex.getRequestHeaders().getFirst("Range");
+				String range = plain.contains(path) ? null : ex.getRequestHeaders().getFirst("Range");
 				if (body == null) {
 					ex.sendResponseHeaders(404, -1);
 					ex.close();
@@ -90,7 +95,8 @@ public class DownloadsTest {
 					from = Integer.parseInt(range.replaceAll("\\D", ""));
 					ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
 				}
-				ex.getResponseHeaders().set("Content-Type", "image/png");
+				if (!plain.contains(path))
+					ex.getResponseHeaders().set("Content-Type", "image/png");
 				ex.sendResponseHeaders(range != null ? 206 : 200, body.length - from);
 				OutputStream out = ex.getResponseBody();
 				CountDownLatch gate = gates.get(path);
@@ -266,6 +272,19 @@ public class DownloadsTest {
 	}
 
 	@Test
+	public void serverIgnoringRangeAndTypeStillGivesTheWholeFile() throws Exception {
+		startHome(0);
+		plain.add("/plain.png");
+		FragmentDownloads.mService.download(serve("plain.png", true));
+		waitHalf("plain.png");
+		row("plain.png").findViewById(R.id.pause).performClick();
+		gates.get("/plain.png").countDown();
+		row("plain.png").findViewById(R.id.resume).performClick();
+		waitStatus("plain.png", 2);
+		assertLanded("plain.png");
+	}
+
+	@Test
 	public void notFoundFailsAndRetryCompletes() throws Exception {
 		startHome(0);
 		home.getFragDownloads().enqueueUrl(url("late.png"), "image/png");
@@ -334,6 +353,44 @@ public class DownloadsTest {
 		waitStatus("c.png", 2);
 		waitStatus("d.png", 2);
 		assertEquals(View.GONE, badge.getVisibility());
+	}
+
+	@Test
+	public void pausingAQueuedOrDeletingARunningDownloadKeepsTheLimit() throws Exception {
+		startHome(1);
+		for (String name : new String[] { "a.png", "b.png", "c.png" })
+			home.getFragDownloads().enqueueUrl(serve(name, true), "image/png");
+		waitHalf("a.png");
+		int a = byName("a.png").getId();
+		FragmentDownloads.mService.pause(byName("b.png").getId());
+		assertEquals(AsyncTask.Status.PENDING, tasks().get(byName("c.png").getId()).getStatus());
+		FragmentDownloads.mService.delete(a);
+		assertNull(tasks().get(a));
+		waitHalf("c.png");
+		// a new limit reloads the queue (it once met the deleted download's task)
+		app.getSharedPreferences("dm_preferences", Context.MODE_PRIVATE).edit().putInt("simultaneousDownloads", 2).commit();
+		waitStatus("c.png", 2);
+		assertLanded("c.png");
+	}
+
+	@Test
+	public void newLimitWhileADownloadWaitsForItsAnswerLeavesItOneTask() throws Exception {
+		startHome(0);
+		home.getFragDownloads().enqueueUrl(serve("slow.png", false), "image/png");
+		NetFileTask first = tasks().get(byName("slow.png").getId());
+		// the looper has not handled the answer: the file is still status 0
+		app.getSharedPreferences("dm_preferences", Context.MODE_PRIVATE).edit().putInt("simultaneousDownloads", 2).commit();
+		assertTrue(first.isCancelled());
+		waitStatus("slow.png", 2);
+		assertLanded("slow.png");
+	}
+
+	@Test
+	public void appSeesItsRunningDownloadService() {
+		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+		info.service = new ComponentName(app, DownloadService.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(info));
+		assertTrue(((DMApplication) app).isDownloadServiceRunning());
 	}
 
 	@Test
