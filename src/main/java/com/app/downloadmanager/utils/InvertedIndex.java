@@ -181,7 +181,7 @@ public class InvertedIndex {
 			{
 				for (String word : terms) {
 					if(t.term.equalsIgnoreCase(word) || t.term.contains(word.toLowerCase())) {
-						resultsSet.add(t.objects);
+						resultsSet.addAll(t.objects);
 						currentSearchIndex.insert(t);
 					}
 				}

@@ -87,8 +87,11 @@ public class Storage {
 				}
 				break;
 			case PreferencesConstants.SECONDARY_SDCARD_STORAGE_OPTION:
-				// There is no fallback here, so null is returned when no secondary card exists.
 				currentStorageFolder = getExternalSDStorageFolder();
+				// Falls back to app-internal storage when no secondary card exists.
+				if (currentStorageFolder == null) {
+					currentStorageFolder = getInternalStorageFolder(ctx);
+				}
 				break;
 			default:
 				currentStorageFolder = getInternalStorageFolder(ctx);
@@ -98,7 +101,6 @@ public class Storage {
 	}
 	
 	public static File getTempFolder(Context ctx){ 
-		// Throws NullPointerException when the secondary option is chosen and no such card exists.
 		// mkdir creates only the last level.
 		File file = new File(getCurrentStorageFolder(ctx).getPath()+File.separator+"temp");
 		if(!file.exists()){

@@ -33,7 +33,7 @@ public class ThumbnailGenerator {
 		try {
 			File input = new File(file);
 			// If opening fails, fd stays null, setDataSource throws, and the default video icon is
-			// used. The stream is never closed.
+			// used. The stream is closed once the frame is taken.
 			fin = new FileInputStream(input);
 			fd = fin.getFD();
 		} catch (FileNotFoundException e) {
@@ -55,12 +55,23 @@ public class ThumbnailGenerator {
 				e.printStackTrace();
 				imageThumbnail = BitmapFactory.decodeResource(DMApplication.getApplication().getApplicationContext().getResources(),
 						R.drawable.collection_default_icon_video);
+			} finally {
+				try {
+					if (media != null)
+						media.release();
+				} catch (IOException e) {
+				}
 			}
 		}
 		else
 		{
 			imageThumbnail = BitmapFactory.decodeResource(DMApplication.getApplication().getApplicationContext().getResources(),
 					R.drawable.collection_default_icon_video);
+		}
+		try {
+			if (fin != null)
+				fin.close();
+		} catch (IOException e) {
 		}
 
 		return imageThumbnail;

@@ -69,7 +69,7 @@ public class AudioPlayerService extends Service implements
 
 		public void run() {
 			super.run();
-			// Runs until the paused flag is set from the stop action. It posts about once per
+			// Runs until the stop action or onDestroy sets the paused flag. It posts about once per
 			// second through the handler, so listener calls happen on the main thread.
 			while (!paused) {
 				try {
@@ -366,6 +366,8 @@ public class AudioPlayerService extends Service implements
 
 	@Override
 	public void onDestroy() {
+		if (audioProgressThread != null)
+			audioProgressThread.paused = true;
 		mp.release();
 		stopForgroundNotification();
 		initStateUpdate();
@@ -490,7 +492,7 @@ public class AudioPlayerService extends Service implements
 					play(currentPosition);
 				} else if (currentPosition < songs.size())
 					play(currentPosition);
-				else if (audioValuesChangeListener != null)
+				else
 					currentPosition = songs.size() - 1;
 			}
 			updateRemoteViews();

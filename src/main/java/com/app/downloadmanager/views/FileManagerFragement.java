@@ -677,13 +677,13 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 			@Override
 			protected Boolean doInBackground(String... s) {
 				// Iterates a copy of the selection, so the shared selectionFiles is left untouched
-				// until onPostExecute has read its size for the confirmation plural.
+				// until onPostExecute has read its size for the confirmation plural and taken the
+				// files out of the adapter's list on the main thread.
 				HashSet<FFile> deleteFiles = new HashSet<FFile>();
 				deleteFiles.addAll(selectionFiles);
 				Iterator<FFile> it = deleteFiles.iterator();
 				while (it.hasNext()) {
 					FFile file = it.next();
-					adapter.getItems().remove(file);
 					file.delete();
 				}
 				// Progress is published once after all deletions, so the bar jumps from 0 to 1
@@ -700,6 +700,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 
 			@Override
 			protected void onPostExecute(Boolean result) {
+				adapter.getItems().removeAll(selectionFiles);
 				adapter.notifyDataSetChanged();
 				updateMenuBarOptions(filemanager.current());
 				if (progress != null && progress.isShowing()) {

@@ -866,15 +866,14 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents, OnItemC
 	}
 	
 	/**
-	 * Each element of suggestions is treated as a HashSet of WebPageItem; merging them into one
-	 * set drops items that appear in more than one source.
+	 * Each element of suggestions is a WebPageItem; they are gathered into one set, so each item
+	 * appears once.
 	 */
 	private void displayResults(List<Object> suggestions,String query) {
 		if (suggestions != null) {
 			HashSet<WebPageItem> hashset = new HashSet<WebPageItem>();
 			for(Object object: suggestions){
-					for(WebPageItem item:((HashSet<WebPageItem>)object))
-						hashset.add(item);
+					hashset.add((WebPageItem) object);
 			}
 			ArrayList<WebPageItem> finalResults = new ArrayList<WebPageItem>(hashset);
 			// The placeholder text and an empty box both count as no input, so the list is hidden

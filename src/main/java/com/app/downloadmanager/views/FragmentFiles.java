@@ -281,8 +281,8 @@ public class FragmentFiles extends AbstractFilesFragment implements View.OnClick
 	}
 	
 	/**
-	 * Each search result is a set of FFiles; the sets are flattened into one list, so a file found
-	 * in more than one set appears once for each set. A null result leaves the list empty.
+	 * Each search result is an FFile, listed once however many of its words match. A null result
+	 * leaves the list empty.
 	 */
 	private void displayResults(List<Object> search, String query) {
 	    showSearchResults(true);
@@ -290,8 +290,7 @@ public class FragmentFiles extends AbstractFilesFragment implements View.OnClick
 	    
 	    if (search != null) {
     	    for (Object obj : search) {
-    	        for (FFile file : (HashSet<FFile>)obj)
-    	            results.add(file);
+    	        results.add((FFile) obj);
     	    }
 	    }
         
@@ -744,10 +743,14 @@ public class FragmentFiles extends AbstractFilesFragment implements View.OnClick
                     } catch (IllegalAccessException e) {
                     }
             }
-            // This runs on the background thread once indexing ends, and only then does the search
-            // box become focusable.
-            headerSearch.setFocusable(true);
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // This runs on the main thread once indexing ends, and only then does the search box
+            // become focusable.
+            headerSearch.setFocusable(true);
         }
     }
 }

@@ -13,6 +13,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.app.downloadmanager.AppTestRunner;
 import com.app.downloadmanager.R;
+import com.app.downloadmanager.utils.PreferencesConstants;
+import com.app.downloadmanager.utils.Storage;
+import com.app.downloadmanager.utils.ThumbnailGenerator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,6 +106,23 @@ public class FileManagerModelTest {
 		assertEquals(6, shadowOf(app).getBroadcastIntents().size());
 		assertEquals("audio/mpeg", FileWriter.getMimeType("a.b.MP3"));
 		assertNull(FileWriter.getMimeType("folder/"));
+	}
+
+	@Test
+	public void withTheChosenSecondaryCardGoneFilesLandInTheAppsOwnStorage() throws Exception {
+		app.getSharedPreferences(PreferencesConstants.PREFRENCES_NAME, 0).edit()
+				.putInt(PreferencesConstants.STORAGE_OPTION_PREFRENCES_NAME, PreferencesConstants.SECONDARY_SDCARD_STORAGE_OPTION).commit();
+		FFile pic = FileWriter.write(app, "pic.png", tempFile("pic.png", new byte[] { 1 }).getPath(), "image/png", true, -1);
+		assertTrue(new File(pic.getFullPath()).isFile());
+		assertTrue(Storage.getTempFolder(app).isDirectory());
+	}
+
+	@Test
+	public void aVideoThumbnailLeavesTheVideoClosed() throws Exception {
+		File clip = tempFile("clip.mp4", new byte[] { 1, 2, 3 });
+		ThumbnailGenerator.getVideoThumbnail(clip.getPath(), 64);
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(clip.getCanonicalPath().equals(fd.getCanonicalPath()));
 	}
 
 	@Test

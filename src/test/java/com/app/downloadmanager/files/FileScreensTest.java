@@ -30,6 +30,7 @@ import com.app.downloadmanager.filemanager.FileWriter;
 import com.app.downloadmanager.utils.Storage;
 import com.app.downloadmanager.viewers.AudioPlayerActivity;
 import com.app.downloadmanager.views.FileManagerActivity;
+import com.app.downloadmanager.views.FileManagerFragement;
 import com.app.downloadmanager.views.Home;
 import com.app.downloadmanager.views.adapters.FileManagerAudioListAdapter;
 import com.app.downloadmanager.views.adapters.FileManagerGridAdapter;
@@ -284,6 +285,23 @@ public class FileScreensTest {
 		assertNull(FFile.Manager.getInstance().findFileById(beach.getId()));
 		assertFalse(new File(beach.getFullPath()).exists());
 		assertEquals(new ArrayList<String>(), names(shown(fm)));
+	}
+
+	@Test
+	public void deleteChangesTheShownListOnTheMainThreadOnly() throws Exception {
+		final FileManagerActivity fm = imagesDefaultWithAPicture();
+		File beach = new File(byName("beach.png").getFullPath());
+		select(fm, "beach.png");
+		((FileManagerFragement) fm.getSupportFragmentManager().findFragmentById(R.id.main)).delete();
+		for (int i = 0; i < 500 && beach.exists(); i++)
+			Thread.sleep(20); // the main looper does not run meanwhile
+		assertFalse(beach.exists());
+		assertEquals(Arrays.asList("beach.png"), names(shown(fm)));
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return names(shown(fm)).isEmpty();
+			}
+		});
 	}
 
 	@Test

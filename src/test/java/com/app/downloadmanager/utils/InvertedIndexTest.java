@@ -3,8 +3,10 @@ package com.app.downloadmanager.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -35,11 +37,21 @@ public class InvertedIndexTest {
 		assertTrue(found(index, "mp3").isEmpty()); // an excluded term
 	}
 
-	/** The objects of the terms a query matches, as the callers read them. */
+	@Test
+	public void aSearchListsTheMatchingObjectsEachOnce() throws Exception {
+		InvertedIndex index = new InvertedIndex();
+		Track both = new Track("holiday holidays.ogg", null, null, null);
+		Track one = new Track("holidays.ogg", null, null, null);
+		index.add(both, new String[] { "name" });
+		index.add(one, new String[] { "name" });
+		List<Object> found = index.search("holiday");
+		assertEquals(2, found.size());
+		assertEquals(new HashSet<Object>(Arrays.asList(both, one)), new HashSet<Object>(found));
+	}
+
+	/** The objects a query matches. */
 	private static Set<Object> found(InvertedIndex index, String query) {
-		Set<Object> all = new HashSet<Object>();
-		for (Object objects : index.search(query))
-			all.addAll((Set<?>) objects);
+		Set<Object> all = new HashSet<Object>(index.search(query));
 		index.reset();
 		return all;
 	}

@@ -319,6 +319,29 @@ public class ViewersTest {
 	}
 
 	@Test
+	public void widgetNextAtTheLastSongWithNoScreenStaysThere() throws Exception {
+		service.init(new ArrayList<Song>(Collections.singletonList(new Song(write("only.mp3", "audio/mpeg")))));
+		service.play(0);
+		service.onStartCommand(new Intent(app, AudioPlayerService.class).putExtra("action", "next").putExtra("from_widget", true), 0, 3);
+		assertEquals(0, service.getCurrentPlayingSongPosition());
+	}
+
+	@Test
+	public void destroyingTheServiceEndsItsProgressThread() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		service.init(new ArrayList<Song>(Collections.singletonList(new Song(write("only.mp3", "audio/mpeg")))));
+		service.play(0);
+		List<Thread> started = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof AudioPlayerService.AudioProgressThread && !before.contains(t))
+				started.add(t);
+		assertEquals(1, started.size());
+		service.onDestroy();
+		started.get(0).join(3000);
+		assertFalse(started.get(0).isAlive());
+	}
+
+	@Test
 	public void otherFilesGoToTheAppsThatViewTheirType() throws Exception {
 		FFile pdf = write("notes.pdf", "application/pdf");
 		Intent intent = open(pdf);
