@@ -118,7 +118,8 @@ public class InvertedIndex {
 			NoSuchFieldException, IllegalArgumentException,
 			IllegalAccessException {
 		Class objClass = obj.getClass();
-		createExclusionSet();
+		if (exclusion == null)
+			createExclusionSet();
 		String[] fieldContent = new String[attributes.length];
 		for (int i = 0; i < attributes.length; i++) {
 			Field field = getField(attributes[i], obj);

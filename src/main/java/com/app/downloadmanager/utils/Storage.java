@@ -178,11 +178,11 @@ public class Storage {
 	{
 		String state = Environment.getExternalStorageState();
 		
-		// Only the read-only state counts as unwritable; unmounted or removed storage still
-		// returns true.
-		if(Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
+		// Only the mounted state counts as writable; read-only, unmounted, removed or shared
+		// storage returns false.
+		if(!Environment.MEDIA_MOUNTED.equals(state))
 		{
-			//Can't write, but can read. SD cards is not writable
+			//Can't write: SD cards is not writable
 			return false;
 		}
 		return true;

@@ -188,8 +188,9 @@ public class AudioPlayerService extends Service implements
 		Intent i = new Intent(this, Home.class);
 		i.putExtra("from_remoteview", true);
 		i.putExtra("from_widget", true);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pi = PendingIntent.getActivity(this, 6, i,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent.FLAG_CANCEL_CURRENT);
 		remoteViews.setOnClickPendingIntent(R.id.widget_song_title, pi);
 		remoteViews.setOnClickPendingIntent(R.id.art, pi);
 		remoteViews.setOnClickPendingIntent(R.id.widget_play, pi);
@@ -268,8 +269,9 @@ public class AudioPlayerService extends Service implements
 			intentPause.putExtra("action", "pause");
 			intentNext.putExtra("action", "next");
 			intentPrevious.putExtra("action", "previous");
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pi = PendingIntent.getActivity(this, 6, i,
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent.FLAG_CANCEL_CURRENT);
 			// Each action needs its own request code, because PendingIntents that differ only in
 			// extras are treated as the same one and would all fire the same action.
 			PendingIntent piPlay = PendingIntent.getService(this, 2, intentPlay,
@@ -399,9 +401,12 @@ public class AudioPlayerService extends Service implements
 		try {
 			File file = new File(songs.get(currentPosition).getFullPath());
 			FileInputStream fin = new FileInputStream(file);
-			mp.setDataSource(fin.getFD(), 0, file.length());
-			// The player keeps its own copy of the descriptor
-			fin.close();
+			try {
+				mp.setDataSource(fin.getFD(), 0, file.length());
+			} finally {
+				// The player keeps its own copy of the descriptor
+				fin.close();
+			}
 			System.out.println("path=" + songs.get(currentPosition).getFullPath()
 					);
 			mp.prepare();
@@ -434,6 +439,9 @@ public class AudioPlayerService extends Service implements
 				audioProgressThread.start();
 			}
 		} catch (IOException e) {
+			// Nothing plays: the song is not marked playing and the controls show play.
+			songs.get(position).setPlaying(false);
+			paused = true;
 			e.printStackTrace();
 		}
 		updateRemoteViews();

@@ -454,9 +454,10 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 				}
 				// toArray() is rebuilt on every pass. The set isn't changed during the loop, so
 				// index i keeps pointing to the same file.
+				boolean exported = true;
 				for (int i = 0; i < selectionFiles.size(); i++) {
-					InputStream in;
-					OutputStream out;
+					InputStream in = null;
+					OutputStream out = null;
 					try {
 						String name = ((FFile) selectionFiles.toArray()[i]).getName();
 						file = new File(path.toString(), name);
@@ -473,9 +474,19 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 						out.flush();
 						out.close();
 					} catch (FileNotFoundException fnfe1) {
+						exported = false;
 						Log.e("tag", fnfe1.getMessage());
 					} catch (Exception e) {
+						exported = false;
 						Log.e("tag", e.getMessage());
+					} finally {
+						try {
+							if (in != null)
+								in.close();
+							if (out != null)
+								out.close();
+						} catch (IOException e) {
+						}
 					}
 
 					// The scan broadcast goes out even after a failed copy. Because the file field
@@ -486,7 +497,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 					mediaScanIntent.setData(contentUri);
 					fileManagerActivity.sendBroadcast(mediaScanIntent);
 				}
-				return true;
+				return exported;
 			}
 
 			@Override
@@ -500,7 +511,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 				if (progress != null && progress.isShowing()) {
 					progress.dismiss();
 				}
-				Toast t = Toast.makeText(fileManagerActivity, fileManagerActivity.getResources().getString(R.string.files_successfully_exported), Toast.LENGTH_LONG);
+				Toast t = Toast.makeText(fileManagerActivity, result ? fileManagerActivity.getResources().getString(R.string.files_successfully_exported) : "Some files could not be exported", Toast.LENGTH_LONG);
 				t.show();
 				t.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				t.setDuration(3000);
@@ -599,8 +610,9 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				InputStream in;
-				OutputStream out;
+				InputStream in = null;
+				OutputStream out = null;
+				boolean imported = false;
 				try {
 					String fileName = importingFile.getName();
 					in = new FileInputStream(importingFile);
@@ -618,17 +630,28 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 					out.flush();
 					out.close();
 
-					FileWriter.write(fileManagerActivity, fileName, Storage.getCurrentStorageFolder(fileManagerActivity) + fileName, URLConnection.guessContentTypeFromName(importingFile.getPath()), true,
-							filemanager.current().getId());
+					imported = FileWriter.write(fileManagerActivity, fileName, Storage.getCurrentStorageFolder(fileManagerActivity) + fileName, URLConnection.guessContentTypeFromName(importingFile.getPath()), true,
+							filemanager.current().getId()) != null;
 				} catch (MalformedURLException mue) {
 					mue.printStackTrace();
 				} catch (FileNotFoundException fnfe) {
 					fnfe.printStackTrace();
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+				} finally {
+					try {
+						if (in != null)
+							in.close();
+						if (out != null)
+							out.close();
+					} catch (IOException e) {
+					}
+					// A copy that failed or was not registered is not left behind.
+					if (!imported)
+						new File(Storage.getCurrentStorageFolder(fileManagerActivity) + importingFile.getName()).delete();
 				}
 
-				return true;
+				return imported;
 			}
 
 			@Override
@@ -638,7 +661,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 					progress.dismiss();
 				}
 				refresh();
-				Toast t = Toast.makeText(fileManagerActivity, fileManagerActivity.getResources().getString(R.string.files_successfully_imported), Toast.LENGTH_LONG);
+				Toast t = Toast.makeText(fileManagerActivity, result ? fileManagerActivity.getResources().getString(R.string.files_successfully_imported) : "The file could not be imported", Toast.LENGTH_LONG);
 				t.show();
 				t.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				t.setDuration(3000);
@@ -812,6 +835,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 									}
 								}
 							} catch (IOException ioe) {
+								skipped++;
 								ioe.printStackTrace();
 							}
 						}
