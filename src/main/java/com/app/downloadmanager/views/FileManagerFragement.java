@@ -60,6 +60,7 @@ import com.app.downloadmanager.views.adapters.FilemanagerSearchSuggestionsAdapte
 import com.google.analytics.tracking.android.EasyTracker;
 import com.kontagent.Kontagent;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -480,13 +481,8 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 						exported = false;
 						Log.e("tag", e.getMessage());
 					} finally {
-						try {
-							if (in != null)
-								in.close();
-							if (out != null)
-								out.close();
-						} catch (IOException e) {
-						}
+						close(in);
+						close(out);
 					}
 
 					// The scan broadcast goes out even after a failed copy. Because the file field
@@ -639,13 +635,8 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 				} finally {
-					try {
-						if (in != null)
-							in.close();
-						if (out != null)
-							out.close();
-					} catch (IOException e) {
-					}
+					close(in);
+					close(out);
 					// A copy that failed or was not registered is not left behind.
 					if (!imported)
 						new File(Storage.getCurrentStorageFolder(fileManagerActivity) + importingFile.getName()).delete();
@@ -891,6 +882,15 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 			base += File.separator;
 		}
 		return target.getCanonicalPath().startsWith(base);
+	}
+
+	/** Closes a stream that may be null or already closed, as an export or import ends. */
+	private static void close(Closeable stream) {
+		try {
+			if (stream != null)
+				stream.close();
+		} catch (IOException e) {
+		}
 	}
 
 	public void refresh() {
