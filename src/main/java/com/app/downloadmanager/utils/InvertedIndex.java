@@ -118,7 +118,8 @@ public class InvertedIndex {
 			NoSuchFieldException, IllegalArgumentException,
 			IllegalAccessException {
 		Class objClass = obj.getClass();
-		createExclusionSet();
+		if (exclusion == null)
+			createExclusionSet();
 		String[] fieldContent = new String[attributes.length];
 		for (int i = 0; i < attributes.length; i++) {
 			Field field = getField(attributes[i], obj);
@@ -181,7 +182,7 @@ public class InvertedIndex {
 			{
 				for (String word : terms) {
 					if(t.term.equalsIgnoreCase(word) || t.term.contains(word.toLowerCase())) {
-						resultsSet.add(t.objects);
+						resultsSet.addAll(t.objects);
 						currentSearchIndex.insert(t);
 					}
 				}

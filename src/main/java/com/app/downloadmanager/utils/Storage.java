@@ -87,8 +87,11 @@ public class Storage {
 				}
 				break;
 			case PreferencesConstants.SECONDARY_SDCARD_STORAGE_OPTION:
-				// There is no fallback here, so null is returned when no secondary card exists.
 				currentStorageFolder = getExternalSDStorageFolder();
+				// Falls back to app-internal storage when no secondary card exists.
+				if (currentStorageFolder == null) {
+					currentStorageFolder = getInternalStorageFolder(ctx);
+				}
 				break;
 			default:
 				currentStorageFolder = getInternalStorageFolder(ctx);
@@ -98,7 +101,6 @@ public class Storage {
 	}
 	
 	public static File getTempFolder(Context ctx){ 
-		// Throws NullPointerException when the secondary option is chosen and no such card exists.
 		// mkdir creates only the last level.
 		File file = new File(getCurrentStorageFolder(ctx).getPath()+File.separator+"temp");
 		if(!file.exists()){
@@ -176,11 +178,11 @@ public class Storage {
 	{
 		String state = Environment.getExternalStorageState();
 		
-		// Only the read-only state counts as unwritable; unmounted or removed storage still
-		// returns true.
-		if(Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
+		// Only the mounted state counts as writable; read-only, unmounted, removed or shared
+		// storage returns false.
+		if(!Environment.MEDIA_MOUNTED.equals(state))
 		{
-			//Can't write, but can read. SD cards is not writable
+			//Can't write: SD cards is not writable
 			return false;
 		}
 		return true;

@@ -69,7 +69,7 @@ public class AudioPlayerService extends Service implements
 
 		public void run() {
 			super.run();
-			// Runs until the paused flag is set from the stop action. It posts about once per
+			// Runs until the stop action or onDestroy sets the paused flag. It posts about once per
 			// second through the handler, so listener calls happen on the main thread.
 			while (!paused) {
 				try {
@@ -188,8 +188,9 @@ public class AudioPlayerService extends Service implements
 		Intent i = new Intent(this, Home.class);
 		i.putExtra("from_remoteview", true);
 		i.putExtra("from_widget", true);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pi = PendingIntent.getActivity(this, 6, i,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent.FLAG_CANCEL_CURRENT);
 		remoteViews.setOnClickPendingIntent(R.id.widget_song_title, pi);
 		remoteViews.setOnClickPendingIntent(R.id.art, pi);
 		remoteViews.setOnClickPendingIntent(R.id.widget_play, pi);
@@ -268,8 +269,9 @@ public class AudioPlayerService extends Service implements
 			intentPause.putExtra("action", "pause");
 			intentNext.putExtra("action", "next");
 			intentPrevious.putExtra("action", "previous");
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pi = PendingIntent.getActivity(this, 6, i,
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent.FLAG_CANCEL_CURRENT);
 			// Each action needs its own request code, because PendingIntents that differ only in
 			// extras are treated as the same one and would all fire the same action.
 			PendingIntent piPlay = PendingIntent.getService(this, 2, intentPlay,
@@ -366,6 +368,8 @@ public class AudioPlayerService extends Service implements
 
 	@Override
 	public void onDestroy() {
+		if (audioProgressThread != null)
+			audioProgressThread.paused = true;
 		mp.release();
 		stopForgroundNotification();
 		initStateUpdate();
@@ -397,9 +401,12 @@ public class AudioPlayerService extends Service implements
 		try {
 			File file = new File(songs.get(currentPosition).getFullPath());
 			FileInputStream fin = new FileInputStream(file);
-			mp.setDataSource(fin.getFD(), 0, file.length());
-			// The player keeps its own copy of the descriptor
-			fin.close();
+			try {
+				mp.setDataSource(fin.getFD(), 0, file.length());
+			} finally {
+				// The player keeps its own copy of the descriptor
+				fin.close();
+			}
 			System.out.println("path=" + songs.get(currentPosition).getFullPath()
 					);
 			mp.prepare();
@@ -432,6 +439,9 @@ public class AudioPlayerService extends Service implements
 				audioProgressThread.start();
 			}
 		} catch (IOException e) {
+			// Nothing plays: the song is not marked playing and the controls show play.
+			songs.get(position).setPlaying(false);
+			paused = true;
 			e.printStackTrace();
 		}
 		updateRemoteViews();
@@ -490,7 +500,7 @@ public class AudioPlayerService extends Service implements
 					play(currentPosition);
 				} else if (currentPosition < songs.size())
 					play(currentPosition);
-				else if (audioValuesChangeListener != null)
+				else
 					currentPosition = songs.size() - 1;
 			}
 			updateRemoteViews();

@@ -60,6 +60,7 @@ import com.app.downloadmanager.views.adapters.FilemanagerSearchSuggestionsAdapte
 import com.google.analytics.tracking.android.EasyTracker;
 import com.kontagent.Kontagent;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -454,9 +455,10 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 				}
 				// toArray() is rebuilt on every pass. The set isn't changed during the loop, so
 				// index i keeps pointing to the same file.
+				boolean exported = true;
 				for (int i = 0; i < selectionFiles.size(); i++) {
-					InputStream in;
-					OutputStream out;
+					InputStream in = null;
+					OutputStream out = null;
 					try {
 						String name = ((FFile) selectionFiles.toArray()[i]).getName();
 						file = new File(path.toString(), name);
@@ -473,9 +475,14 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 						out.flush();
 						out.close();
 					} catch (FileNotFoundException fnfe1) {
+						exported = false;
 						Log.e("tag", fnfe1.getMessage());
 					} catch (Exception e) {
+						exported = false;
 						Log.e("tag", e.getMessage());
+					} finally {
+						close(in);
+						close(out);
 					}
 
 					// The scan broadcast goes out even after a failed copy. Because the file field
@@ -486,7 +493,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 					mediaScanIntent.setData(contentUri);
 					fileManagerActivity.sendBroadcast(mediaScanIntent);
 				}
-				return true;
+				return exported;
 			}
 
 			@Override
@@ -500,7 +507,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 				if (progress != null && progress.isShowing()) {
 					progress.dismiss();
 				}
-				Toast t = Toast.makeText(fileManagerActivity, fileManagerActivity.getResources().getString(R.string.files_successfully_exported), Toast.LENGTH_LONG);
+				Toast t = Toast.makeText(fileManagerActivity, result ? fileManagerActivity.getResources().getString(R.string.files_successfully_exported) : "Some files could not be exported", Toast.LENGTH_LONG);
 				t.show();
 				t.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				t.setDuration(3000);
@@ -599,8 +606,9 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				InputStream in;
-				OutputStream out;
+				InputStream in = null;
+				OutputStream out = null;
+				boolean imported = false;
 				try {
 					String fileName = importingFile.getName();
 					in = new FileInputStream(importingFile);
@@ -618,17 +626,23 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 					out.flush();
 					out.close();
 
-					FileWriter.write(fileManagerActivity, fileName, Storage.getCurrentStorageFolder(fileManagerActivity) + fileName, URLConnection.guessContentTypeFromName(importingFile.getPath()), true,
-							filemanager.current().getId());
+					imported = FileWriter.write(fileManagerActivity, fileName, Storage.getCurrentStorageFolder(fileManagerActivity) + fileName, URLConnection.guessContentTypeFromName(importingFile.getPath()), true,
+							filemanager.current().getId()) != null;
 				} catch (MalformedURLException mue) {
 					mue.printStackTrace();
 				} catch (FileNotFoundException fnfe) {
 					fnfe.printStackTrace();
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+				} finally {
+					close(in);
+					close(out);
+					// A copy that failed or was not registered is not left behind.
+					if (!imported)
+						new File(Storage.getCurrentStorageFolder(fileManagerActivity) + importingFile.getName()).delete();
 				}
 
-				return true;
+				return imported;
 			}
 
 			@Override
@@ -638,7 +652,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 					progress.dismiss();
 				}
 				refresh();
-				Toast t = Toast.makeText(fileManagerActivity, fileManagerActivity.getResources().getString(R.string.files_successfully_imported), Toast.LENGTH_LONG);
+				Toast t = Toast.makeText(fileManagerActivity, result ? fileManagerActivity.getResources().getString(R.string.files_successfully_imported) : "The file could not be imported", Toast.LENGTH_LONG);
 				t.show();
 				t.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				t.setDuration(3000);
@@ -677,13 +691,13 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 			@Override
 			protected Boolean doInBackground(String... s) {
 				// Iterates a copy of the selection, so the shared selectionFiles is left untouched
-				// until onPostExecute has read its size for the confirmation plural.
+				// until onPostExecute has read its size for the confirmation plural and taken the
+				// files out of the adapter's list on the main thread.
 				HashSet<FFile> deleteFiles = new HashSet<FFile>();
 				deleteFiles.addAll(selectionFiles);
 				Iterator<FFile> it = deleteFiles.iterator();
 				while (it.hasNext()) {
 					FFile file = it.next();
-					adapter.getItems().remove(file);
 					file.delete();
 				}
 				// Progress is published once after all deletions, so the bar jumps from 0 to 1
@@ -700,6 +714,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 
 			@Override
 			protected void onPostExecute(Boolean result) {
+				adapter.getItems().removeAll(selectionFiles);
 				adapter.notifyDataSetChanged();
 				updateMenuBarOptions(filemanager.current());
 				if (progress != null && progress.isShowing()) {
@@ -811,6 +826,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 									}
 								}
 							} catch (IOException ioe) {
+								skipped++;
 								ioe.printStackTrace();
 							}
 						}
@@ -866,6 +882,15 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 			base += File.separator;
 		}
 		return target.getCanonicalPath().startsWith(base);
+	}
+
+	/** Closes a stream that may be null or already closed, as an export or import ends. */
+	private static void close(Closeable stream) {
+		try {
+			if (stream != null)
+				stream.close();
+		} catch (IOException e) {
+		}
 	}
 
 	public void refresh() {
