@@ -2,6 +2,7 @@ package com.app.downloadmanager.browser;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -188,7 +189,7 @@ public class Browser {
 		WebSettings s = webview.getSettings();
 		s.setUseWideViewPort(true);
 		s.setLoadWithOverviewMode(true);
-		s.setSavePassword(true);
+		s.setSavePassword(false);
 		s.setSaveFormData(true);
 		s.setSupportMultipleWindows(true);
 		s.setJavaScriptEnabled(true);
@@ -331,7 +332,7 @@ public class Browser {
 
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-				if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					updateHistory = true;
 
 					// Pressing Enter re-enables history updates and replaces the text with the
@@ -521,8 +522,12 @@ public class Browser {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url != null && url.startsWith("market://")) {
-				view.getContext().startActivity(
-						new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				try {
+					view.getContext().startActivity(
+							new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				return true;
 			}
 

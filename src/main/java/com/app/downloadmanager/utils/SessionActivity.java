@@ -20,6 +20,7 @@ public class SessionActivity extends Activity {
 	private SharedPreferences prefs;
 	private Activity loginActivity;
 	protected boolean lock = true;
+	private boolean loginStarted;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,12 +35,14 @@ public class SessionActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		// The leave time is stored only while a login activity is set, so a plain activity never
-		// refreshes the shared timestamp.
-		if(loginActivity!=null){
+		// refreshes the shared timestamp; nor does the pause for the login screen it started, so
+		// leaving that screen without logging in asks again.
+		if(loginActivity!=null && !loginStarted){
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putLong(TIME_PREFERENCES_NAME, new Date().getTime());
 			editor.commit();
 		}
+		loginStarted = false;
 	}
 
 	@Override
@@ -55,6 +58,7 @@ public class SessionActivity extends Activity {
 		if(loginActivity!=null && lock && ((nowDate - time)>2000)){
 			Intent intent = new Intent(getApplicationContext(), loginActivity.getClass());
 			startActivityForResult(intent, LOGIN_REQUEST_CODE);
+			loginStarted = true;
 		}
 		// The lock is re-armed on every resume, so clearing it skips only one check.
 		lock = true;

@@ -24,6 +24,7 @@ public class SessionFragmentActivity extends FragmentActivity {
 	
 	protected Activity loginActivity;
 	protected boolean isLoggedIn;
+	private boolean loginStarted;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,11 +37,14 @@ public class SessionFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Unlike SessionActivity, this always stores the leave time, even with no login activity
-		// set.
-		SharedPreferences.Editor editor = prefs.edit();
-		editor.putLong(TIME_PREFERENCES_NAME, new Date().getTime());
-		editor.commit();
+		// Unlike SessionActivity, this stores the leave time even with no login activity set; as
+		// there, not on the pause for the login screen it started.
+		if(!loginStarted){
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putLong(TIME_PREFERENCES_NAME, new Date().getTime());
+			editor.commit();
+		}
+		loginStarted = false;
 	}
 
 	@Override
@@ -54,6 +58,7 @@ public class SessionFragmentActivity extends FragmentActivity {
 			isLoggedIn=false;
 			Intent intent = new Intent(getApplicationContext(), loginActivity.getClass());
 			startActivityForResult(intent, LOGIN_REQUEST_CODE);
+			loginStarted = true;
 		}
 		lock=true;
 	}

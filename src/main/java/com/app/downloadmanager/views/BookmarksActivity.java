@@ -18,9 +18,12 @@ public class BookmarksActivity extends SessionFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_file_manager);
 
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.main, new FragmentBookmarks());
-		ft.commit();
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.main, new FragmentBookmarks());
+			ft.commit();
+		}
 
 		prefs = getSharedPreferences("dm_preferences", Context.MODE_PRIVATE);
 	}

@@ -26,11 +26,14 @@ public class HistoryActivity extends SessionFragmentActivity {
         BugSenseHandler.initAndStartSession(this, "YOUR_BUGSENSE_API_KEY");
         setContentView(R.layout.activity_file_manager);
 
-        fragmentHistory = new FragmentHistory();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            fragmentHistory = new FragmentHistory();
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.main, fragmentHistory);
-        ft.commit();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.main, fragmentHistory);
+            ft.commit();
+        }
 
         prefs = this.getSharedPreferences("dm_preferences", Context.MODE_PRIVATE);
     }

@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -47,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -97,6 +99,32 @@ public class BrowserTest {
 		list.performItemClick(null, 0, 0);
 		assertEquals("http://news.example.com/cats", shadowOf(webView).getLastLoadedUrl());
 		assertEquals(View.GONE, list.getVisibility());
+	}
+
+	@Test
+	public void enterDownAndUpLoadsTheAddressOnce() {
+		startHome(false);
+		EditText url = (EditText) view(R.id.edit_url);
+		url.setText("cute cats");
+		pressEnter(url);
+		// Enter's key-up moves the focus on; here no laid-out view below can take it.
+		url.setNextFocusDownId(R.id.edit_url);
+		url.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals(UrlChecker.SEARCH_URL + "cute+cats", shadowOf(webView).getLastLoadedUrl());
+		int events = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics"))
+			if (item.msg.startsWith("event browser/"))
+				events++;
+		assertEquals(1, events);
+	}
+
+	@Test
+	public void storeLinkWithNoStoreAppKeepsTheBrowserAndPasswordsAreNotSaved() {
+		startHome(false);
+		assertFalse(webView.getSettings().getSavePassword());
+		shadowOf(app).checkActivities(true);
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "market://details?id=com.example.app"));
+		assertFalse(home.isFinishing());
 	}
 
 	@Test
@@ -204,6 +232,16 @@ public class BrowserTest {
 		assertEquals(0, list.getExpandableListAdapter().getGroupCount());
 		assertTrue(Browser.getHistory().getItems().isEmpty());
 		assertTrue(fragment.getBrowser().search("month").isEmpty());
+	}
+
+	@Test
+	public void historyAndBookmarksScreensRecreatedShowTheirListOnce() {
+		startHome(false);
+		ActivityController<HistoryActivity> history = Robolectric.buildActivity(HistoryActivity.class).setup().recreate();
+		ActivityController<BookmarksActivity> bookmarks = Robolectric.buildActivity(BookmarksActivity.class).setup().recreate();
+		idle();
+		assertEquals(1, ((ViewGroup) history.get().findViewById(R.id.main)).getChildCount());
+		assertEquals(1, ((ViewGroup) bookmarks.get().findViewById(R.id.main)).getChildCount());
 	}
 
 	@Test

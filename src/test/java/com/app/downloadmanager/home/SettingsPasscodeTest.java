@@ -2,6 +2,7 @@ package com.app.downloadmanager.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Settings' passcode lock, the passcode screens and the buy screen, without Home. */
 @RunWith(AppTestRunner.class)
@@ -102,6 +104,21 @@ public class SettingsPasscodeTest {
 		type(check, "2580");
 		assertTrue(check.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
+	}
+
+	@Test
+	public void passcodeScreenLeftWithoutLoginIsAskedAgain() {
+		prefs.edit().putBoolean("passcodeLock", true).putString("passcodeLockValue", "2580").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("session_preferences_name", 0).edit()
+				.putLong("time_name", System.currentTimeMillis() - 5000).commit();
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		Intent asked = shadowOf(controller.get()).getNextStartedActivity();
+		controller.pause();
+		shadowOf(controller.get()).receiveResult(asked, Activity.RESULT_CANCELED, null);
+		controller.resume();
+		Intent again = shadowOf(controller.get()).getNextStartedActivity();
+		assertNotNull(again);
+		assertEquals(CheckPasscodeActivity.class.getName(), again.getComponent().getClassName());
 	}
 
 	@Test
