@@ -663,17 +663,26 @@ public class Browser {
 		@Override
 		public void onReceivedIcon(WebView view, final Bitmap icon) {
 			if(icon != null && icon.getWidth() > 0 && icon.getHeight() > 0){
+				final String pageUrl = currentUrl;
 				new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
-						// Scaling runs on a worker thread. setFavicon posts the ImageView update
-						// to eUrl, so the view itself is only touched on the UI thread. This is
-						// also why eUrl must be set before icons arrive.
+						// Scaling runs on a worker thread. The icon is posted to eUrl and taken
+						// on the UI thread, only while its page is still the current one; eUrl
+						// must be set before icons arrive.
 						Bitmap scaledIcon = Bitmap.createScaledBitmap(icon, faviconSize, faviconSize, false);
 
-						dFavicon = DrawableBitmapUtils.convertBitmapToDrawable(home, scaledIcon);
-						setFavicon();
+						final Drawable scaled = DrawableBitmapUtils.convertBitmapToDrawable(home, scaledIcon);
+						eUrl.post(new Runnable() {
+							@Override
+							public void run() {
+								if (pageUrl != null && pageUrl.equals(currentUrl)) {
+									dFavicon = scaled;
+									setFavicon();
+								}
+							}
+						});
 					}
 				}).start();
 			}

@@ -722,8 +722,9 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents, OnItemC
 				switch (which) {
 				case 0: // Save
 					// Files of 20 MB (20,971,520 bytes) or more prompt when the largeFilesOnWifi
-					// preference is on.
-					if (prefs.getBoolean("largeFilesOnWifi", false) && contentLength >= 1024 * 1024 * 20) {
+					// preference is on and a cellular data network is in use.
+					if (prefs.getBoolean("largeFilesOnWifi", false) && contentLength >= 1024 * 1024 * 20
+							&& DownloadService.isInMobileNetwork(home)) {
 						Builder builder = new AlertDialog.Builder(home).setMessage("You are connected to a cellular data network and the file is over 20 MB.\nContinue?");
 						builder.setPositiveButton("No, Thanks", null);
 						// The positive button declines; the negative one downloads and turns off

@@ -74,10 +74,11 @@ public class Home extends SessionFragmentActivity implements FragmentDownloads.O
     private String externalUrl = "";
 
     /**
-     * Static so the global layout listener and showBottomBar share keyboard state; it survives
-     * activity recreation, so keyboardShown can carry over into a new instance.
+     * The keyboard state is static, shared by the global layout listener and showBottomBar; it
+     * survives activity recreation, so keyboardShown can carry over into a new instance. The root
+     * view is the instance's own, so no old view tree is kept.
      */
-    private static View activityRootView;
+    private View activityRootView;
     private static int heightDiff = 0;
     private static int treshold = 0;
     private static boolean keyboardShown = false;
@@ -486,7 +487,7 @@ public class Home extends SessionFragmentActivity implements FragmentDownloads.O
 			}
 
 			// Waits 3 s off the UI thread, then shows the ad on the UI thread; an interrupt shows
-			// it early. Not cancelled if the activity leaves meanwhile.
+			// it early. Skipped if an ad was shown meanwhile or the activity is finishing.
 			Thread thread = new Thread() {
 				public void run() {
 					try {
@@ -500,6 +501,8 @@ public class Home extends SessionFragmentActivity implements FragmentDownloads.O
 
 						@Override
 						public void run() {
+							if (isAdShowen || isFinishing())
+								return;
 							mInterstitial.showAd();
 							isAdShowen = true;
 						}
