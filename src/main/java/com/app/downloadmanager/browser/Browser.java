@@ -2,6 +2,7 @@ package com.app.downloadmanager.browser;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -188,7 +189,7 @@ public class Browser {
 		WebSettings s = webview.getSettings();
 		s.setUseWideViewPort(true);
 		s.setLoadWithOverviewMode(true);
-		s.setSavePassword(true);
+		s.setSavePassword(false);
 		s.setSaveFormData(true);
 		s.setSupportMultipleWindows(true);
 		s.setJavaScriptEnabled(true);
@@ -331,7 +332,7 @@ public class Browser {
 
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-				if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					updateHistory = true;
 
 					// Pressing Enter re-enables history updates and replaces the text with the
@@ -521,8 +522,12 @@ public class Browser {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url != null && url.startsWith("market://")) {
-				view.getContext().startActivity(
-						new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				try {
+					view.getContext().startActivity(
+							new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				return true;
 			}
 
@@ -658,17 +663,26 @@ public class Browser {
 		@Override
 		public void onReceivedIcon(WebView view, final Bitmap icon) {
 			if(icon != null && icon.getWidth() > 0 && icon.getHeight() > 0){
+				final String pageUrl = currentUrl;
 				new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
-						// Scaling runs on a worker thread. setFavicon posts the ImageView update
-						// to eUrl, so the view itself is only touched on the UI thread. This is
-						// also why eUrl must be set before icons arrive.
+						// Scaling runs on a worker thread. The icon is posted to eUrl and taken
+						// on the UI thread, only while its page is still the current one; eUrl
+						// must be set before icons arrive.
 						Bitmap scaledIcon = Bitmap.createScaledBitmap(icon, faviconSize, faviconSize, false);
 
-						dFavicon = DrawableBitmapUtils.convertBitmapToDrawable(home, scaledIcon);
-						setFavicon();
+						final Drawable scaled = DrawableBitmapUtils.convertBitmapToDrawable(home, scaledIcon);
+						eUrl.post(new Runnable() {
+							@Override
+							public void run() {
+								if (pageUrl != null && pageUrl.equals(currentUrl)) {
+									dFavicon = scaled;
+									setFavicon();
+								}
+							}
+						});
 					}
 				}).start();
 			}
