@@ -1,6 +1,7 @@
 // Stand-in for the BuzzCity ad SDK's banner client: the ad network can't be had, so
 // getGraphicalAd puts a placeholder image (a solid colour of the banner size, e.g. "216x36") into
-// the ImageView it is given.
+// the ImageView it is given. With the system property buzzcity.nofill set to true it leaves the
+// ImageView empty, as the SDK does when it fetches no banner.
 package buzzcity.android.sdk;
 
 import android.content.Context;
@@ -16,6 +17,8 @@ public class BCAdsClientBanner {
 	}
 
 	public void getGraphicalAd(ImageView imageView) {
+		if (Boolean.getBoolean("buzzcity.nofill"))
+			return;
 		String[] size = mSize.split("x");
 		Bitmap placeholder = Bitmap.createBitmap(Integer.parseInt(size[0]), Integer.parseInt(size[1]),
 				Bitmap.Config.ARGB_8888);

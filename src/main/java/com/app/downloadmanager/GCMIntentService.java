@@ -137,10 +137,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// stacking a new copy.
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			// Request code 0 and flags 0 reuse a matching existing PendingIntent, which may keep
-			// its earlier extras.
+			// Request code 0 reuses a matching existing PendingIntent; FLAG_UPDATE_CURRENT gives it
+			// this message's extras.
 			PendingIntent intent = PendingIntent.getActivity(context, 0,
-					notificationIntent, 0);
+					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(context, title, message, intent);
 		}else {
 			// link attached, take user to URL

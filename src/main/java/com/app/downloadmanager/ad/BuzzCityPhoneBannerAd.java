@@ -35,8 +35,12 @@ public class BuzzCityPhoneBannerAd implements CustomEventBanner {
 		imageView.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, px));
 		adClientBanner.getGraphicalAd(imageView);
-		// The view is handed over right away, before the SDK has necessarily filled in the image.
-		mCustomEventBannerListener.onReceivedAd(imageView);
+		// Reported as received only with an image; an empty view lets mediation try another network.
+		if (imageView.getDrawable() != null) {
+			mCustomEventBannerListener.onReceivedAd(imageView);
+		} else {
+			mCustomEventBannerListener.onFailedToReceiveAd();
+		}
 	}
 
 }

@@ -35,8 +35,12 @@ public class BuzzCityTabletBannerAd implements CustomEventBanner {
 		imageView.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, px));
 		adClientBanner.getGraphicalAd(imageView);
-		// Reported as received immediately, whether or not the image has loaded.
-		mCustomEventBannerListener.onReceivedAd(imageView);
+		// Reported as received only with an image; an empty view lets mediation try another network.
+		if (imageView.getDrawable() != null) {
+			mCustomEventBannerListener.onReceivedAd(imageView);
+		} else {
+			mCustomEventBannerListener.onFailedToReceiveAd();
+		}
 	}
 
 }

@@ -20,13 +20,14 @@ import com.smaato.soma.ErrorCode;
 import com.smaato.soma.ReceivedBannerInterface;
 
 /**
- * Mediation custom event that wraps a Smaato BannerView; it also implements the listener used for
- * load errors.
+ * Mediation custom event that wraps a Smaato BannerView; it also implements the listener told of
+ * each load's outcome, which it hands on to mediation.
  */
 public class SmaatoAd implements CustomEventBanner, AdListenerInterface {
 
 	private BannerView mBanner;
 	private Context context;
+	private CustomEventBannerListener mListener;
 
 	public SmaatoAd() {
 	}
@@ -40,8 +41,9 @@ public class SmaatoAd implements CustomEventBanner, AdListenerInterface {
 	public void requestBannerAd(final CustomEventBannerListener listener, final Activity activity, String label, String serverParameter,
 			AdSize adSize, MediationAdRequest mediationAdRequest, Object customEventExtras) {
 
-		// save a reference to the activity for use in onReceiveAd() below
+		// save a reference to the activity and the listener for use in onReceiveAd() below
 		context = activity;
+		mListener = listener;
 		
 		// 50 dp in pixels, e.g. 150 px at density 3.0.
 		int bannerDimension = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context
@@ -59,18 +61,21 @@ public class SmaatoAd implements CustomEventBanner, AdListenerInterface {
 		// Auto-reload is off, so each mediation request triggers exactly one banner load.
 		mBanner.setAutoReloadEnabled(false);
 		mBanner.addAdListener(this);
+		// The view is handed over in onReceiveAd, once the asynchronous load has finished.
 		mBanner.asyncLoadNewBanner();
-		// The view is returned before the asynchronous load finishes.
-		listener.onReceivedAd(mBanner);
 
 	}
 
 	@Override
 	public void onReceiveAd(AdDownloaderInterface adDownloader, ReceivedBannerInterface ad) {
-		// onReceiveAd reads the activity saved in requestBannerAd, so it needs a prior request to
-		// have a context for the toast.
+		// onReceiveAd reads the activity and listener saved in requestBannerAd, so it needs a prior
+		// request to have a context for the toast.
 		if (ad.getErrorCode() != ErrorCode.NO_ERROR) {
 			Toast.makeText(context, ad.getErrorMessage(), Toast.LENGTH_SHORT).show();
+			// a failed load lets mediation try another network
+			mListener.onFailedToReceiveAd();
+		} else if (mBanner != null) {
+			mListener.onReceivedAd(mBanner);
 		}
 	}
 }

@@ -154,7 +154,10 @@ public final class ServerUtilities {
 			}
 
 		} catch (JSONException e) {
-			e.printStackTrace();
+			// an answer that is not JSON (an error page, say) fails like any other I/O error
+			throw new IOException(e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return false;

@@ -1,6 +1,7 @@
 package com.app.downloadmanager.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.app.downloadmanager.AppTestRunner;
+import com.app.downloadmanager.ad.BuzzCityPhoneBannerAd;
+import com.app.downloadmanager.ad.BuzzCityTabletBannerAd;
 import com.app.downloadmanager.ad.SmaatoAd;
 import com.google.ads.AdSize;
 import com.google.ads.mediation.MediationAdRequest;
@@ -39,20 +42,35 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(AppTestRunner.class)
 public class AdsTest {
 
+	/** The mediation host's side of a request: what the adapter reported. */
+	private static class Host implements CustomEventBannerListener {
+		View received;
+		int failed;
+
+		public void onReceivedAd(View view) {
+			received = view;
+		}
+
+		public void onFailedToReceiveAd() {
+			failed++;
+		}
+	}
+
+	private static Host request(CustomEventBanner adapter, Activity activity) {
+		Host host = new Host();
+		adapter.requestBannerAd(host, activity, "label", null, AdSize.BANNER, new MediationAdRequest(), null);
+		return host;
+	}
+
 	/** The mediation host's part: instantiates the adapter by class name and shows the banner it hands over. */
 	private View requestBanner(Activity activity, String adapterClass) throws Exception {
-		CustomEventBanner adapter = (CustomEventBanner) Class.forName(adapterClass).newInstance();
-		final View[] received = new View[1];
-		adapter.requestBannerAd(new CustomEventBannerListener() {
-			public void onReceivedAd(View view) {
-				received[0] = view;
-			}
-		}, activity, "label", null, AdSize.BANNER, new MediationAdRequest(), null);
+		Host request = request((CustomEventBanner) Class.forName(adapterClass).newInstance(), activity);
+		shadowOf(Looper.getMainLooper()).idle();
 		LinearLayout host = new LinearLayout(activity);
 		activity.setContentView(host);
-		host.addView(received[0]);
+		host.addView(request.received);
 		shadowOf(Looper.getMainLooper()).idle();
-		return received[0];
+		return request.received;
 	}
 
 	@Test
@@ -73,6 +91,38 @@ public class AdsTest {
 		// the banner reports its load to SmaatoAd, which shows no error for a loaded banner
 		assertEquals(ErrorCode.NO_ERROR, RecordingSmaatoAd.received.getErrorCode());
 		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void adaptersReportALoadWithoutAnAdAsFailed() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		System.setProperty("buzzcity.nofill", "true");
+		try {
+			for (CustomEventBanner buzzCity : new CustomEventBanner[] { new BuzzCityPhoneBannerAd(),
+					new BuzzCityTabletBannerAd() }) {
+				Host host = request(buzzCity, activity);
+				assertNull(host.received);
+				assertEquals(1, host.failed);
+			}
+		} finally {
+			System.clearProperty("buzzcity.nofill");
+		}
+
+		SmaatoAd smaato = new SmaatoAd();
+		Host host = request(smaato, activity);
+		// nothing is handed over before the load ends
+		assertNull(host.received);
+		smaato.onReceiveAd(null, new ReceivedBannerInterface() {
+			public ErrorCode getErrorCode() {
+				return ErrorCode.NO_AD_AVAILABLE;
+			}
+
+			public String getErrorMessage() {
+				return "No ad available";
+			}
+		});
+		assertNull(host.received);
+		assertEquals(1, host.failed);
 	}
 
 	/** Records that the banner reported its load back to the adapter. */

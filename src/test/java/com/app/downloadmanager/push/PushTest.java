@@ -134,6 +134,15 @@ public class PushTest {
 	}
 
 	@Test
+	public void newerMessageNotificationOpensWithItsOwnText() throws Exception {
+		deliver(new Intent(RECEIVE).putExtra("message", "{\"type\":\"news\",\"title\":\"Hello\",\"message\":\"Old\"}"));
+		deliver(new Intent(RECEIVE).putExtra("message", "{\"type\":\"news\",\"title\":\"Sale\",\"message\":\"New\"}"));
+		Intent open = notificationIntent();
+		assertEquals("Sale", open.getStringExtra("notification_title"));
+		assertEquals("New", open.getStringExtra("notification_message"));
+	}
+
+	@Test
 	public void adMessageNotificationOpensItsUri() throws Exception {
 		deliver(new Intent(RECEIVE).putExtra("message",
 				"{\"type\":\"ad\",\"title\":\"Sale\",\"message\":\"Half price\",\"uri\":\"http://shop.example/sale\"}"));

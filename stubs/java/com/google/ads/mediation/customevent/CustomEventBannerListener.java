@@ -7,4 +7,6 @@ import android.view.View;
 public interface CustomEventBannerListener {
 
 	void onReceivedAd(View view);
+
+	void onFailedToReceiveAd();
 }
