@@ -2,10 +2,12 @@
  * Stand-in for the two outside servers the app talks to, which can't be had here:
  * - the product server http://api.downloader.example/dpb/current_product (FragmentDownloads.getProduct), answered
  *   from stubs/data/product.json;
- * - the notification server http://api.notify.example (gcm/ServerUtilities): /auth_app/ checks app_id and password
+ * - the notification server http://api.notify.example (gcm/ServerUtilities): /auth_app/ (https only) checks app_id and password
  *   against stubs/data/notify.properties (or the file the stubserver.notify property names) and opens a session (cookie), /register/ and /unregister keep and drop the
  *   devices of a logged-in app. Answers are {"status":"success"} or {"status":"failure","content":...}.
- * It listens on port 80 of the address the JVM hosts file gives api.downloader.example (both names map to it).
+ * It listens on port 80 (and 443 for https, with the self-signed key and certificate for api.notify.example in
+ * stubs/data/notify.p12, password "stubserver", which the tests' JVM trusts) of the address the JVM hosts file gives
+ * api.downloader.example (both names map to it).
  * Data files are read relative to the working directory. Run standalone: java stubserver.StubServer
  */
 package stubserver;
@@ -13,6 +15,8 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -24,12 +28,17 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StubServer {
 
@@ -50,7 +59,9 @@ public class StubServer {
 				answer(ex, "{\"status\":\"success\",\"product\":" + product + "}", null);
 			}
 		});
-		server.createContext("/auth_app/", new HttpHandler() {
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		https.createContext("/auth_app/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				Map<String, String> p = form(ex);
 				Properties conf = new Properties();
@@ -101,7 +112,28 @@ public class StubServer {
 			}
 		});
 		server.start();
-		System.out.println("StubServer listening on " + address.getHostAddress() + ":80");
+		https.start();
+		System.out.println("StubServer listening on " + address.getHostAddress() + ":80 and :443");
+	}
+
+	private static SSLContext sslContext() throws IOException {
+		char[] password = "stubserver".toCharArray();
+		try {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			InputStream in = new FileInputStream("stubs/data/notify.p12");
+			try {
+				keys.load(in, password);
+			} finally {
+				in.close();
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, password);
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(kmf.getKeyManagers(), null, null);
+			return ssl;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** The registered devices (phone_id to registration_id), for tests. */

@@ -175,8 +175,8 @@ public final class ServerUtilities {
 		nameValuePairs.add(new BasicNameValuePair("app_id", CommonUtilities.APP_ID));
 		nameValuePairs.add(new BasicNameValuePair("password", CommonUtilities.APP_PASSWORD));
 
-		HttpPost httppost = new HttpPost("http://api.notify.example" + "/auth_app/");
-		Log.d(CommonUtilities.TAG, "path=" + "http://api.notify.example" + "/auth_app/");
+		HttpPost httppost = new HttpPost("https://api.notify.example" + "/auth_app/");
+		Log.d(CommonUtilities.TAG, "path=" + "https://api.notify.example" + "/auth_app/");
 
 		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 		HttpResponse response = httpClient.execute(httppost);
