@@ -154,7 +154,10 @@ public final class ServerUtilities {
 			}
 
 		} catch (JSONException e) {
-			e.printStackTrace();
+			// an answer that is not JSON (an error page, say) fails like any other I/O error
+			throw new IOException(e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return false;
@@ -172,8 +175,8 @@ public final class ServerUtilities {
 		nameValuePairs.add(new BasicNameValuePair("app_id", CommonUtilities.APP_ID));
 		nameValuePairs.add(new BasicNameValuePair("password", CommonUtilities.APP_PASSWORD));
 
-		HttpPost httppost = new HttpPost("http://api.notify.example" + "/auth_app/");
-		Log.d(CommonUtilities.TAG, "path=" + "http://api.notify.example" + "/auth_app/");
+		HttpPost httppost = new HttpPost("https://api.notify.example" + "/auth_app/");
+		Log.d(CommonUtilities.TAG, "path=" + "https://api.notify.example" + "/auth_app/");
 
 		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 		HttpResponse response = httpClient.execute(httppost);
