@@ -41,14 +41,18 @@ public class FileManagerActivity extends SessionFragmentActivity {
 			archiveToOpen = file;
 			file = file.getParent();
 		}
-		Bundle args = new Bundle();
-		args.putSerializable("file", file);
-		fragment = new FileManagerFragement();
-		fragment.setArguments(args);
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null) {
+			Bundle args = new Bundle();
+			args.putSerializable("file", file);
+			fragment = new FileManagerFragement();
+			fragment.setArguments(args);
 
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.main, fragment);
-		ft.commit();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.main, fragment);
+			ft.commit();
+		} else
+			fragment = (FileManagerFragement) getSupportFragmentManager().findFragmentById(R.id.main);
 
 		prefs = getSharedPreferences("dm_preferences", Context.MODE_PRIVATE);
 	}

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -204,6 +205,17 @@ public class FileScreensTest {
 		fm.onBackPressed();
 		assertTrue(fm.isFinishing());
 		assertEquals(0, FFile.Manager.getInstance().current().depth());
+	}
+
+	@Test
+	public void folderScreenRecreatedShowsOneListThatBackStillLeaves() {
+		tap(homeList(), "Images");
+		FileManagerActivity fm = Robolectric.buildActivity(FileManagerActivity.class, shadowOf(home).getNextStartedActivity())
+				.setup().recreate().get();
+		idle();
+		assertEquals(1, ((ViewGroup) fm.findViewById(R.id.main)).getChildCount());
+		fm.onBackPressed();
+		assertTrue(fm.isFinishing());
 	}
 
 	@Test
