@@ -27,4 +27,9 @@ public class AdView extends RelativeLayout {
 		removeAllViews();
 		addView(banner, new LayoutParams((int) (mAdSize.width * density), (int) (mAdSize.height * density)));
 	}
+
+	/** Releases the ad: the placeholder banner is dropped. */
+	public void destroy() {
+		removeAllViews();
+	}
 }

@@ -439,8 +439,10 @@ public class Home extends SessionFragmentActivity implements FragmentDownloads.O
         super.onResume();
 
         if (!DMApplication.isPremium()) {
-            // A new AdView replaces the old one on every resume; removeAllViews keeps only one in
-            // the banner.
+            // A new AdView replaces the old one on every resume; the old one is destroyed and
+            // removeAllViews keeps only one in the banner.
+            if (adView != null)
+                adView.destroy();
             adView = new AdView(this, AdSize.BANNER, getResources().getString(R.string.AD_UNIT_ID));
             adView.setGravity(Gravity.CENTER);
             bannerView.removeAllViews();
