@@ -88,7 +88,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 			downloadingFileProvider.update(downloadingFile);
 			NetFileTask netFileTask = fileQueriesSparseArray.get(id);			
 			// A task still queued holds no slot to give back.
-			boolean holdsSlot = netFileTask.getStatus() == AsyncTask.Status.RUNNING && !netFileTask.isCancelled();
+			boolean holdsSlot = holdsSlot(netFileTask);
 			netFileTask.cancel(true);
 			if (isNotificationsOptionSet){
 				mNotificationManager.cancel(id);
@@ -114,7 +114,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 			// A cancelled file may have no task (for example, when paused), so the task is
 			// optional here. Only a task that runs holds a slot to give back.
 			NetFileTask netFileTask =fileQueriesSparseArray.get(id);
-			boolean holdsSlot = netFileTask != null && netFileTask.getStatus() == AsyncTask.Status.RUNNING && !netFileTask.isCancelled();
+			boolean holdsSlot = holdsSlot(netFileTask);
 			if (netFileTask != null)
 				netFileTask.cancel(true);
 			if (isNotificationsOptionSet){
@@ -236,7 +236,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 			// A queued or running download stops and leaves the task map; a running one gives back its slot.
 			NetFileTask netFileTask = fileQueriesSparseArray.get(id);
 			if (netFileTask != null) {
-				boolean holdsSlot = netFileTask.getStatus() == AsyncTask.Status.RUNNING && !netFileTask.isCancelled();
+				boolean holdsSlot = holdsSlot(netFileTask);
 				netFileTask.cancel(true);
 				fileQueriesSparseArray.remove(id);
 				if (holdsSlot)
@@ -685,6 +685,11 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 				: false;
 	}
 	
+	/** Only a task that runs, and was not cancelled, holds a slot; a queued one holds none. */
+	private static boolean holdsSlot(NetFileTask netFileTask) {
+		return netFileTask != null && netFileTask.getStatus() == AsyncTask.Status.RUNNING && !netFileTask.isCancelled();
+	}
+
 	/**
 	 * Never lets the count fall below zero. The listener is told the new value even when it was already zero.
 	 */
