@@ -280,7 +280,7 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 
 	private void initView() {
 		// View, btn, ...
-		header_bar = (View) viewer.findViewById(R.id.header_bar);
+		header_bar = viewer.findViewById(R.id.header_bar);
 		headerTitle = (TextView) viewer.findViewById(R.id.file_manager_title);
 		headerBack = (ImageView) viewer.findViewById(R.id.file_manager_back);
 		
@@ -297,8 +297,8 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 		btnRename = (TextView) viewer.findViewById(R.id.btn_rename);
 		btnNewFolder = (TextView) viewer.findViewById(R.id.btn_new_folder);
 		btnImport = (TextView) viewer.findViewById(R.id.btn_import_file);
-		headerDivider = (View) viewer.findViewById(R.id.header_divider);
-		btnImportDivider = (View) viewer.findViewById(R.id.btn_import_divider);
+		headerDivider = viewer.findViewById(R.id.header_divider);
+		btnImportDivider = viewer.findViewById(R.id.btn_import_divider);
 		showUncompressBtn(false);
 		// Listeners
 		headerBack.setOnClickListener(this);
