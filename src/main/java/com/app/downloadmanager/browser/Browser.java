@@ -315,7 +315,7 @@ public class Browser {
 		// From API 11, execute() runs tasks one at a time. The thread pool lets this MIME lookup
 		// run alongside other tasks. The listener gets a null type if the lookup failed, and a
 		// length of 0.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					new String[] { src });
 		} else {
