@@ -777,7 +777,7 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents, OnItemC
 						}
 					});
 
-					Dialog rename = (Dialog) alertRename.create();
+					Dialog rename = alertRename.create();
 					rename.setOnShowListener(new OnShowListener() {
 						
 						@Override
