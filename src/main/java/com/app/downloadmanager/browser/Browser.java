@@ -462,8 +462,8 @@ public class Browser {
 		return history;
 	}
 
-	public void setUpdateHistory(boolean x) {
-		updateHistory = x;
+	public void setUpdateHistory(boolean update) {
+		updateHistory = update;
 	}
 
 	public static Bookmarks getBookmarks() {

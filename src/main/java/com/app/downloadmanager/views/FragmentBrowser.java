@@ -1093,22 +1093,22 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents, OnItemC
 			iService.setOnDownloadCountChangeListener(new IDownloadingCountChangeListener.Stub() {
 
 				@Override
-				public void onCountChange(int x) throws RemoteException {
+				public void onCountChange(int downloadingCount) throws RemoteException {
 					// Same display rule as updateCounter: a positive count shows the number and
 					// the active icon; zero or less hides the counter.
-					if (x > 0) {
+					if (downloadingCount > 0) {
 						if (counter.getVisibility() == View.GONE)
 							counter.setVisibility(View.VISIBLE);
 						downloadbtn.setImageResource(R.drawable.button_icon_dl2_pressed);
-						counter.setText(Integer.toString(x));
+						counter.setText(Integer.toString(downloadingCount));
 						// Stored statically so updateCounter can show the last known count when
 						// the service is not bound.
-						downloadsCount = x;
+						downloadsCount = downloadingCount;
 					} else {
 						downloadbtn.setImageResource(R.drawable.button_icon_dl);
-						counter.setText(Integer.toString(x));
+						counter.setText(Integer.toString(downloadingCount));
 						counter.setVisibility(View.GONE);
-						downloadsCount = x;
+						downloadsCount = downloadingCount;
 					}
 				}
 			});
@@ -1139,8 +1139,8 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents, OnItemC
 		}
 	}
 	
-	public void showAddressBar(boolean x){
-		if(x)
+	public void showAddressBar(boolean show){
+		if(show)
 			urlBar.setVisibility(View.VISIBLE);
 		else
 			urlBar.setVisibility(View.GONE);
