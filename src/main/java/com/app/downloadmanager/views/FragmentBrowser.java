@@ -964,7 +964,7 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents, OnItemC
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		EasyTracker.getTracker().sendEvent("browser", "search", "clickonresult", 0L);
 		Map<String,String> params = new HashMap<String, String>();
 		params.put("st1", "clickonresult");
@@ -973,8 +973,8 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents, OnItemC
 		if(adapter!=null){
 			ArrayList<WebPageItem> items = adapter.getItems();
 			if(items!=null){
-				// arg2 is the clicked position and indexes the adapter's current items.
-				String url = items.get(arg2).getUrl();
+				// position is the clicked row and indexes the adapter's current items.
+				String url = items.get(position).getUrl();
 				if(url!=null)
 					browser.loadUrl(url);
 				hideSearchResults();
