@@ -735,9 +735,9 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents, OnItemC
 							public void onClick(DialogInterface dialog, int which) {
 								home.enqueueUrl(url,mimeType);
 								
-								SharedPreferences.Editor prefs = FragmentBrowser.this.prefs.edit();
-								prefs.putBoolean("largeFilesOnWifi", false);
-								prefs.commit();
+								SharedPreferences.Editor editor = prefs.edit();
+								editor.putBoolean("largeFilesOnWifi", false);
+								editor.commit();
 							}
 						});
 						
