@@ -735,9 +735,9 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents, OnItemC
 							public void onClick(DialogInterface dialog, int which) {
 								home.enqueueUrl(url,mimeType);
 								
-								SharedPreferences.Editor prefs = FragmentBrowser.this.prefs.edit();
-								prefs.putBoolean("largeFilesOnWifi", false);
-								prefs.commit();
+								SharedPreferences.Editor editor = prefs.edit();
+								editor.putBoolean("largeFilesOnWifi", false);
+								editor.commit();
 							}
 						});
 						
@@ -777,7 +777,7 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents, OnItemC
 						}
 					});
 
-					Dialog rename = (Dialog) alertRename.create();
+					Dialog rename = alertRename.create();
 					rename.setOnShowListener(new OnShowListener() {
 						
 						@Override
@@ -964,7 +964,7 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents, OnItemC
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		EasyTracker.getTracker().sendEvent("browser", "search", "clickonresult", 0L);
 		Map<String,String> params = new HashMap<String, String>();
 		params.put("st1", "clickonresult");
@@ -973,8 +973,8 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents, OnItemC
 		if(adapter!=null){
 			ArrayList<WebPageItem> items = adapter.getItems();
 			if(items!=null){
-				// arg2 is the clicked position and indexes the adapter's current items.
-				String url = items.get(arg2).getUrl();
+				// position is the clicked row and indexes the adapter's current items.
+				String url = items.get(position).getUrl();
 				if(url!=null)
 					browser.loadUrl(url);
 				hideSearchResults();
@@ -1093,22 +1093,22 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents, OnItemC
 			iService.setOnDownloadCountChangeListener(new IDownloadingCountChangeListener.Stub() {
 
 				@Override
-				public void onCountChange(int x) throws RemoteException {
+				public void onCountChange(int downloadingCount) throws RemoteException {
 					// Same display rule as updateCounter: a positive count shows the number and
 					// the active icon; zero or less hides the counter.
-					if (x > 0) {
+					if (downloadingCount > 0) {
 						if (counter.getVisibility() == View.GONE)
 							counter.setVisibility(View.VISIBLE);
 						downloadbtn.setImageResource(R.drawable.button_icon_dl2_pressed);
-						counter.setText(Integer.toString(x));
+						counter.setText(Integer.toString(downloadingCount));
 						// Stored statically so updateCounter can show the last known count when
 						// the service is not bound.
-						downloadsCount = x;
+						downloadsCount = downloadingCount;
 					} else {
 						downloadbtn.setImageResource(R.drawable.button_icon_dl);
-						counter.setText(Integer.toString(x));
+						counter.setText(Integer.toString(downloadingCount));
 						counter.setVisibility(View.GONE);
-						downloadsCount = x;
+						downloadsCount = downloadingCount;
 					}
 				}
 			});
@@ -1139,8 +1139,8 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents, OnItemC
 		}
 	}
 	
-	public void showAddressBar(boolean x){
-		if(x)
+	public void showAddressBar(boolean show){
+		if(show)
 			urlBar.setVisibility(View.VISIBLE);
 		else
 			urlBar.setVisibility(View.GONE);
