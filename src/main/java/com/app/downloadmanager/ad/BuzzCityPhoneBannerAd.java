@@ -23,8 +23,8 @@ public class BuzzCityPhoneBannerAd implements CustomEventBanner {
 	}
 
 	@Override
-	public void requestBannerAd(CustomEventBannerListener mCustomEventBannerListener, Activity activity, String param,
-			String param2, AdSize adSize, MediationAdRequest mediationAdRequest, Object object) {
+	public void requestBannerAd(CustomEventBannerListener listener, Activity activity, String label,
+			String serverParameter, AdSize adSize, MediationAdRequest mediationAdRequest, Object customEventExtras) {
 		// Banner height is 50 dp converted to pixels, e.g. 100 px at density 2.0.
 		int px = (int) TypedValue
 				.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, activity.getResources().getDisplayMetrics());
@@ -37,9 +37,9 @@ public class BuzzCityPhoneBannerAd implements CustomEventBanner {
 		adClientBanner.getGraphicalAd(imageView);
 		// Reported as received only with an image; an empty view lets mediation try another network.
 		if (imageView.getDrawable() != null) {
-			mCustomEventBannerListener.onReceivedAd(imageView);
+			listener.onReceivedAd(imageView);
 		} else {
-			mCustomEventBannerListener.onFailedToReceiveAd();
+			listener.onFailedToReceiveAd();
 		}
 	}
 

@@ -23,7 +23,7 @@ public class BuzzCityTabletBannerAd implements CustomEventBanner {
 	public void destroy() {} 
 
 	@Override
-	public void requestBannerAd(CustomEventBannerListener mCustomEventBannerListener, Activity activity, String param, String param2, AdSize adSize, MediationAdRequest mediationAdRequest, Object object) {
+	public void requestBannerAd(CustomEventBannerListener listener, Activity activity, String label, String serverParameter, AdSize adSize, MediationAdRequest mediationAdRequest, Object customEventExtras) {
 		int buzzId = activity.getResources().getInteger(R.integer.buzzCityId);
 		BCAdsClientBanner adClientBanner = new BCAdsClientBanner(
 				buzzId, "tab", "320x50", activity);
@@ -37,9 +37,9 @@ public class BuzzCityTabletBannerAd implements CustomEventBanner {
 		adClientBanner.getGraphicalAd(imageView);
 		// Reported as received only with an image; an empty view lets mediation try another network.
 		if (imageView.getDrawable() != null) {
-			mCustomEventBannerListener.onReceivedAd(imageView);
+			listener.onReceivedAd(imageView);
 		} else {
-			mCustomEventBannerListener.onFailedToReceiveAd();
+			listener.onFailedToReceiveAd();
 		}
 	}
 
