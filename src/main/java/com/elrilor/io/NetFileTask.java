@@ -18,21 +18,21 @@ import org.apache.http.params.HttpParams;
 public class NetFileTask extends NetTask {
 	protected java.io.File file;
 
-	public NetFileTask(java.io.File file, OnProcessListener onprocesslistener) {
-		super(onprocesslistener);
+	public NetFileTask(java.io.File file, OnProcessListener onProcessListener) {
+		super(onProcessListener);
 		this.file = file;
 	}
 
-	public NetFileTask(java.io.File file, OnProcessListener onprocesslistener,
+	public NetFileTask(java.io.File file, OnProcessListener onProcessListener,
 			HttpClient httpClient) {
-		super(onprocesslistener);
+		super(onProcessListener);
 		this.file = file;
 		client = httpClient;
 	}
 
-	public NetFileTask(String fileName, OnProcessListener onprocesslistener,
+	public NetFileTask(String fileName, OnProcessListener onProcessListener,
 			HttpClient httpClient) throws IOException {
-		super(onprocesslistener);
+		super(onProcessListener);
 		file = new java.io.File(fileName);
 		if (!file.exists())
 			file.createNewFile();

@@ -17,9 +17,9 @@ public class NetGSONTask extends NetTask {
 	private Class<?> deserializeToClass;
 	private JsonDeserializer<?> jsonDeserializer;
 
-	public NetGSONTask(Class<?> clazz, OnProcessListener onprocesslistener,
+	public NetGSONTask(Class<?> clazz, OnProcessListener onProcessListener,
 			HttpClient httpClient) {
-		super(onprocesslistener);
+		super(onProcessListener);
 		this.toClass = clazz;
 		this.client = httpClient;
 	}

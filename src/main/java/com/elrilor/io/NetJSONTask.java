@@ -18,9 +18,9 @@ public class NetJSONTask extends NetTask {
 
 	}
 
-	public NetJSONTask(OnProcessListener onprocesslistener,
+	public NetJSONTask(OnProcessListener onProcessListener,
 			HttpClient httpClient) {
-		super(onprocesslistener);
+		super(onProcessListener);
 		this.client = httpClient;
 	}
 
