@@ -16,14 +16,14 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 public class NetFileTask extends NetTask {
-	protected java.io.File file;
+	protected File file;
 
-	public NetFileTask(java.io.File file, OnProcessListener onProcessListener) {
+	public NetFileTask(File file, OnProcessListener onProcessListener) {
 		super(onProcessListener);
 		this.file = file;
 	}
 
-	public NetFileTask(java.io.File file, OnProcessListener onProcessListener,
+	public NetFileTask(File file, OnProcessListener onProcessListener,
 			HttpClient httpClient) {
 		super(onProcessListener);
 		this.file = file;
@@ -33,13 +33,13 @@ public class NetFileTask extends NetTask {
 	public NetFileTask(String fileName, OnProcessListener onProcessListener,
 			HttpClient httpClient) throws IOException {
 		super(onProcessListener);
-		file = new java.io.File(fileName);
+		file = new File(fileName);
 		if (!file.exists())
 			file.createNewFile();
 		this.client = httpClient;
 	}
 
-	protected java.io.File doInBackground(HttpRequest... params) {
+	protected File doInBackground(HttpRequest... params) {
 		RandomAccessFile fd = null;
 		InputStream rs = null;
 		httpRequest = params[0];
@@ -102,7 +102,7 @@ public class NetFileTask extends NetTask {
 		return null;
 	}
 
-	public java.io.File getFile() {
+	public File getFile() {
 		return file;
 	}
 }
