@@ -50,8 +50,7 @@ public class NetGSONTask extends NetTask {
 				GsonBuilder gsonBuilderModels = new GsonBuilder();
 				gsonBuilderModels.registerTypeAdapter(deserializeToClass,
 						jsonDeserializer);
-				Gson localGson = gsonBuilderModels.create();
-				object = localGson.fromJson(json, deserializeToClass);
+				object = gsonBuilderModels.create().fromJson(json, deserializeToClass);
 			} else {
 				object = gson.fromJson(json, toClass);
 			}
