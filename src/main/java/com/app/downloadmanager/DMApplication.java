@@ -79,7 +79,7 @@ public class DMApplication extends Application {
 
 	public static int getIntScreenDensityRatio() {
 		// Integer division truncates, e.g. 240 dpi gives 1, not 1.5.
-		return (int) (screenDensity) / 160;
+		return screenDensity / 160;
 	}
 
 	public static int getScreenWidth() {

@@ -311,7 +311,7 @@ public class FragmentDownloads extends Fragment implements View.OnClickListener 
 
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						DownloadingFile file = (DownloadingFile) downloadingFileAdapter.getItem(position);
+						DownloadingFile file = downloadingFileAdapter.getItem(position);
 						if (file.getStatus() == 2) {
 							Home vw = (Home) getActivity();
 							// the last path segment of the url is the file id

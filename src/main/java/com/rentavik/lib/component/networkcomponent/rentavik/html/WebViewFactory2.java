@@ -97,7 +97,7 @@ public class WebViewFactory2 {
         // close button delay is given in seconds
         Integer delay = mRdata.getSkipButtonActivationTime();
         if (delay != null) {
-            view.setCloseButtonShowDelay((int) (1000 * delay));
+            view.setCloseButtonShowDelay(1000 * delay);
         }
 
         if (mVisitor != null) {
