@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.app.downloadmanager.download.DownloadService;
 import com.app.downloadmanager.utils.InvertedIndex;
+import com.app.downloadmanager.utils.PreferencesConstants;
 import com.fiksu.asotracking.FiksuTrackingManager;
 
 import java.util.Date;
@@ -96,7 +97,7 @@ public class DMApplication extends Application {
 
 	public static int getBottomMenuMargin() {
 		// Converts 40 dp to pixels, e.g. 40 * 1.5 = 60 px at 240 dpi.
-		return Math.round((float) 40 * getScreenDensityRatio());
+		return Math.round((float) BOTTOM_MARGIN * getScreenDensityRatio());
 	}
 
 	public static final int BOTTOM_MARGIN = 40;
@@ -174,7 +175,7 @@ public class DMApplication extends Application {
 		int privateMode = mPrefs.getInt("storage_option", PROTECTED);
 		// Only a stored 0 means internal; a missing key defaults to PROTECTED (1), which counts as
 		// not internal.
-		if (privateMode == 0) {
+		if (privateMode == PreferencesConstants.INTERNAL_PHONE_STORAGE_OPTION) {
 			return true;
 		}
 		return false;

@@ -311,7 +311,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// The defaults used here must match those in onSharedPreferenceChanged: vibrate on,
 		// notifications off, four simultaneous downloads.
-		prefs = getSharedPreferences("dm_preferences", 0);
+		prefs = getSharedPreferences("dm_preferences", MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		isVidrateOptionSet = prefs.getBoolean("vibrate", true);
 		isNotificationsOptionSet = prefs.getBoolean("notifications", false);
@@ -551,7 +551,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 		    NetFileTask netFileTask =fileQueriesSparseArray.get(id);
 		    if (netFileTask != null) {
 		    	downloadingFile = findDownloadingFileById(id);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				netFileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpGet(downloadingFile.getUrl()));
 			} else {
 				netFileTask.execute(new HttpGet(downloadingFile.getUrl()));

@@ -29,6 +29,7 @@ import com.app.downloadmanager.billing.Consts;
 import com.app.downloadmanager.billing.PurchaseObserver;
 import com.app.downloadmanager.billing.ResponseHandler;
 import com.app.downloadmanager.filemanager.FFile;
+import com.app.downloadmanager.filemanager.FFileType;
 import com.app.downloadmanager.utils.ToastUtils;
 import com.app.downloadmanager.views.BuyPremiumActivity;
 import com.app.downloadmanager.views.Home;
@@ -324,7 +325,7 @@ public class FragmentDownloads extends Fragment implements View.OnClickListener 
 									.findFileById(fileId);
 
 							if (finalFile != null) {
-								if (finalFile.getType().value() == 3) {
+								if (finalFile.getType() == FFileType.ARCHIVE) {
 									vw.getFragFiles().playFile(
 											finalFile.getParent());
 								} else {
