@@ -172,10 +172,10 @@ public class DMApplication extends Application {
 	public boolean isStorageInternal() {
 		SharedPreferences mPrefs = getSharedPreferences("dm_preferences",
 				MODE_PRIVATE);
-		int privateMode = mPrefs.getInt("storage_option", PROTECTED);
+		int storageOption = mPrefs.getInt("storage_option", PROTECTED);
 		// Only a stored 0 means internal; a missing key defaults to PROTECTED (1), which counts as
 		// not internal.
-		if (privateMode == PreferencesConstants.INTERNAL_PHONE_STORAGE_OPTION) {
+		if (storageOption == PreferencesConstants.INTERNAL_PHONE_STORAGE_OPTION) {
 			return true;
 		}
 		return false;
