@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.app.downloadmanager.download.DownloadService;
 import com.app.downloadmanager.utils.InvertedIndex;
+import com.app.downloadmanager.utils.PreferencesConstants;
 import com.fiksu.asotracking.FiksuTrackingManager;
 
 import java.util.Date;
@@ -79,7 +80,7 @@ public class DMApplication extends Application {
 
 	public static int getIntScreenDensityRatio() {
 		// Integer division truncates, e.g. 240 dpi gives 1, not 1.5.
-		return (int) (screenDensity) / 160;
+		return screenDensity / 160;
 	}
 
 	public static int getScreenWidth() {
@@ -96,7 +97,7 @@ public class DMApplication extends Application {
 
 	public static int getBottomMenuMargin() {
 		// Converts 40 dp to pixels, e.g. 40 * 1.5 = 60 px at 240 dpi.
-		return Math.round((float) 40 * getScreenDensityRatio());
+		return Math.round((float) BOTTOM_MARGIN * getScreenDensityRatio());
 	}
 
 	public static final int BOTTOM_MARGIN = 40;
@@ -171,10 +172,10 @@ public class DMApplication extends Application {
 	public boolean isStorageInternal() {
 		SharedPreferences mPrefs = getSharedPreferences("dm_preferences",
 				MODE_PRIVATE);
-		int privateMode = mPrefs.getInt("storage_option", PROTECTED);
+		int storageOption = mPrefs.getInt("storage_option", PROTECTED);
 		// Only a stored 0 means internal; a missing key defaults to PROTECTED (1), which counts as
 		// not internal.
-		if (privateMode == 0) {
+		if (storageOption == PreferencesConstants.INTERNAL_PHONE_STORAGE_OPTION) {
 			return true;
 		}
 		return false;

@@ -17,9 +17,9 @@ public class NetGSONTask extends NetTask {
 	private Class<?> deserializeToClass;
 	private JsonDeserializer<?> jsonDeserializer;
 
-	public NetGSONTask(Class<?> clazz, OnProcessListener onprocesslistener,
+	public NetGSONTask(Class<?> clazz, OnProcessListener onProcessListener,
 			HttpClient httpClient) {
-		super(onprocesslistener);
+		super(onProcessListener);
 		this.toClass = clazz;
 		this.client = httpClient;
 	}
@@ -50,8 +50,7 @@ public class NetGSONTask extends NetTask {
 				GsonBuilder gsonBuilderModels = new GsonBuilder();
 				gsonBuilderModels.registerTypeAdapter(deserializeToClass,
 						jsonDeserializer);
-				Gson localGson = gsonBuilderModels.create();
-				object = localGson.fromJson(json, deserializeToClass);
+				object = gsonBuilderModels.create().fromJson(json, deserializeToClass);
 			} else {
 				object = gson.fromJson(json, toClass);
 			}
