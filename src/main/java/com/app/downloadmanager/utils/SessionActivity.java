@@ -26,7 +26,7 @@ public class SessionActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// FLAG_SECURE keeps screen content out of screenshots and the recent-apps preview.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 		prefs = getSharedPreferences(SESSION_PREFERENCES_NAME, MODE_PRIVATE);
 	}
