@@ -151,8 +151,10 @@ public class AudioPlayerActivity extends ViewerActivity implements View.OnClickL
 
 	private void showModes() {
 		int mode = prefs.getInt(PreferencesConstants.AUDIOPLAYER_REPEAT_MODE_PREFRENCES_NAME, 0);
-		repeatModeButton.setBackgroundResource(mode == 2 ? R.drawable.audioplayer_trackmode_repeatone_active
-				: mode == 1 ? R.drawable.audioplayer_trackmode_repeat_active : R.drawable.audioplayer_trackmode_repeat);
+		repeatModeButton.setBackgroundResource(mode == PreferencesConstants.AUDIOPLAYER_REPEAT_MODE_REPEAT_ONE
+				? R.drawable.audioplayer_trackmode_repeatone_active
+				: mode == PreferencesConstants.AUDIOPLAYER_REPEAT_MODE_REPEAT ? R.drawable.audioplayer_trackmode_repeat_active
+				: R.drawable.audioplayer_trackmode_repeat);
 		shuffleModeButton.setBackgroundResource(prefs.getBoolean(
 				PreferencesConstants.AUDIOPLAYER_SHUFFLE_MODE_PREFRENCES_NAME, false)
 				? R.drawable.audioplayer_trackmode_shuffle_pressed : R.drawable.audioplayer_trackmode_shuffle);

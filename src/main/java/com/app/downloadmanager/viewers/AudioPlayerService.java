@@ -25,6 +25,7 @@ import android.widget.RemoteViews;
 
 import com.app.downloadmanager.AudioPlayerAppWidgetProvider;
 import com.app.downloadmanager.R;
+import com.app.downloadmanager.utils.PreferencesConstants;
 import com.app.downloadmanager.views.Home;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.kontagent.Kontagent;
@@ -426,7 +427,7 @@ public class AudioPlayerService extends Service implements
 				@Override
 				public void onCompletion(MediaPlayer mediaPlayer) {
 					// repeat mode 2: repeat the current song
-					if (repeatMode == 2)
+					if (repeatMode == PreferencesConstants.AUDIOPLAYER_REPEAT_MODE_REPEAT_ONE)
 						play(currentPosition);
 					else
 						next();
@@ -494,7 +495,7 @@ public class AudioPlayerService extends Service implements
 				// and nothing new is played.
 				++currentPosition;
 				// repeat mode 1: wrap around to the first song
-				if (repeatMode == 1) {
+				if (repeatMode == PreferencesConstants.AUDIOPLAYER_REPEAT_MODE_REPEAT) {
 					if (currentPosition >= songs.size())
 						currentPosition = 0;
 					play(currentPosition);
