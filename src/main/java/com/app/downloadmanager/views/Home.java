@@ -717,19 +717,19 @@ public class Home extends SessionFragmentActivity implements FragmentDownloads.O
         }
     }
 
-    @SuppressLint("NewApi") public void showBottomBar(boolean x) {
+    @SuppressLint("NewApi") public void showBottomBar(boolean show) {
 
         // false means the keyboard opened: the banner is pinned to the bottom and the browser
         // layout stretched below the bar; premium users hide the bottom menu.
-        if (x != true) {
-            RelativeLayout.LayoutParams k = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            k.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            findViewById(R.id.bannerView).setLayoutParams(k);
+        if (show != true) {
+            RelativeLayout.LayoutParams bannerLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            bannerLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            findViewById(R.id.bannerView).setLayoutParams(bannerLp);
             findViewById(R.id.bannerView).setVisibility(View.VISIBLE);
 
-            RelativeLayout.LayoutParams kk = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            kk.addRule(RelativeLayout.BELOW, R.id.bar);
-            findViewById(R.id.web_browser_layout).setLayoutParams(kk);
+            RelativeLayout.LayoutParams browserLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            browserLp.addRule(RelativeLayout.BELOW, R.id.bar);
+            findViewById(R.id.web_browser_layout).setLayoutParams(browserLp);
 
             if (DMApplication.isPremium()) {
                 findViewById(R.id.bottomMenu).setVisibility(View.GONE);
