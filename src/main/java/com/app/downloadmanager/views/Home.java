@@ -207,9 +207,9 @@ public class Home extends SessionFragmentActivity implements FragmentDownloads.O
                         lastItemSelected = FILE_MANAGER;
                         EasyTracker.getTracker().sendView("FileSystem");
 
-                        Map<String, String> params2 = new HashMap<String, String>();
-                        params2.put("st1", "Navigation");
-                        Kontagent.customEvent("BrowserToMainMenu", params2);
+                        Map<String, String> fileManagerParams = new HashMap<String, String>();
+                        fileManagerParams.put("st1", "Navigation");
+                        Kontagent.customEvent("BrowserToMainMenu", fileManagerParams);
 
                         // File and download pages are forced to portrait and stop following sensor
                         // orientation; only the browser page re-registers it.
@@ -251,9 +251,9 @@ public class Home extends SessionFragmentActivity implements FragmentDownloads.O
                         lastItemSelected = DOWNLOAD_MANAGER;
                         EasyTracker.getTracker().sendView("Downloads");
 
-                        Map<String, String> params1 = new HashMap<String, String>();
-                        params1.put("st1", "Navigation");
-                        Kontagent.customEvent("BrowserToDownloadMenu", params1);
+                        Map<String, String> downloadManagerParams = new HashMap<String, String>();
+                        downloadManagerParams.put("st1", "Navigation");
+                        Kontagent.customEvent("BrowserToDownloadMenu", downloadManagerParams);
 
                         orientationManager.setOrientationChangedListener(null);
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -345,9 +345,9 @@ public class Home extends SessionFragmentActivity implements FragmentDownloads.O
     private void notifyFromIntent(Intent intent) {
         if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("notification_message")
                 && intent.getExtras().containsKey("notification_title")) {
-            Map<String, String> params1 = new HashMap<String, String>();
-            params1.put("st1", "Retention");
-            Kontagent.customEvent("OpenAppFromPushNote", params1);
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("st1", "Retention");
+            Kontagent.customEvent("OpenAppFromPushNote", params);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(intent.getExtras().getString("notification_title"));
