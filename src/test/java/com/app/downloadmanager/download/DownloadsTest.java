@@ -57,7 +57,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
-/** Downloads (issue 4) driven through Home, FragmentBrowser, FragmentDownloads, its rows and DownloadService. */
+/** Downloads driven through Home, FragmentBrowser, FragmentDownloads, its rows and DownloadService. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = ShadowWebIconDatabase.class)
 public class DownloadsTest {
