@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Settings' passcode lock, the passcode screens and the buy screen, without Home. */
+/** Settings' passcode lock and the passcode screens, without Home. */
 @RunWith(AppTestRunner.class)
 public class SettingsPasscodeTest {
 
