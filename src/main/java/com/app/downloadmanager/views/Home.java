@@ -207,9 +207,9 @@ public class Home extends SessionFragmentActivity implements FragmentDownloads.O
                         lastItemSelected = FILE_MANAGER;
                         EasyTracker.getTracker().sendView("FileSystem");
 
-                        Map<String, String> params2 = new HashMap<String, String>();
-                        params2.put("st1", "Navigation");
-                        Kontagent.customEvent("BrowserToMainMenu", params2);
+                        Map<String, String> fileManagerParams = new HashMap<String, String>();
+                        fileManagerParams.put("st1", "Navigation");
+                        Kontagent.customEvent("BrowserToMainMenu", fileManagerParams);
 
                         // File and download pages are forced to portrait and stop following sensor
                         // orientation; only the browser page re-registers it.
@@ -251,9 +251,9 @@ public class Home extends SessionFragmentActivity implements FragmentDownloads.O
                         lastItemSelected = DOWNLOAD_MANAGER;
                         EasyTracker.getTracker().sendView("Downloads");
 
-                        Map<String, String> params1 = new HashMap<String, String>();
-                        params1.put("st1", "Navigation");
-                        Kontagent.customEvent("BrowserToDownloadMenu", params1);
+                        Map<String, String> downloadManagerParams = new HashMap<String, String>();
+                        downloadManagerParams.put("st1", "Navigation");
+                        Kontagent.customEvent("BrowserToDownloadMenu", downloadManagerParams);
 
                         orientationManager.setOrientationChangedListener(null);
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -345,9 +345,9 @@ public class Home extends SessionFragmentActivity implements FragmentDownloads.O
     private void notifyFromIntent(Intent intent) {
         if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("notification_message")
                 && intent.getExtras().containsKey("notification_title")) {
-            Map<String, String> params1 = new HashMap<String, String>();
-            params1.put("st1", "Retention");
-            Kontagent.customEvent("OpenAppFromPushNote", params1);
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("st1", "Retention");
+            Kontagent.customEvent("OpenAppFromPushNote", params);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(intent.getExtras().getString("notification_title"));
@@ -717,19 +717,19 @@ public class Home extends SessionFragmentActivity implements FragmentDownloads.O
         }
     }
 
-    @SuppressLint("NewApi") public void showBottomBar(boolean x) {
+    @SuppressLint("NewApi") public void showBottomBar(boolean show) {
 
         // false means the keyboard opened: the banner is pinned to the bottom and the browser
         // layout stretched below the bar; premium users hide the bottom menu.
-        if (x != true) {
-            RelativeLayout.LayoutParams k = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            k.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            findViewById(R.id.bannerView).setLayoutParams(k);
+        if (show != true) {
+            RelativeLayout.LayoutParams bannerLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            bannerLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            findViewById(R.id.bannerView).setLayoutParams(bannerLp);
             findViewById(R.id.bannerView).setVisibility(View.VISIBLE);
 
-            RelativeLayout.LayoutParams kk = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            kk.addRule(RelativeLayout.BELOW, R.id.bar);
-            findViewById(R.id.web_browser_layout).setLayoutParams(kk);
+            RelativeLayout.LayoutParams browserLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            browserLp.addRule(RelativeLayout.BELOW, R.id.bar);
+            findViewById(R.id.web_browser_layout).setLayoutParams(browserLp);
 
             if (DMApplication.isPremium()) {
                 findViewById(R.id.bottomMenu).setVisibility(View.GONE);
