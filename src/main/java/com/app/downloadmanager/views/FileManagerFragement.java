@@ -637,8 +637,9 @@ public class FileManagerFragement extends AbstractFilesFragment implements View.
 				} finally {
 					close(in);
 					close(out);
-					// A copy that failed or was not registered is not left behind.
-					if (!imported)
+					// A copy that failed or was not registered is not left behind; with no copy
+					// opened, nothing of this import is there to delete.
+					if (!imported && out != null)
 						new File(Storage.getCurrentStorageFolder(fileManagerActivity) + importingFile.getName()).delete();
 				}
 
